@@ -1,0 +1,210 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+	public class PagedText {
+		private int innerHeight = 0;
+		private int innerWidth = 0;
+		private int paddingTop;
+		private int paddingLeft;
+		private int lineCount;
+		private Vector lines;
+		private Game game;
+		private int linesPerPage;
+		private int topOffset;
+		private int lineSpacing;
+		private int pageIndex;
+		private Sprite[] scrollSprites = (Sprite[])null;
+		private Sprite[] scrollSpritesB = (Sprite[])null;	// unused
+		private int totalWidth;
+		private int totalHeight;
+		private boolean upArrowShown = false;
+		private boolean downArrowShown = false;
+		
+		public int normalColorIndex = 0;
+		public int highlightColorIndex = 1;
+		public String currentLine = (String)null;
+		public int extraOffset = (int)0;
+		
+		public PagedText(Game game, String text, int width, int height, int lineSpacing, int style) {
+			this(game, text, width, height, lineSpacing, 0, 0, style);
+		} // PagedText
+		
+		public PagedText(Game game, String text, int width, int height, int lineSpacing, int paddingLeft, int paddingTop, int style) {
+			this(game, wrapText(text, width - (paddingLeft << 1), (GameLayer)game, style), width, height, lineSpacing, paddingLeft, paddingTop, style);
+		} // PagedText
+		
+		public PagedText(Game game, Vector lines, int width, int height, int lineSpacing, int paddingLeft, int paddingTop, int style) {
+			this.game = game;
+			
+			if(style == 0) {
+				normalColorIndex = 0x0;
+				highlightColorIndex = 0x1;
+			} else {
+				normalColorIndex = 0x2;
+				highlightColorIndex = 0x3;
+			}
+			
+			game.setFont(game, highlightColorIndex);
+			scrollSprites = Assets.scrollArrows;	// scroll arrows
+			
+			this.lineSpacing = lineSpacing;
+			
+			innerWidth = width - (paddingLeft << 1);
+			innerHeight = height - (paddingTop << 1);
+			
+			this.lines = lines;
+			totalWidth = width;
+			totalHeight = height;
+			
+			this.paddingLeft = paddingLeft;
+			this.paddingTop = paddingTop;
+			
+			lineCount = lines.size();
+			linesPerPage = innerHeight / (((GameLayer)game).getFontHeight() + lineSpacing);
+			
+			if(linesPerPage > this.lines.size()) {
+				linesPerPage = this.lines.size();
+			}
+			
+			topOffset = (innerHeight - (linesPerPage * ((GameLayer)game).getFontHeight()) - ((linesPerPage - 1) * lineSpacing)) >> 1;
+		} // PagedText
+		
+		public void paint(Graphics graphics, int x, int y) {
+			int margin = 0x0A;	// 10
+			int centerX = x + (getWidth() >> 1);
+			
+			if(hasPreviousPage()) {
+				scrollSprites[0].draw(graphics, centerX, y + paddingTop + lineSpacing + extraOffset, 0);	// on-screen up arrow
+				
+				if(!upArrowShown) {
+					Game.instance.addTouchArea(centerX - (scrollSprites[1].getWidth(0) >> 1) - margin, y + paddingTop + lineSpacing - scrollSprites[1].getHeight(0) + 0x2 - margin, scrollSprites[1].getWidth(0) + (margin << 1), scrollSprites[1].getHeight(0) + (margin << 1), (byte)0x12);
+					upArrowShown = true;
+				}
+			}
+			
+			int lineY = y + topOffset;
+			
+			for(int i = pageIndex; i < pageIndex + linesPerPage; i++) {
+				currentLine =  (String)lines.elementAt(i);
+				
+				// lines starting with '<' use the other font and drop their three-character prefix
+				if(currentLine.length() > 0 && currentLine.charAt(0) == '<') {
+					 game.setFont(game, normalColorIndex);
+					 currentLine = currentLine.substring(0x3, currentLine.length());
+				} else {
+					game.setFont(game, highlightColorIndex);
+				}
+				
+				((GameLayer)game).drawString(graphics, currentLine, centerX, lineY + paddingTop + ((i - pageIndex) * (((GameLayer)game).getFontHeight() + lineSpacing)), 0x11);
+			}
+			
+			if(hasNextPage()) {
+				scrollSprites[1].draw(graphics, centerX, lineY + paddingTop + (linesPerPage * (((GameLayer)game).getFontHeight() + lineSpacing)), 0);	// on-screen down arrow
+				
+				if(!downArrowShown) {
+					Game.instance.addTouchArea(centerX - (scrollSprites[1].getWidth(0) >> 1) - margin, lineY + paddingTop + (linesPerPage * (((GameLayer)game).getFontHeight() + lineSpacing)) - margin, scrollSprites[1].getWidth(0) + (margin << 1), scrollSprites[1].getHeight(0) + (margin << 1), (byte)0x18);
+					downArrowShown = true;
+				}
+			}
+		} // paint
+		
+		public void handleKeyPress(int key) {
+			if(key == 0x1 || key == 0x12 || key == 0x1E) {
+				previousPage();
+			} else if(key == 0x6 || key == 0x18 || key == 0x1F) {
+				nextPage();
+			}
+		} // handleKeyPress
+		
+		public boolean hasNextPage() {
+			if(pageIndex < (lineCount - linesPerPage)) {
+				return true;
+			}
+			return false;
+		} // hasNextPage
+		
+		public boolean hasPreviousPage() {
+			if(pageIndex > 0) {
+				return true;
+			}
+			return false;
+		} // hasPreviousPage
+		
+		public void nextPage() {
+			if(hasNextPage()) {
+				pageIndex++;
+			}
+		} //nextPage
+		
+		public void previousPage() {
+			if(hasPreviousPage()) {
+				pageIndex--;
+			}
+		} // previousPage
+		
+		public int getWidth() {
+			return totalWidth;
+		} // getWidth
+		
+		// splits text into lines no wider than width; '$' forces a line break
+		public static Vector wrapText(String text, int width, GameLayer gameLayer, int style) {
+			if(style == 0) {
+				Game.instance.setFont(Game.instance, 1);
+			} else {
+				Game.instance.setFont(Game.instance, 3);
+			}
+			
+			String trimmedText = text.trim();
+			Vector wrapped = new Vector();
+			int lineWidth = 0;
+			int lineStart = 0;
+			int breakIndex = 0;
+			int spare = 0;
+			int lastSpace = trimmedText.lastIndexOf(' ');
+			
+			for(int i = 0; i < trimmedText.length() - 1; i++) {
+				char charAt = trimmedText.charAt(i);
+				int charSize = gameLayer.charWidth(charAt);
+				
+				if(charAt == ' ') {
+					breakIndex = i;
+				}
+				if(!(charAt == ' ' && lineWidth == 0)) {
+					lineWidth += charSize;
+				}
+				if(charAt == '$') {
+					lineWidth = 0;
+					wrapped.addElement(trimmedText.substring(lineStart, i));
+					lineStart = i + 1;
+					breakIndex = i - 1;
+				}
+				if(lineWidth + gameLayer.charWidth(trimmedText.charAt(i + 1)) > width) {
+					if(trimmedText.charAt(i + 1) == ' ') {
+						breakIndex = i + 1;
+					}
+					if(trimmedText.charAt(breakIndex - 1) != ' ' && trimmedText.charAt(lineStart) != ' ') {
+						wrapped.addElement(trimmedText.substring(lineStart, breakIndex));
+					} else {
+						wrapped.addElement(trimmedText.substring(lineStart, breakIndex).trim());
+					}
+					lineStart = breakIndex + 1;
+					lineWidth = 0;
+					i = breakIndex;
+				} else if(i + 1 > lastSpace){
+					if(gameLayer.stringWidth(trimmedText.substring(lineStart, trimmedText.length())) < width) {
+						wrapped.addElement(trimmedText.substring(lineStart, trimmedText.length()));
+					} else {
+						wrapped.addElement(trimmedText.substring(lineStart, lastSpace));
+						wrapped.addElement(trimmedText.substring(lastSpace + 1, trimmedText.length()));
+					}
+					
+					return wrapped;
+				}
+			}
+			
+			return wrapped;
+		} // wrapText
+	}

@@ -18,7 +18,7 @@ public class BonusAward extends HitZone {
 
 	public BonusAward(Achievements owner, int id, int x, int y, int[] activeShape, int[] idleShape, int[] routePoints, int bonusType, int awardDelay) {
 		super(id, 3, x, y, activeShape);
-		this.kind = 3;
+		this.type = 3;
 		this.owner = owner;
 		this.bonusType = bonusType;
 		this.hitZoneA = new HitZone(-1, 1, x, y, activeShape);
@@ -41,12 +41,12 @@ public class BonusAward extends HitZone {
 	}
 
 	public void tick(PlayerState player, int frame) {
-		if (this.phase != -1 && Bytes.currentTimeMillis() - this.lastUpdateTime > 2000L) {
+		if (this.phase != -1 && SystemClock.currentTimeMillis() - this.lastUpdateTime > 2000L) {
 			this.phase = -1;
 			this.hitCount = 0;
 		}
 
-		this.lastUpdateTime = Bytes.currentTimeMillis();
+		this.lastUpdateTime = SystemClock.currentTimeMillis();
 		if (!this.checkPlayer(player)) {
 			if (this.hitCount == 2) {
 				this.hitCount = 0;
@@ -59,12 +59,12 @@ public class BonusAward extends HitZone {
 				this.hitCount = 0;
 				if (this.owner.getMode() == 0) {
 					if (this.bonusType == 0) {
-						Achievements.unlocked[Achievements.BONUS_A] = true;
+						Achievements.effectActive[Achievements.BONUS_A] = true;
 					} else {
-						Achievements.unlocked[Achievements.BONUS_B] = true;
+						Achievements.effectActive[Achievements.BONUS_B] = true;
 					}
 				} else if (this.owner.getMode() == 1) {
-					Achievements.unlocked[Achievements.BONUS_C] = true;
+					Achievements.effectActive[Achievements.BONUS_C] = true;
 				}
 			} else if (this.phase == 0) {
 				player.readPosition(this.positionBuffer);
@@ -86,15 +86,15 @@ public class BonusAward extends HitZone {
 
 				int points = Achievements.scaled(basePoints);
 				player.addPoints(points);
-				Message message = Message.create(this.owner.getCanvas().getString(81) + " +" + Bytes.formatScore(points), 3000L);
-				this.owner.showMessage(message);
+				Message message = Message.create(this.owner.getCanvas().getText(81) + " +" + SystemClock.formatNumber(points), 3000L);
+				this.owner.addMessage(message);
 				this.applyBonus(player);
 				// extra award when this bonus follows the previous one quickly
 				if (this.lastUpdateTime - this.owner.getStartTime() < 15000L) {
 					int quickPoints = Achievements.scaled(150000);
 					player.addPoints(quickPoints);
-					message = Message.create(this.owner.getCanvas().getString(76) + " +" + Bytes.formatScore(quickPoints), 5000L);
-					this.owner.showMessage(message);
+					message = Message.create(this.owner.getCanvas().getText(76) + " +" + SystemClock.formatNumber(quickPoints), 5000L);
+					this.owner.addMessage(message);
 				}
 
 				this.hitCount = 0;

@@ -256,10 +256,10 @@ public class MenuScreen {
       this.headerImageBackId = 18433;
       this.headerImageMode = 0;
     } 
-    this.headerHandle = SystemClock.newHandle();
-    ((GameCanvas)PacmanGame.instance).selectLayer(this.headerImageBackId);
+    this.headerHandle = SystemClock.nextId();
+    ((GameCanvas)PacmanGame.instance).loadAnimation(this.headerImageBackId);
     headerSprites = ResourceLoader.loadSprites(this.headerImageId);
-    ((GameCanvas)PacmanGame.instance).attachSprite(this.headerHandle, this.headerImageBackId, this.headerImageMode);
+    ((GameCanvas)PacmanGame.instance).setFrame(this.headerHandle, this.headerImageBackId, this.headerImageMode);
   }
   
   // Loads one resource group per call; returns false once all steps are done.
@@ -281,7 +281,7 @@ public class MenuScreen {
       case 1:
         if (PacmanGame.running) {
           arrowSprites = ResourceLoader.loadSprites(18437);
-          ((GameCanvas)PacmanGame.instance).selectLayer(18432);
+          ((GameCanvas)PacmanGame.instance).loadAnimation(18432);
           ((GameCanvas)PacmanGame.instance).setLayerVisible(18432, true);
           borderSprites = ResourceLoader.loadSprites(18436);
           // Clearing running makes later load sequences skip steps 0 and 1 and reuse the loaded
@@ -324,7 +324,7 @@ public class MenuScreen {
    * Mode 0 drops the page sprite sets. The background set is dropped in every mode. Arrow, border,
    * splash and icon sprites are kept.
    */
-  public static void clearSprites(int mode) {
+  public static void resetPanels(int mode) {
     if (mode == 0) {
       mainSprites = null;
       altSprites = null;
@@ -337,7 +337,7 @@ public class MenuScreen {
   }
   
   public void loadRank() {
-    this.playerRank = PacmanGame.instance.getPlayfield().getMode().getIndex();
+    this.playerRank = PacmanGame.instance.getPlayfield().getWorld().getMode();
   }
   
   /**
@@ -361,23 +361,23 @@ public class MenuScreen {
    */
   public void initScreen(int kind) {
     this.menuKind = kind;
-    this.cursorHandle = SystemClock.newHandle();
-    this.rightArrowImage = SystemClock.newHandle();
-    this.titleHandle = SystemClock.newHandle();
-    this.subtitleHandle = SystemClock.newHandle();
-    this.footerHandle = SystemClock.newHandle();
-    ((GameCanvas)PacmanGame.instance).attachSprite(this.cursorHandle, 18432, 0);
+    this.cursorHandle = SystemClock.nextId();
+    this.rightArrowImage = SystemClock.nextId();
+    this.titleHandle = SystemClock.nextId();
+    this.subtitleHandle = SystemClock.nextId();
+    this.footerHandle = SystemClock.nextId();
+    ((GameCanvas)PacmanGame.instance).setFrame(this.cursorHandle, 18432, 0);
     this.focusHandle = this.titleHandle;
     this.slideStart = 16;
     setBounds(120 + 3, (kind == 0) ? 94 : 15, (kind == 0) ? 240 : 240, 
         (kind == 0) ? 140 : 165);
     this.rowSpacing = 0;
-    this.leftArrowImage = SystemClock.newHandle();
-    this.softKeyLeftImage = SystemClock.newHandle();
-    this.softKeyRightImage = SystemClock.newHandle();
-    ((GameCanvas)PacmanGame.instance).attachSprite(this.leftArrowImage, 17408, 0);
-    ((GameCanvas)PacmanGame.instance).attachSprite(this.softKeyLeftImage, 17408, 1);
-    ((GameCanvas)PacmanGame.instance).attachSprite(this.softKeyRightImage, 17408, 2);
+    this.leftArrowImage = SystemClock.nextId();
+    this.softKeyLeftImage = SystemClock.nextId();
+    this.softKeyRightImage = SystemClock.nextId();
+    ((GameCanvas)PacmanGame.instance).setFrame(this.leftArrowImage, 17408, 0);
+    ((GameCanvas)PacmanGame.instance).setFrame(this.softKeyLeftImage, 17408, 1);
+    ((GameCanvas)PacmanGame.instance).setFrame(this.softKeyRightImage, 17408, 2);
     PacmanGame.instance.applySpriteSet(PacmanGame.instance, 3);
     // Row and arrow metrics come from frame 0 of the loaded sets. arrowHeight holds the border
     // sprite's width and is used for horizontal centring.
@@ -386,10 +386,10 @@ public class MenuScreen {
     this.arrowWidth = arrowSprites[0].getWidth(0);
     this.arrowRightWidth = arrowSprites[3].getWidth(0);
     this.arrowStep = arrowSprites[4].getWidth(0);
-    this.cursorHandle = SystemClock.newHandle();
-    this.rightArrowImage = SystemClock.newHandle();
+    this.cursorHandle = SystemClock.nextId();
+    this.rightArrowImage = SystemClock.nextId();
     clearCursor();
-    ((GameCanvas)PacmanGame.instance).attachSprite(this.rightArrowImage, 18432, 1);
+    ((GameCanvas)PacmanGame.instance).setFrame(this.rightArrowImage, 18432, 1);
     loadPageData();
     setPage(0);
     this.layoutReady = true;
@@ -433,12 +433,12 @@ public class MenuScreen {
     this.slideStartTime = SystemClock.currentTimeMillis();
     this.slideOffset += this.slideSpeed;
     // Reattaches the cursor animation once it stops, so it keeps playing.
-    if (!((GameCanvas)PacmanGame.instance).isSpriteActive(this.cursorHandle, 30))
+    if (!((GameCanvas)PacmanGame.instance).isReady(this.cursorHandle, 30))
       clearCursor(); 
   }
   
   public void clearCursor() {
-    ((GameCanvas)PacmanGame.instance).attachSprite(this.cursorHandle, 18432, 0);
+    ((GameCanvas)PacmanGame.instance).setFrame(this.cursorHandle, 18432, 0);
   }
   
   private int pressedKey = -1;
@@ -682,9 +682,9 @@ public class MenuScreen {
   }
   
   private void updateFocus() {
-    ((GameCanvas)PacmanGame.instance).isSpriteActive(this.rightArrowImage, 30);
-    if (!((GameCanvas)PacmanGame.instance).isSpriteActive(this.headerHandle, 30))
-      ((GameCanvas)PacmanGame.instance).attachSprite(this.headerHandle, this.headerImageBackId, 
+    ((GameCanvas)PacmanGame.instance).isReady(this.rightArrowImage, 30);
+    if (!((GameCanvas)PacmanGame.instance).isReady(this.headerHandle, 30))
+      ((GameCanvas)PacmanGame.instance).setFrame(this.headerHandle, this.headerImageBackId, 
           this.headerImageMode); 
   }
   
@@ -935,7 +935,7 @@ public class MenuScreen {
     this.nameOffset = 0;
     PacmanGame.instance.applySpriteSet(PacmanGame.instance, 3);
     // Page 6 uses the bounds precomputed in initScreen: the top moves down and the height shrinks
-    // by two font heights, which leaves room for the heading that paintItems draws above the list.
+    // by two font heights, which leaves room for the heading that paint draws above the list.
     // Repeated calls give the same result because layoutX and layoutY are fixed values. Command 51
     // undoes the change.
     if (page == 6)
@@ -959,7 +959,7 @@ public class MenuScreen {
           setCommandIds(52, 53);
           break;
         } 
-        if (PacmanGame.instance.getPlayfield().isStarted()) {
+        if (PacmanGame.instance.getPlayfield().isFinished()) {
           setCommandIds(52, -1);
           break;
         } 
@@ -1105,7 +1105,7 @@ public class MenuScreen {
       // The start entry is offered only when a playfield exists and has not started. Its value -1
       // is passed to setScreenState when it is not one of the special ids.
       if (PacmanGame.instance.getPlayfield() != null && 
-        !PacmanGame.instance.getPlayfield().isStarted())
+        !PacmanGame.instance.getPlayfield().isFinished())
         addItem(22, 0, 1, 22, -1); 
       addItem(23, 0, 2, 23, 8);
       addItem(24, 0, 5, 24, 119, 3);
@@ -1367,45 +1367,45 @@ public class MenuScreen {
         this.infoRows.addElement((new StringBuffer("<Y>")).append(
             ((GameCanvas)PacmanGame.instance).getText(40)).toString());
         this.infoRows.addElement(formatTime(PacmanGame.instance.getPlayfield()
-            .getElapsedMs()));
+            .getMaxWaitTime()));
         this.infoRows.addElement("");
         addWrappedText(((GameCanvas)PacmanGame.instance).getText(42), this.infoRows, 
             true);
         this.infoRows.addElement(formatTime(PacmanGame.instance.getPlayfield()
-            .getDistance()));
+            .getMaxIdleTime()));
         this.infoRows.addElement("");
         addWrappedText(((GameCanvas)PacmanGame.instance).getText(44), this.infoRows, 
             true);
         this.infoRows.addElement(SystemClock.formatNumber(PacmanGame.instance.getPlayfield()
-            .getCombo()));
+            .getMaxPoints()));
         this.infoRows.addElement("");
         this.infoRows.addElement((new StringBuffer("<Y>")).append(
             ((GameCanvas)PacmanGame.instance).getText(46)).toString());
         this.infoRows.addElement(new String(
-            String.valueOf(PacmanGame.instance.getPlayfield().getDeaths())));
+            String.valueOf(PacmanGame.instance.getPlayfield().getTotalDistance())));
         this.infoRows.addElement("");
         if (this.playerRank == 2) {
           addWrappedText(((GameCanvas)PacmanGame.instance).getText(49), this.infoRows, 
               true);
           // A zero count or lap time falls back to the playfield totals.
-          int deathCount = PacmanGame.instance.getPlayfield().getDeathCount();
+          int deathCount = PacmanGame.instance.getPlayfield().getExtraCount();
           if (deathCount == 0) {
             this.infoRows.addElement(
                 new String(
                   String.valueOf(PacmanGame.instance.getPlayfield()
-                    .getTotalCount())));
+                    .getSpeedCount())));
           } else {
             this.infoRows.addElement(new String(String.valueOf(deathCount)));
           } 
           this.infoRows.addElement("");
           addWrappedText(((GameCanvas)PacmanGame.instance).getText(50), this.infoRows, 
               true);
-          long lapTime = PacmanGame.instance.getPlayfield().getLapTime();
+          long lapTime = PacmanGame.instance.getPlayfield().getTimeBonus();
           if (lapTime == 0L) {
             this.infoRows
               .addElement(
                 formatTime(PacmanGame.instance.getPlayfield()
-                  .getTotalTime()));
+                  .getDistanceBest()));
           } else {
             this.infoRows.addElement(formatTime(lapTime));
           } 
@@ -1462,7 +1462,7 @@ public class MenuScreen {
             setScreenState(item[4]);
             break;
           case 22:
-            PacmanGame.instance.getPlayfield().startGame();
+            PacmanGame.instance.getPlayfield().showMenuAfterResults();
             break;
           case 170:
           case 180:
@@ -1541,7 +1541,7 @@ public class MenuScreen {
     } 
   }
   
-  public void paintItems(Graphics g) {
+  public void paint(Graphics g) {
     if (this.menuKind != 1)
       paintBackground(g); 
     switch (this.screenState) {
@@ -1842,7 +1842,7 @@ public class MenuScreen {
       case 9:
         switch (this.pendingAction) {
           case 0:
-            int mode = PacmanGame.instance.getPlayfield().getMode().getIndex();
+            int mode = PacmanGame.instance.getPlayfield().getWorld().getMode();
             PacmanGame.instance.saveNames(mode);
             break;
           case 1:
@@ -1898,8 +1898,8 @@ public class MenuScreen {
           if (this.currentPage == 1)
             PacmanGame.instance.saveState(); 
           if (this.menuKind == 1 && this.currentPage == 0 && 
-            !PacmanGame.instance.getPlayfield().isStarted()) {
-            PacmanGame.instance.getPlayfield().startGame();
+            !PacmanGame.instance.getPlayfield().isFinished()) {
+            PacmanGame.instance.getPlayfield().showMenuAfterResults();
           } else {
             repeatPage();
           } 
@@ -1934,7 +1934,7 @@ public class MenuScreen {
           nameEntered = true;
           PacmanGame.instance.addHighScore(new String(this.nameChars), 
               this.selectedLevel, this.selectedStage);
-          int mode = PacmanGame.instance.getPlayfield().getMode().getIndex();
+          int mode = PacmanGame.instance.getPlayfield().getWorld().getMode();
           PacmanGame.instance.saveNames(mode);
         } 
         int done = 1;
@@ -2016,10 +2016,10 @@ public class MenuScreen {
             setScreenState(9);
             break;
           case 3:
-            PacmanGame.instance.getPlayfield().nextStage();
+            PacmanGame.instance.getPlayfield().restart();
             break;
           case 4:
-            PacmanGame.instance.getPlayfield().prevStage();
+            PacmanGame.instance.getPlayfield().showResults();
             break;
         } 
         break;

@@ -5,7 +5,7 @@ import com.gamelion.framework.PacmanMIDlet;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class PacmanGame extends BaseCanvas {
+public class PacmanGame extends GameCanvas {
 	public static PacmanGame instance;
 	public static PacmanMIDlet midlet;
 	public int screenState;
@@ -218,23 +218,23 @@ public class PacmanGame extends BaseCanvas {
 			return;
 		}
 
-		this.bestTimeMs[mode] = Bytes.readLong(data, offset);
+		this.bestTimeMs[mode] = SystemClock.readLong(data, offset);
 		offset += 8;
-		this.bestDistance[mode] = Bytes.readLong(data, offset);
+		this.bestDistance[mode] = SystemClock.readLong(data, offset);
 		offset += 8;
-		this.bestBonus[mode] = Bytes.readLong(data, offset);
+		this.bestBonus[mode] = SystemClock.readLong(data, offset);
 		offset += 8;
-		this.fastestTime[mode] = Bytes.readLong(data, offset);
+		this.fastestTime[mode] = SystemClock.readLong(data, offset);
 		offset += 8;
-		this.bestCount[mode] = Bytes.readInt(data, offset);
+		this.bestCount[mode] = SystemClock.readInt(data, offset);
 		offset += 4;
-		this.bestCombo[mode] = Bytes.readInt(data, offset);
+		this.bestCombo[mode] = SystemClock.readInt(data, offset);
 		offset += 4;
-		this.bestChain[mode] = Bytes.readInt(data, offset);
+		this.bestChain[mode] = SystemClock.readInt(data, offset);
 		offset += 4;
-		this.fewestDeaths[mode] = Bytes.readInt(data, offset);
+		this.fewestDeaths[mode] = SystemClock.readInt(data, offset);
 		offset += 4;
-		this.bestStreak[mode] = Bytes.readInt(data, offset);
+		this.bestStreak[mode] = SystemClock.readInt(data, offset);
 		saveStats(mode);
 	}
 
@@ -245,33 +245,33 @@ public class PacmanGame extends BaseCanvas {
 		byte[] tmp = new byte[8];
 		int offset = 0;
 
-		Bytes.writeLong(bestTimeMs[mode], tmp, 0);
-		Bytes.writeBytes(tmp, sd, offset);
+		SystemClock.writeLong(bestTimeMs[mode], tmp, 0);
+		SystemClock.writeBytes(tmp, sd, offset);
 		offset += 8;
-		Bytes.writeLong(bestDistance[mode], tmp, 0);
-		Bytes.writeBytes(tmp, sd, offset);
+		SystemClock.writeLong(bestDistance[mode], tmp, 0);
+		SystemClock.writeBytes(tmp, sd, offset);
 		offset += 8;
-		Bytes.writeLong(bestBonus[mode], tmp, 0);
-		Bytes.writeBytes(tmp, sd, offset);
+		SystemClock.writeLong(bestBonus[mode], tmp, 0);
+		SystemClock.writeBytes(tmp, sd, offset);
 		offset += 8;
-		Bytes.writeLong(fastestTime[mode], tmp, 0);
-		Bytes.writeBytes(tmp, sd, offset);
+		SystemClock.writeLong(fastestTime[mode], tmp, 0);
+		SystemClock.writeBytes(tmp, sd, offset);
 		offset += 8;
 		tmp = new byte[4];
-		Bytes.writeInt(bestCount[mode], tmp, 0);
-		Bytes.writeBytes(tmp, sd, offset);
+		SystemClock.writeInt(bestCount[mode], tmp, 0);
+		SystemClock.writeBytes(tmp, sd, offset);
 		offset += 4;
-		Bytes.writeInt(bestCombo[mode], tmp, 0);
-		Bytes.writeBytes(tmp, sd, offset);
+		SystemClock.writeInt(bestCombo[mode], tmp, 0);
+		SystemClock.writeBytes(tmp, sd, offset);
 		offset += 4;
-		Bytes.writeInt(bestChain[mode], tmp, 0);
-		Bytes.writeBytes(tmp, sd, offset);
+		SystemClock.writeInt(bestChain[mode], tmp, 0);
+		SystemClock.writeBytes(tmp, sd, offset);
 		offset += 4;
-		Bytes.writeInt(fewestDeaths[mode], tmp, 0);
-		Bytes.writeBytes(tmp, sd, offset);
+		SystemClock.writeInt(fewestDeaths[mode], tmp, 0);
+		SystemClock.writeBytes(tmp, sd, offset);
 		offset += 4;
-		Bytes.writeInt(bestStreak[mode], tmp, 0);
-		Bytes.writeBytes(tmp, sd, offset);
+		SystemClock.writeInt(bestStreak[mode], tmp, 0);
+		SystemClock.writeBytes(tmp, sd, offset);
 		offset += 4;
 		writeRecord(recordBase + mode, sd);
 	}
@@ -314,7 +314,7 @@ public class PacmanGame extends BaseCanvas {
 	}
 
 	public String getHighScoreText(int idx, int mode) {
-		return Bytes.formatScore(this.highScoreValues[mode][idx]);
+		return SystemClock.formatNumber(this.highScoreValues[mode][idx]);
 	}
 
 	public int getHighScore(int idx, int mode) {
@@ -401,9 +401,9 @@ public class PacmanGame extends BaseCanvas {
 
 			data[offset] = (byte) length;
 			++offset;
-			Bytes.writeBytes(nameBytes, data, offset);
+			SystemClock.writeBytes(nameBytes, data, offset);
 			offset += length;
-			Bytes.writeInt(this.highScoreValues[mode][i], data, offset);
+			SystemClock.writeInt(this.highScoreValues[mode][i], data, offset);
 			offset += 4;
 		}
 
@@ -434,7 +434,7 @@ public class PacmanGame extends BaseCanvas {
 				++offset;
 				this.highScoreNames[mode][entry] = new String(data, offset, (int) length);
 				offset += length;
-				this.highScoreValues[mode][entry] = Bytes.readInt(data, offset);
+				this.highScoreValues[mode][entry] = SystemClock.readInt(data, offset);
 				offset += 4;
 			}
 
@@ -469,7 +469,7 @@ public class PacmanGame extends BaseCanvas {
 		}
 
 		data[offset++] = (byte) (this.introDone ? 1 : 0);
-		Bytes.writeInt(this.languageCode, data, offset);
+		SystemClock.writeInt(this.languageCode, data, offset);
 		writeRecord(1, data);
 	}
 
@@ -493,7 +493,7 @@ public class PacmanGame extends BaseCanvas {
 			}
 
 			this.introDone = data[offset++] == 1;
-			this.languageCode = Bytes.readInt(data, offset);
+			this.languageCode = SystemClock.readInt(data, offset);
 			this.setLanguage(this.languageCode);
 		}
 	}
@@ -680,7 +680,7 @@ public class PacmanGame extends BaseCanvas {
 
 							break;
 						case 12:
-							this.playfield.update();
+							this.playfield.updateTick();
 							break;
 						case 23:
 							if (!this.pacman.updateState(0, -1)) {
@@ -696,7 +696,7 @@ public class PacmanGame extends BaseCanvas {
 							}
 					}
 
-					lastUpdateTime = Bytes.currentTimeMillis();
+					lastUpdateTime = SystemClock.currentTimeMillis();
 				}
 
 			}
@@ -790,7 +790,7 @@ public class PacmanGame extends BaseCanvas {
 				this.titleImage = null;
 				this.sprites = null;
 				framePeriod = 25;
-				this.pacman.resetLayout(0);
+				this.pacman.initScreen(0);
 				if (this.introDone) {
 					this.pacman.setPage(6);
 				} else {
@@ -799,7 +799,7 @@ public class PacmanGame extends BaseCanvas {
 				break;
 			case 10:
 				this.menuScreen = new Menu(this, 2);
-				splashStartTime = Bytes.currentTimeMillis();
+				splashStartTime = SystemClock.currentTimeMillis();
 
 				try {
 					this.splashImage = Image.createImage("/namco.png");
@@ -807,7 +807,7 @@ public class PacmanGame extends BaseCanvas {
 				}
 				break;
 			case 11:
-				titleStartTime = Bytes.currentTimeMillis();
+				titleStartTime = SystemClock.currentTimeMillis();
 
 				try {
 					this.titleImage = Image.createImage("/splash.png");
@@ -834,7 +834,7 @@ public class PacmanGame extends BaseCanvas {
 				}
 
 				if (this.playfield != null) {
-					this.playfield.release(this.pacman.popupIndex);
+					this.playfield.releaseAll(this.pacman.popupIndex);
 					this.playfield = null;
 					MenuScreen.resetPanels(1);
 				}
@@ -844,7 +844,7 @@ public class PacmanGame extends BaseCanvas {
 				}
 
 				this.loadSprites();
-				instance.flush(17408);
+				instance.loadAnimation(17408);
 				break;
 			case 24:
 				this.hideMenu();
@@ -863,26 +863,26 @@ public class PacmanGame extends BaseCanvas {
 		Sprite[] selected;
 		switch (set) {
 			case 0:
-				selected = MenuScreen.primarySprites;
+				selected = MenuScreen.splashSprites;
 				break;
 			case 1:
-				selected = MenuScreen.secondarySprites;
+				selected = MenuScreen.splashSprites2;
 				break;
 			case 2:
-				selected = MenuScreen.tertiarySprites;
+				selected = MenuScreen.iconSprites;
 				break;
 			case 3:
-				selected = MenuScreen.defaultSprites;
+				selected = MenuScreen.iconSprites2;
 				break;
 			default:
-				selected = MenuScreen.defaultSprites;
+				selected = MenuScreen.iconSprites2;
 		}
 
 		game.setSprites(selected);
 	}
 
 	public void loadSprites() {
-		this.sprites = SpriteLoader.load(19456);
+		this.sprites = ResourceLoader.loadSprites(19456);
 		this.lineHeight = this.sprites[0].getHeight(0);
 	}
 

@@ -234,7 +234,7 @@ public class RaceScene {
       case 2:
          this.world.load();
          this.textLayers = ResourceLoader.loadSprites(9219);
-         ((GameEngine)PacmanGame.instance).bindLayer(9217);
+         ((GameCanvas)PacmanGame.instance).loadAnimation(9217);
          break;
       case 3:
          this.world.loadAssets();
@@ -243,13 +243,13 @@ public class RaceScene {
          break;
       case 4:
          this.backgroundLayers = ResourceLoader.loadSprites(8194);
-         ((GameEngine)PacmanGame.instance).bindLayer(8192);
+         ((GameCanvas)PacmanGame.instance).loadAnimation(8192);
          this.bgFrameB = SystemClock.nextId();
-         ((GameEngine)PacmanGame.instance).setFrame(this.bgFrameB, 8192, 0);
+         ((GameCanvas)PacmanGame.instance).setFrame(this.bgFrameB, 8192, 0);
          this.bgFrameA = SystemClock.nextId();
-         ((GameEngine)PacmanGame.instance).setFrame(this.bgFrameA, 8192, 2);
+         ((GameCanvas)PacmanGame.instance).setFrame(this.bgFrameA, 8192, 2);
          this.bgFrameC = SystemClock.nextId();
-         ((GameEngine)PacmanGame.instance).setFrame(this.bgFrameC, 8192, 1);
+         ((GameCanvas)PacmanGame.instance).setFrame(this.bgFrameC, 8192, 1);
          break;
       case 5:
          PlayerState.ballSprites = ResourceLoader.loadSprites(8193);
@@ -258,8 +258,8 @@ public class RaceScene {
          this.returnToMenuScreen();
          break;
       case 6:
-         ((GameEngine)PacmanGame.instance).setFrame(RaceScene.menuFrameId, 17408, 3);
-         ((GameEngine)PacmanGame.instance).setFrame(RaceScene.gameFrameId, 17408, 5);
+         ((GameCanvas)PacmanGame.instance).setFrame(RaceScene.menuFrameId, 17408, 3);
+         ((GameCanvas)PacmanGame.instance).setFrame(RaceScene.gameFrameId, 17408, 5);
          break;
       case 7:
          int iconCount = Achievements.getIconCount();
@@ -267,9 +267,9 @@ public class RaceScene {
             Achievements.iconSprites = ResourceLoader.loadSprites(iconCount);
          }
 
-         ((GameEngine)PacmanGame.instance).bindLayer(Achievements.getIconLayer());
+         ((GameCanvas)PacmanGame.instance).loadAnimation(Achievements.getIconLayer());
          Group.setStateFor(this.world.getMode());
-         switch(Achievements.stageIndex) {
+         switch(Achievements.mode) {
          case 0:
             Achievements.stageSpritesA = ResourceLoader.loadSprites(7171);
             Achievements.stageSpritesB = ResourceLoader.loadSprites(7170);
@@ -281,8 +281,8 @@ public class RaceScene {
             Achievements.stageSpritesA = ResourceLoader.loadSprites(6148);
             Achievements.stageSpritesB = ResourceLoader.loadSprites(6147);
             Achievements.stageSpritesC = ResourceLoader.loadSprites(6150);
-            ((GameEngine)PacmanGame.instance).bindLayer(6146);
-            ((GameEngine)PacmanGame.instance).setFrame(5000, 6146, 1);
+            ((GameCanvas)PacmanGame.instance).loadAnimation(6146);
+            ((GameCanvas)PacmanGame.instance).setFrame(5000, 6146, 1);
             ++this.stage;
             return true;
          default:
@@ -305,8 +305,8 @@ public class RaceScene {
     * Drops every sprite reference and the world. The scene cannot be painted or ticked after this.
     */
    public void releaseAll(int mode) {
-      GameEngine.tempSprites = null;
-      GameEngine.tempCount = 0;
+      GameCanvas.tempSprites = null;
+      GameCanvas.tempCount = 0;
       this.backgroundLayers = null;
       this.hudLayers = null;
       this.overlayLayers = null;
@@ -322,13 +322,13 @@ public class RaceScene {
       Achievements.layerSprites = null;
       this.world.dispose();
       this.world.release();
-      this.world.textRenderer = null;
+      this.world.background = null;
       this.world = null;
-      ((GameEngine)PacmanGame.instance).clearResources();
+      ((GameCanvas)PacmanGame.instance).clearResources();
    }
 
    private void returnToMenuScreen() {
-      this.screen.setMode(1);
+      this.screen.initScreen(1);
       this.screen.loadRank();
    }
 
@@ -482,9 +482,9 @@ public class RaceScene {
       this.paused = false;
       this.fadeValue = 0;
       world.stop();
-      Message message = Message.create(((GameEngine)PacmanGame.instance).getString(62), 3000L);
+      Message message = Message.create(((GameCanvas)PacmanGame.instance).getText(62), 3000L);
       if(this.world.getHintCount() > 0) {
-         message.setText(((GameEngine)PacmanGame.instance).getString(63));
+         message.setText(((GameCanvas)PacmanGame.instance).getText(63));
       }
 
       world.addMessage(message);
@@ -506,10 +506,10 @@ public class RaceScene {
 
    public void pauseGame() {
       if(RaceScene.state != 2) {
-         ((GameEngine)PacmanGame.instance).stopAll();
+         ((GameCanvas)PacmanGame.instance).stopAll();
          this.cancelFade();
          RaceScene.nextState = 2;
-         ((GameEngine)PacmanGame.instance).setFrame(RaceScene.menuFrameId, 17408, 3);
+         ((GameCanvas)PacmanGame.instance).setFrame(RaceScene.menuFrameId, 17408, 3);
       }
    }
 
@@ -572,13 +572,13 @@ public class RaceScene {
                      }
                   }
                } else if(key == 29) {
-                  MenuScreen.lastInputTime = SystemClock.currentTimeMillis();
-                  MenuScreen.inputDelay = 1500;
-                  ((GameEngine)PacmanGame.instance).stopAll();
+                  MenuScreen.lastActionTime = SystemClock.currentTimeMillis();
+                  MenuScreen.actionDelay = 1500;
+                  ((GameCanvas)PacmanGame.instance).stopAll();
                   RaceScene.nextState = 6;
                   RaceScene.pendingState = 2;
                   PacmanGame.instance.hideMenu();
-                  ((GameEngine)PacmanGame.instance).stopAll();
+                  ((GameCanvas)PacmanGame.instance).stopAll();
                   RaceScene.nextState = 6;
                }
             } else if(RaceScene.state == 4) {
@@ -597,7 +597,7 @@ public class RaceScene {
                } else if(key == 24) {
                   piece.jump();
                } else if(key == 21) {
-                  ((GameEngine)PacmanGame.instance).stopAll();
+                  ((GameCanvas)PacmanGame.instance).stopAll();
                   RaceScene.nextState = 1;
                }
             }
@@ -773,7 +773,7 @@ public class RaceScene {
       int hudHeight = this.drawWorld.getHudHeight();
       // The camera centres on the tracked piece and is clamped to the map. With a map 480 wide and
       // piece x 400, viewX = min(480 - 240, 400 - 120) = 240.
-      this.viewX = Math.max(0, Math.min(this.mapLayers[0].getFrameWidth(0) - 240, highest.getX() - 120));
+      this.viewX = Math.max(0, Math.min(this.mapLayers[0].getWidth(0) - 240, highest.getX() - 120));
       this.viewY = Math.max(0, Math.min(this.mapLayers[0].getHeight(0) - (260 - hudHeight - this.hudOffset), highest.getY() - (260 - hudHeight - this.hudOffset) / 2));
       // Shifting by hudHeight places the map below the HUD strip.
       this.viewY -= hudHeight;
@@ -805,10 +805,10 @@ public class RaceScene {
       }
 
       this.mapLayers[0].draw(graphics, -this.viewX, -this.viewY, 0);
-      ((GameEngine)PacmanGame.instance).drawFrame(graphics, this.backgroundLayers, this.bgFrameC, -this.viewX, -this.viewY, 0);
+      ((GameCanvas)PacmanGame.instance).drawFrame(graphics, this.backgroundLayers, this.bgFrameC, -this.viewX, -this.viewY, 0);
       if(RaceScene.state == 5 && this.world.getMode() != 2) {
          for(int index = 0; index < this.iconIds.length; ++index) {
-            ((GameEngine)PacmanGame.instance).drawFrame(graphics, Achievements.iconSprites, this.iconIds[index], -this.viewX, -this.viewY, 0);
+            ((GameCanvas)PacmanGame.instance).drawFrame(graphics, Achievements.iconSprites, this.iconIds[index], -this.viewX, -this.viewY, 0);
          }
       }
 
@@ -851,10 +851,10 @@ public class RaceScene {
          graphics.setClip(0, 0, 240, 260);
       }
 
-      int hudWidth = this.hudLayers[0].getFrameWidth(0);
+      int hudWidth = this.hudLayers[0].getWidth(0);
       int height = this.hudLayers[0].getHeight(0);
       if(!bottomOnly) {
-         graphics.setClip(-this.viewX + this.hudLayers[0].offsetX, -this.viewY + this.hudLayers[0].offsetY, hudWidth, height);
+         graphics.setClip(-this.viewX + this.hudLayers[0].x, -this.viewY + this.hudLayers[0].y, hudWidth, height);
       }
 
       // fade level scaled to the HUD height in 10-bit fixed point
@@ -872,9 +872,9 @@ public class RaceScene {
     */
    public void paintOverlay(Graphics graphics) {
       this.paintView(graphics);
-      ((GameEngine)PacmanGame.instance).drawFrame(graphics, this.backgroundLayers, this.bgFrameB, -this.viewX, -this.viewY, 0);
+      ((GameCanvas)PacmanGame.instance).drawFrame(graphics, this.backgroundLayers, this.bgFrameB, -this.viewX, -this.viewY, 0);
       if(this.showGoal) {
-         ((GameEngine)PacmanGame.instance).drawFrame(graphics, this.backgroundLayers, this.bgFrameA, -this.viewX, -this.viewY, 0);
+         ((GameCanvas)PacmanGame.instance).drawFrame(graphics, this.backgroundLayers, this.bgFrameA, -this.viewX, -this.viewY, 0);
       }
 
       if(RaceScene.state == 1 || RaceScene.state == 5) {
@@ -912,22 +912,22 @@ public class RaceScene {
       if(RaceScene.state == 3) {
          this.drawn = true;
          int[] bounds = new int[4];
-         ((GameEngine)PacmanGame.instance).measureFrame(MenuScreen.panelSprites, RaceScene.menuFrameId, 0, 0, 0, bounds);
+         ((GameCanvas)PacmanGame.instance).measureFrame(MenuScreen.backgroundSprites, RaceScene.menuFrameId, 0, 0, 0, bounds);
          graphics.setColor(3748397);
          graphics.fillRect(0, bounds[1], 240, 180);
-         ((GameEngine)PacmanGame.instance).setMode(RaceScene.menuFrameId, 3);
-         ((GameEngine)PacmanGame.instance).drawFrame(graphics, MenuScreen.panelSprites, RaceScene.menuFrameId, 0, 0, 0);
+         ((GameCanvas)PacmanGame.instance).setFrame(RaceScene.menuFrameId, 3);
+         ((GameCanvas)PacmanGame.instance).drawFrame(graphics, MenuScreen.backgroundSprites, RaceScene.menuFrameId, 0, 0, 0);
       } else {
-         if(!this.drawn && !((GameEngine)PacmanGame.instance).isReady(RaceScene.menuFrameId, 100)) {
+         if(!this.drawn && !((GameCanvas)PacmanGame.instance).isReady(RaceScene.menuFrameId, 100)) {
             this.drawn = true;
             this.screen.clearCursor();
          }
 
          int[] bounds = new int[4];
-         ((GameEngine)PacmanGame.instance).measureFrame(MenuScreen.panelSprites, RaceScene.menuFrameId, 0, 0, 0, bounds);
+         ((GameCanvas)PacmanGame.instance).measureFrame(MenuScreen.backgroundSprites, RaceScene.menuFrameId, 0, 0, 0, bounds);
          graphics.setColor(3748397);
          graphics.fillRect(0, 0, 240, bounds[1] + 165 + 15);
-         ((GameEngine)PacmanGame.instance).drawFrame(graphics, MenuScreen.panelSprites, RaceScene.menuFrameId, 0, 0, 0);
+         ((GameCanvas)PacmanGame.instance).drawFrame(graphics, MenuScreen.backgroundSprites, RaceScene.menuFrameId, 0, 0, 0);
       }
    }
 
@@ -948,7 +948,7 @@ public class RaceScene {
             return;
          }
       } else {
-         if(!((GameEngine)PacmanGame.instance).isReady(RaceScene.gameFrameId, 100)) {
+         if(!((GameCanvas)PacmanGame.instance).isReady(RaceScene.gameFrameId, 100)) {
             RaceScene.nextState = 1;
             this.showingResult = false;
             if(this.returnToMenu) {
@@ -965,10 +965,10 @@ public class RaceScene {
          }
 
          int[] bounds = new int[4];
-         ((GameEngine)PacmanGame.instance).measureFrame(MenuScreen.panelSprites, RaceScene.gameFrameId, 0, 0, 0, bounds);
+         ((GameCanvas)PacmanGame.instance).measureFrame(MenuScreen.backgroundSprites, RaceScene.gameFrameId, 0, 0, 0, bounds);
          graphics.setColor(3748397);
          graphics.fillRect(0, 0, 240, bounds[1] + 165 + 15);
-         ((GameEngine)PacmanGame.instance).drawFrame(graphics, MenuScreen.panelSprites, RaceScene.gameFrameId, 0, 0, 0);
+         ((GameCanvas)PacmanGame.instance).drawFrame(graphics, MenuScreen.backgroundSprites, RaceScene.gameFrameId, 0, 0, 0);
       }
    }
 
@@ -1003,7 +1003,7 @@ public class RaceScene {
             PacmanGame.instance.saveStats(this.world.getMode());
             this.showGoal = true;
             this.world.stop();
-            Message message = Message.create(((GameEngine)PacmanGame.instance).getString(61) + "         " + ((GameEngine)PacmanGame.instance).getString(59) + " " + SystemClock.formatScore(this.getCurrentScore()) + "         " + ((GameEngine)PacmanGame.instance).getString(97) + "!!", 5000L);
+            Message message = Message.create(((GameCanvas)PacmanGame.instance).getText(61) + "         " + ((GameCanvas)PacmanGame.instance).getText(59) + " " + SystemClock.formatNumber(this.getCurrentScore()) + "         " + ((GameCanvas)PacmanGame.instance).getText(97) + "!!", 5000L);
             this.world.addMessage(message);
             this.cursorIndex = this.world.getFirstIndex();
             this.returnToMenuScreen();
@@ -1040,7 +1040,7 @@ public class RaceScene {
             if(this.world.getMode() != 2) {
                for(int index = 0; index < iconCount; ++index) {
                   this.iconIds[index] = SystemClock.nextId();
-                  ((GameEngine)PacmanGame.instance).setFrame(this.iconIds[index], Achievements.getIconLayer(), index);
+                  ((GameCanvas)PacmanGame.instance).setFrame(this.iconIds[index], Achievements.getIconLayer(), index);
                }
             }
             break;
@@ -1113,8 +1113,8 @@ public class RaceScene {
       HitZone[] zones = this.world.getZones();
       switch(RaceScene.state) {
       case 1:
-         if(!((GameEngine)PacmanGame.instance).isReady(this.bgFrameA, ((GameEngine)PacmanGame.instance).getTick())) {
-            ((GameEngine)PacmanGame.instance).setFrame(this.bgFrameA, 8192, 2);
+         if(!((GameCanvas)PacmanGame.instance).isReady(this.bgFrameA, ((GameCanvas)PacmanGame.instance).getTick())) {
+            ((GameCanvas)PacmanGame.instance).setFrame(this.bgFrameA, 8192, 2);
          }
 
          // Focus expires 10 s after the last markTickTime.
@@ -1157,7 +1157,7 @@ public class RaceScene {
 
          if(this.chatting && SystemClock.currentTimeMillis() - this.messageTime > 5000L) {
             this.chatting = false;
-            this.world.addMessage(Message.createText(((GameEngine)PacmanGame.instance).getString(64) + "!"));
+            this.world.addMessage(Message.createText(((GameCanvas)PacmanGame.instance).getText(64) + "!"));
          }
 
          for(int index = 0; index < pieces.size(); ++index) {
@@ -1218,14 +1218,14 @@ public class RaceScene {
          }
          break;
       case 5:
-         if(!((GameEngine)PacmanGame.instance).isReady(this.bgFrameA, ((GameEngine)PacmanGame.instance).getTick())) {
-            ((GameEngine)PacmanGame.instance).setFrame(this.bgFrameA, 8192, 2);
+         if(!((GameCanvas)PacmanGame.instance).isReady(this.bgFrameA, ((GameCanvas)PacmanGame.instance).getTick())) {
+            ((GameCanvas)PacmanGame.instance).setFrame(this.bgFrameA, 8192, 2);
          }
 
          if(this.world.getMode() != 2) {
             for(int index = 0; index < this.iconIds.length; ++index) {
-               if(!((GameEngine)PacmanGame.instance).isReady(this.iconIds[index], ((GameEngine)PacmanGame.instance).getTick())) {
-                  ((GameEngine)PacmanGame.instance).setFrame(this.iconIds[index], Achievements.getIconLayer(), index);
+               if(!((GameCanvas)PacmanGame.instance).isReady(this.iconIds[index], ((GameCanvas)PacmanGame.instance).getTick())) {
+                  ((GameCanvas)PacmanGame.instance).setFrame(this.iconIds[index], Achievements.getIconLayer(), index);
                }
             }
          }
@@ -1423,7 +1423,7 @@ public class RaceScene {
          ((PlayerState)this.pieces.elementAt(index)).freeze();
       }
 
-      this.world.addMessage(Message.createText(((GameEngine)PacmanGame.instance).getString(65) + "!"));
+      this.world.addMessage(Message.createText(((GameCanvas)PacmanGame.instance).getText(65) + "!"));
    }
 
    private void startShake(int direction) {
@@ -1433,8 +1433,8 @@ public class RaceScene {
    public void addScore(PlayerState piece) {
       this.bonusAccum += piece.getBonus();
       this.distanceAccum += piece.getDistance();
-      Message message = Message.createText(((GameEngine)PacmanGame.instance).getString(63));
-      message.setText(((GameEngine)PacmanGame.instance).getString(59) + " " + SystemClock.formatScore(this.world.getScoreValue()));
+      Message message = Message.createText(((GameCanvas)PacmanGame.instance).getText(63));
+      message.setText(((GameCanvas)PacmanGame.instance).getText(59) + " " + SystemClock.formatNumber(this.world.getScoreValue()));
       this.world.addMessage(message);
    }
 
@@ -1448,12 +1448,12 @@ public class RaceScene {
       }
 
       if(Achievements.effectActive[Achievements.activeIndex]) {
-         if(!((GameEngine)PacmanGame.instance).isReady(Achievements.effectIds[Achievements.activeIndex], ((GameEngine)PacmanGame.instance).getTick() >> 1)) {
-            ((GameEngine)PacmanGame.instance).setFrame(Achievements.effectIds[Achievements.activeIndex], Achievements.effectLayer, Achievements.effectSlots[Achievements.activeIndex]);
+         if(!((GameCanvas)PacmanGame.instance).isReady(Achievements.effectIds[Achievements.activeIndex], ((GameCanvas)PacmanGame.instance).getTick() >> 1)) {
+            ((GameCanvas)PacmanGame.instance).setFrame(Achievements.effectIds[Achievements.activeIndex], Achievements.effectLayer, Achievements.effectSlots[Achievements.activeIndex]);
             Achievements.effectActive[Achievements.activeIndex] = false;
          }
 
-         ((GameEngine)PacmanGame.instance).drawFrame(graphics, Achievements.effectSprites, Achievements.effectIds[Achievements.activeIndex], x, y, 0);
+         ((GameCanvas)PacmanGame.instance).drawFrame(graphics, Achievements.effectSprites, Achievements.effectIds[Achievements.activeIndex], x, y, 0);
       }
 
    }
@@ -1465,12 +1465,12 @@ public class RaceScene {
       if(Achievements.effectIds != null) {
          for(int index = 0; index < Achievements.effectIds.length; ++index) {
             if(index != Achievements.activeIndex && Achievements.effectActive[index]) {
-               if(!((GameEngine)PacmanGame.instance).isReady(Achievements.effectIds[index], ((GameEngine)PacmanGame.instance).getTick() >> 1)) {
-                  ((GameEngine)PacmanGame.instance).setFrame(Achievements.effectIds[index], Achievements.effectLayer, Achievements.effectSlots[index]);
+               if(!((GameCanvas)PacmanGame.instance).isReady(Achievements.effectIds[index], ((GameCanvas)PacmanGame.instance).getTick() >> 1)) {
+                  ((GameCanvas)PacmanGame.instance).setFrame(Achievements.effectIds[index], Achievements.effectLayer, Achievements.effectSlots[index]);
                   Achievements.effectActive[index] = false;
                }
 
-               ((GameEngine)PacmanGame.instance).drawFrame(graphics, Achievements.effectSprites, Achievements.effectIds[index], x, y, 0);
+               ((GameCanvas)PacmanGame.instance).drawFrame(graphics, Achievements.effectSprites, Achievements.effectIds[index], x, y, 0);
             }
          }
       }
@@ -1486,8 +1486,8 @@ public class RaceScene {
     */
    public void showResults() {
       this.drawn = false;
-      ((GameEngine)PacmanGame.instance).setFrame(RaceScene.menuFrameId, 17408, 3);
-      ((GameEngine)PacmanGame.instance).setFrame(RaceScene.gameFrameId, 17408, 5);
+      ((GameCanvas)PacmanGame.instance).setFrame(RaceScene.menuFrameId, 17408, 3);
+      ((GameCanvas)PacmanGame.instance).setFrame(RaceScene.gameFrameId, 17408, 5);
       this.showingResult = true;
       this.returnToMenu = true;
    }
@@ -1497,7 +1497,7 @@ public class RaceScene {
          this.finished = false;
       }
 
-      this.screen.setMode(1);
+      this.screen.initScreen(1);
       this.paused = false;
       this.world.reset();
       this.resetLevel();
@@ -1506,8 +1506,8 @@ public class RaceScene {
 
    public void showMenuAfterResults() {
       this.drawn = false;
-      ((GameEngine)PacmanGame.instance).setFrame(RaceScene.menuFrameId, 17408, 3);
-      ((GameEngine)PacmanGame.instance).setFrame(RaceScene.gameFrameId, 17408, 5);
+      ((GameCanvas)PacmanGame.instance).setFrame(RaceScene.menuFrameId, 17408, 3);
+      ((GameCanvas)PacmanGame.instance).setFrame(RaceScene.gameFrameId, 17408, 5);
       this.showingResult = true;
       PacmanGame.instance.resumeMenu();
    }
@@ -1516,6 +1516,6 @@ public class RaceScene {
     * Alternates frame 1 and frame 0 every 250 ms.
     */
    public void paintHint(Graphics graphics, int x, int y) {
-      ((GameEngine)PacmanGame.instance).drawFrameAt(graphics, this.textLayers, 9217, SystemClock.currentTimeMillis() % 500L > 250L?0:1, x, y, 0);
+      ((GameCanvas)PacmanGame.instance).drawFrameAt(graphics, this.textLayers, 9217, SystemClock.currentTimeMillis() % 500L > 250L?0:1, x, y, 0);
    }
 }

@@ -2,21 +2,21 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class GameButton extends Animation {
+public class Group extends HitZone {
 	private int kind = 0, code = -1, slot = -1, unusedSlot = -1;
 	private long lastPressTime = 0;
 	private boolean on = false, fired = false;
 	public boolean multiButton = false;
-	private MessageOverlay display;
+	private Achievements display;
 	private long lastTickTime;
-	private Game host = null;
-	private int buttonSprite = SysUtil.nextId(), multiButtonSprite = SysUtil.nextId();
+	private PacmanGame host = null;
+	private int buttonSprite = SystemClock.nextId(), multiButtonSprite = SystemClock.nextId();
 	public boolean active = false;
 	public static boolean switchOn[] = new boolean[4];
 	public static int redSprite;
 	private static int blendMode, stepSprite[] = null, frameTable[] = null, cyanSprite, orangeSprite, pinkSprite, pacSprite, manSprite,
 			unusedSprite, cherrySprite, pacdotSprite, extraCherrySprite, stepFrame1 = 6;
-	public static void initFrames(MessageOverlay overlay) {	
+	public static void initFrames(Achievements overlay) {	
     	colorSwitchCount = 0;
     	if (overlay.getMode() == 2) {
     		blendMode = 5121;  
@@ -51,22 +51,22 @@ public class GameButton extends Animation {
 		cherrySprite = 4;
     	stepSprite = new int[frameTable.length];
     	for (int i = 0; i < stepSprite.length; i++) { 
-    		stepSprite[i] = SysUtil.nextId();         		
+    		stepSprite[i] = SystemClock.nextId();         		
     	}
     }    
-	public GameButton(MessageOverlay overlay, int id, int x, int y, int[] frames, String name, Game game) {
+	public Group(Achievements overlay, int id, int x, int y, int[] frames, String name, PacmanGame game) {
 		this(overlay, id, x, y, frames, name, game, 0, -1);   
 	}
-	public GameButton(MessageOverlay overlay, int id, int x, int y, int[] frames, String name, Game game, int buttonKind, int slotIndex) {
+	public Group(Achievements overlay, int id, int x, int y, int[] frames, String name, PacmanGame game, int buttonKind, int slotIndex) {
 		super(id, 7, x, y, frames);
 		host = game;
-		objectType = 7;    
+		type = 7;    
 		display = overlay;
-		clearSwitches();
-		if (baseIndex == -1) {
-			baseIndex = id;
+		resetGroups();
+		if (trackBase == -1) {
+			trackBase = id;
 		}
-		buttonCount++;     
+		trackCount++;     
 		kind = buttonKind;     
 		if (display.getMode() == 2) {
 			if (kind == 0) {
@@ -90,19 +90,19 @@ public class GameButton extends Animation {
 		    if (kind == 0) {
 		        if (name.equals("switch_red")) {
 		            code = 5;
-		            colorSwitchIds[colorSwitchCount] = id;
+		            groupIds[colorSwitchCount] = id;
 		            colorSwitchCount++;
 		        } else if (name.equals("switch_pink")) {
 		            code = 6;
-		            colorSwitchIds[colorSwitchCount] = id;
+		            groupIds[colorSwitchCount] = id;
 		            colorSwitchCount++;
 		        } else if (name.equals("switch_cyan")) {
 		            code = 7;
-		            colorSwitchIds[colorSwitchCount] = id;
+		            groupIds[colorSwitchCount] = id;
 		            colorSwitchCount++;
 		        } else if (name.equals("switch_orange")) {
 		            code = 8;
-		            colorSwitchIds[colorSwitchCount] = id;
+		            groupIds[colorSwitchCount] = id;
 		            colorSwitchCount++;
 		        } else if (name.equals("switch_pac")) {  
 		            code = 9; 
@@ -117,13 +117,13 @@ public class GameButton extends Animation {
 		        } else if (name.equals("button_pacdot")) { 
 		            code = 4;
 		        } else if (name.equals("button_multiply_01")) {
-		            host.getBoard().setMultiplierButton(0, id);
+		            display.setMultiplierButton(0, id);
 		            code = 0;
 		        } else if (name.equals("button_multiply_02")) {
-		            host.getBoard().setMultiplierButton(1, id);
+		            display.setMultiplierButton(1, id);
 		            code = 1;
 		        } else if (name.equals("button_multiply_03")) {
-		            host.getBoard().setMultiplierButton(2, id);
+		            display.setMultiplierButton(2, id);
 		            code = 2;
 		        } else if (name.equals("button_cherry_extra")) {		        	
 		            code = 11;      
@@ -132,32 +132,32 @@ public class GameButton extends Animation {
 			}		
 		}        	
 	}
-	public static int baseIndex = -1;
-	public static int buttonCount = 0;
-	public static int activeStep = -1;
+	public static int trackBase = -1;
+	public static int trackCount = 0;
+	public static int focusIndex = -1;
 	private static int stepSprite0, stepSprite1, stepSprite2;
-	public static int[] colorSwitchIds = { -1, -1, -1, -1 };	
+	public static int[] groupIds = { -1, -1, -1, -1 };	
 	public static int[] pacManSwitchIds = { -1, -1 };
 	public static int colorSwitchCount = 0;
-	public static long lastRedTime, lastCyanTime, lastOrangeTime, lastPinkTime;
+	public static long timeA, timeB, timeC, timeD;
 	public static long pressCooldown = 1000;
 	public static boolean countdownActive = false;
-	public static int pressCount = 0;    
+	public static int pendingMode = 0;    
 	public static int multiPressCount = 0;
 	public static boolean anySwitchOn = false;
-	public static boolean allSwitchesOn = false; 
+	public static boolean allIdle = false; 
 	public static boolean blinkOn = false;    
-	public static boolean pacManBlinkOn = false;    
+	public static boolean oddIdle = false;    
 	public static boolean unusedFlag = false;
 	public static void resetGlobals() {    								        
-		baseIndex = -1;
-		buttonCount = 0;
+		trackBase = -1;
+		trackCount = 0;
 		countdownActive = false;
-		pressCount = 0;
+		pendingMode = 0;
 		multiPressCount = 0;
     }
 	
-	public void clearState() {
+	public void advance() {
 		if (kind == 0) {
 			on = false;
 		} else {
@@ -165,16 +165,16 @@ public class GameButton extends Animation {
 		}
 	}
 	
-	public static void updateAllSwitches() {   		
-		allSwitchesOn = true;
+	public static void beginFrame() {   		
+		allIdle = true;
 		for (int i = 0; i < 4; i++) {
 			if (!switchOn[i]) {
-				allSwitchesOn = false;
+				allIdle = false;
 				break;
 			}
 		}
 	}   
-	public static void updateAnySwitch() {   
+	public static void endFrame() {   
 		anySwitchOn = false;
 		for (int i = 0; i < 4; i++) {
 			if (switchOn[i]) {
@@ -183,45 +183,45 @@ public class GameButton extends Animation {
 			}
 		}
 	}    	
-	public boolean isOn() {
+	public boolean isIdle() {
 		return on;
 	}
-	public static void applyFrames(int mode) {
-		activeStep = -1;
+	public static void setStateFor(int mode) {
+		focusIndex = -1;
     	if (mode == 2) {
     		
     	} else {
     		for (int i = 0; i < frameTable.length; i++) {			 
-				((GameCanvas) Game.current).setAnimation(stepSprite[i], blendMode, frameTable[i]);
+				((GameCanvas) PacmanGame.instance).setFrame(stepSprite[i], blendMode, frameTable[i]);
 			}
-			stepSprite0 = SysUtil.nextId();
-			stepSprite1 = SysUtil.nextId();
-			stepSprite2 = SysUtil.nextId();
-			((GameCanvas) Game.current).setAnimation(stepSprite0, blendMode, stepFrame0);
-			((GameCanvas) Game.current).setAnimation(stepSprite1, blendMode, stepFrame1); 		
-			((GameCanvas) Game.current).setAnimation(stepSprite2, blendMode, stepFrame2); 
+			stepSprite0 = SystemClock.nextId();
+			stepSprite1 = SystemClock.nextId();
+			stepSprite2 = SystemClock.nextId();
+			((GameCanvas) PacmanGame.instance).setFrame(stepSprite0, blendMode, stepFrame0);
+			((GameCanvas) PacmanGame.instance).setFrame(stepSprite1, blendMode, stepFrame1); 		
+			((GameCanvas) PacmanGame.instance).setFrame(stepSprite2, blendMode, stepFrame2); 
 		}		
 	}
-	public void handlePress(Body player, int value) {
+	public void handlePress(PlayerState player, int value) {
 		if (multiButton) {
 			if (countdownActive && !fired) {
 				fired = true;
 				multiPressCount++;
 				if (multiPressCount == 8) {		
-					display.queueMessage(Message.timed(((GameCanvas) host).getText(93), 1500));
-		            host.getBoard().finishSequence();         
+					display.addMessage(Message.timed(((GameCanvas) host).getText(93), 1500));
+		            display.finishSequence();         
 		        } else {
 		        	// shows how many presses are still missing
-		        	display.queueMessage(Message.timed(new StringBuffer().append(8 - multiPressCount).append(" ").append(((GameCanvas) host).getText(94)).append(".").toString(), 2000));		                
+		        	display.addMessage(Message.timed(new StringBuffer().append(8 - multiPressCount).append(" ").append(((GameCanvas) host).getText(94)).append(".").toString(), 2000));		                
                 }						
 			}
 		} else if (!fired && kind == 1) {
 	        fired = true;
-	        pressCount++;
-	        if (pressCount == 2) {	            
-	            host.getBoard().raiseMultiplier();       
-	            activeStep = 0;           	            
-	            display.queueMessage(Message.timed(new StringBuffer().append(((GameCanvas) host).getText(90)).append("2").toString(), 1500));
+	        pendingMode++;
+	        if (pendingMode == 2) {	            
+	            display.raiseMultiplier();       
+	            focusIndex = 0;           	            
+	            display.addMessage(Message.timed(new StringBuffer().append(((GameCanvas) host).getText(90)).append("2").toString(), 1500));
 	        }  
 	        if (code == 1) {
                  buttonBits |= 1;                 
@@ -229,8 +229,8 @@ public class GameButton extends Animation {
                  buttonBits |= 2; 	                 		               
             }											
 		} else if (kind == 0) {			
-			if (SysUtil.currentTimeMillis() - lastPressTime > 100) {				
-				lastPressTime = SysUtil.currentTimeMillis();
+			if (SystemClock.currentTimeMillis() - lastPressTime > 100) {				
+				lastPressTime = SystemClock.currentTimeMillis();
 				// bit 1: pac switch, bit 2: man switch
 				if (on) {
 					on = false;					                                               
@@ -250,45 +250,45 @@ public class GameButton extends Animation {
 	public static int getButtonBits() {
 	    return buttonBits;
 	}			
-	public void handleInput(Body player, int value) {
+	public void tick(PlayerState player, int value) {
 		if (display.getMode() == 2) {
 			handlePress(player, value);
 		} else {
 			handleSwitch(player, value);    		
 		}
 	}
-	public void handleSwitch(Body player, int value) {
-		long currentTime = SysUtil.currentTimeMillis();
+	public void handleSwitch(PlayerState player, int value) {
+		long currentTime = SystemClock.currentTimeMillis();
         
-        lastTickTime = SysUtil.currentTimeMillis();
+        PacmanGame.instance.getPlayfield().markTickTime();
 		
 		if (kind == 0) {
 	        if (code == 5) {
-	            if (currentTime - lastRedTime < pressCooldown) {
+	            if (currentTime - timeA < pressCooldown) {
 	                return;
 	            }
-	            lastRedTime = lastPressTime;
+	            timeA = lastPressTime;
 	        }
 	        if (code == 7) {
-	            if (currentTime - lastCyanTime < pressCooldown) {
+	            if (currentTime - timeB < pressCooldown) {
 	                return;
 	            }
-	            lastCyanTime = lastPressTime;
+	            timeB = lastPressTime;
 	        }
 	        if (code == 8) {
-	            if (currentTime - lastOrangeTime < pressCooldown) {
+	            if (currentTime - timeC < pressCooldown) {
 	                return;
 	            }
-	            lastOrangeTime = lastPressTime;
+	            timeC = lastPressTime;
 	        }
 	        if (code == 6) {
-	            if (currentTime - lastPinkTime < pressCooldown) {
+	            if (currentTime - timeD < pressCooldown) {
 	                return;
 	            }
-	            lastPinkTime = lastPressTime;
+	            timeD = lastPressTime;
 	        }
 	        if (currentTime - lastPressTime > 800) {
-	        	lastPressTime = SysUtil.currentTimeMillis();
+	        	lastPressTime = SystemClock.currentTimeMillis();
 	        	on = !on;
 	            switch (code) {
 	                case 5:
@@ -302,40 +302,40 @@ public class GameButton extends Animation {
 	                            onCount++;
 	                        }
 	                    }
-	                    int t1 = MessageOverlay.scaleByLevel(25250);
-	                    player.addScore(t1);
-	                    display.queueMessage(Message.timed(new StringBuffer().append(((GameCanvas) host).getText(77)).append(" +").append(SysUtil.formatNumber(t1)).toString(), 1000));
+	                    int t1 = Achievements.scaled(25250);
+	                    player.addPoints(t1);
+	                    display.addMessage(Message.timed(new StringBuffer().append(((GameCanvas) host).getText(77)).append(" +").append(SystemClock.formatNumber(t1)).toString(), 1000));
 	                    
 	                    if (on) {
 	                    	switch (onCount) {
 								case 2:	
-		                    		int t2 = MessageOverlay.scaleByLevel(120000);		                    		
-		                    		player.addScore(t2);
-		                    		display.queueMessage(Message.timed(new StringBuffer().append(((GameCanvas) host).getText(85)).append(" +").append(SysUtil.formatNumber(t2)).toString(), 2000));	
+		                    		int t2 = Achievements.scaled(120000);		                    		
+		                    		player.addPoints(t2);
+		                    		display.addMessage(Message.timed(new StringBuffer().append(((GameCanvas) host).getText(85)).append(" +").append(SystemClock.formatNumber(t2)).toString(), 2000));	
 									break;
 								case 3:
-									int t3 = MessageOverlay.scaleByLevel(200000);
-									player.addScore(t3);
-		                    		display.queueMessage(Message.timed(new StringBuffer().append(((GameCanvas) host).getText(84)).append(" +").append(SysUtil.formatNumber(t3)).toString(), 2000));	
+									int t3 = Achievements.scaled(200000);
+									player.addPoints(t3);
+		                    		display.addMessage(Message.timed(new StringBuffer().append(((GameCanvas) host).getText(84)).append(" +").append(SystemClock.formatNumber(t3)).toString(), 2000));	
 									break;
 							}
 	                    }
 	                  
 	                    break;
 	                case 9:
-	            		if (host.getBoard().isSwitchPairReady()) {
-	            			display.queueMessage(Message.timed(((GameCanvas) host).getText(91), 2000));
+	            		if (display.isSwitchPairReady()) {
+	            			display.addMessage(Message.timed(((GameCanvas) host).getText(91), 2000));
 			        	}
 	            		break;
 	                case 10:
-	               		if (host.getBoard().isSwitchPairReady()) {
-	               			display.queueMessage(Message.timed(((GameCanvas) host).getText(91), 2000));
+	               		if (display.isSwitchPairReady()) {
+	               			display.addMessage(Message.timed(((GameCanvas) host).getText(91), 2000));
 				        }
 	               		break;
 	                default:			
-	                	int t2 = MessageOverlay.scaleByLevel(85000);
-	                    player.addScore(t2);
-	                    display.queueMessage(Message.popup(new StringBuffer().append(((GameCanvas) host).getText(89)).append(" +").append(SysUtil.formatNumber(t2)).toString()));    
+	                	int t2 = Achievements.scaled(85000);
+	                    player.addPoints(t2);
+	                    display.addMessage(Message.popup(new StringBuffer().append(((GameCanvas) host).getText(89)).append(" +").append(SystemClock.formatNumber(t2)).toString()));    
 	            	    break;	                      
 	            }								               				      
 	        }
@@ -345,26 +345,26 @@ public class GameButton extends Animation {
 					case 0:
 					case 1:
 					case 2:
-						if (activeStep == -1) {
+						if (focusIndex == -1) {
 							
-				            host.getBoard().raiseMultiplier();       
-				            activeStep = 0;
+				            display.raiseMultiplier();       
+				            focusIndex = 0;
 				            display.setStage(2);
-				            display.queueMessage(Message.timed(new StringBuffer().append(((GameCanvas) host).getText(90)).append(" 2").toString(), 2000));
+				            display.addMessage(Message.timed(new StringBuffer().append(((GameCanvas) host).getText(90)).append(" 2").toString(), 2000));
 				            
-						} else if (activeStep == 0) {
+						} else if (focusIndex == 0) {
 							
-				            host.getBoard().raiseMultiplier();       
-				            activeStep = 1;
+				            display.raiseMultiplier();       
+				            focusIndex = 1;
 				            display.setStage(4);
-				            display.queueMessage(Message.timed(new StringBuffer().append(((GameCanvas) host).getText(90)).append(" 4").toString(), 2000));            
+				            display.addMessage(Message.timed(new StringBuffer().append(((GameCanvas) host).getText(90)).append(" 4").toString(), 2000));            
 				            
-						} else if (activeStep == 1) {
+						} else if (focusIndex == 1) {
 					
-				            host.getBoard().raiseMultiplier();       
-				            activeStep = 2;
+				            display.raiseMultiplier();       
+				            focusIndex = 2;
 				            display.setStage(8);
-				            display.queueMessage(Message.timed(new StringBuffer().append(((GameCanvas) host).getText(90)).append(" 8").toString(), 2000));            
+				            display.addMessage(Message.timed(new StringBuffer().append(((GameCanvas) host).getText(90)).append(" 8").toString(), 2000));            
 				            
 						}
 						break;
@@ -382,7 +382,7 @@ public class GameButton extends Animation {
 	public void reset() {
 		super.reset();  
 		display.setStage(1);
-		activeStep = -1;		
+		focusIndex = -1;		
 		lastTickTime = -1;   			
     	on = false;
 	}  
@@ -398,15 +398,15 @@ public class GameButton extends Animation {
 		if (kind == 1) {
 			if (multiButton) {
 				if (countdownActive && !fired && code != -1) {
-					((GameCanvas) host).setAnimation(multiButtonSprite, blendMode, 4);
+					((GameCanvas) host).setFrame(multiButtonSprite, blendMode, 4);
 					((GameCanvas) host).setFrame(multiButtonSprite, code - 1);
-					((GameCanvas) host).drawAnimation(graphics, MessageOverlay.trailSprites, multiButtonSprite, -offsetX, -offsetY, 0);
+					((GameCanvas) host).drawFrame(graphics, Achievements.iconSprites, multiButtonSprite, -offsetX, -offsetY, 0);
 				}	
 			} else {
 				if (code != -1) {
-					((GameCanvas) host).setAnimation(buttonSprite, blendMode, code - 1);
+					((GameCanvas) host).setFrame(buttonSprite, blendMode, code - 1);
 					((GameCanvas) host).setFrame(buttonSprite, fired ? 1 : 0);
-					((GameCanvas) host).drawAnimation(graphics, MessageOverlay.trailSprites, buttonSprite, -offsetX, -offsetY, 0);
+					((GameCanvas) host).drawFrame(graphics, Achievements.iconSprites, buttonSprite, -offsetX, -offsetY, 0);
 				}
 			}
 		}
@@ -424,53 +424,53 @@ public class GameButton extends Animation {
 				default: break;
 			}
 	        if (on) {
-	            MessageOverlay.trailSprites[sprite].draw(graphics, -offsetX, -offsetY, 0);
+	            Achievements.iconSprites[sprite].draw(graphics, -offsetX, -offsetY, 0);
 	        } else {	            
 				if (code >= 5 && code < 9) {
 		            if (anySwitchOn) {	      
 		            	if (blinkOn) {		            		
-		                    MessageOverlay.trailSprites[sprite].draw(graphics, -offsetX, -offsetY, 0);	
+		                    Achievements.iconSprites[sprite].draw(graphics, -offsetX, -offsetY, 0);	
 		                }
 		            }         
 		        }   
 				if (code == 9 || code == 10) {
-		      		if (pacManBlinkOn) {          			
+		      		if (oddIdle) {          			
 		      			if (blinkOn) {		      				
-		                    MessageOverlay.trailSprites[sprite].draw(graphics, -offsetX, -offsetY, 0);	
+		                    Achievements.iconSprites[sprite].draw(graphics, -offsetX, -offsetY, 0);	
 		                }
 		            }		    
 				}
 	        }	                      
 	    } else { 
 	    
-	        switch (activeStep) {
+	        switch (focusIndex) {
 	        	case -1:					
 					break;
 				case 0:  					
-					((GameCanvas) host).drawAnimation(graphics, MessageOverlay.trailSprites, stepSprite0, -offsetX, -offsetY, 0);
+					((GameCanvas) host).drawFrame(graphics, Achievements.iconSprites, stepSprite0, -offsetX, -offsetY, 0);
 					break;					
 				case 1:   					
-					((GameCanvas) host).drawAnimation(graphics, MessageOverlay.trailSprites, stepSprite1, -offsetX, -offsetY, 0);
+					((GameCanvas) host).drawFrame(graphics, Achievements.iconSprites, stepSprite1, -offsetX, -offsetY, 0);
 					break;
 				case 2:					
-					((GameCanvas) host).drawAnimation(graphics, MessageOverlay.trailSprites, stepSprite2, -offsetX, -offsetY, 0);
+					((GameCanvas) host).drawFrame(graphics, Achievements.iconSprites, stepSprite2, -offsetX, -offsetY, 0);
 					break;							
 	        }
 	        if (fired){
-	        	((GameCanvas) host).updateAnimation(stepSprite[slot], ((GameCanvas) host).getTime());	 	
-	        	((GameCanvas) host).drawAnimation(graphics, MessageOverlay.trailSprites, stepSprite[slot], -offsetX, -offsetY, 0);
+	        	((GameCanvas) host).isReady(stepSprite[slot], ((GameCanvas) host).getTick());	 	
+	        	((GameCanvas) host).drawFrame(graphics, Achievements.iconSprites, stepSprite[slot], -offsetX, -offsetY, 0);
 	        	switch (code) {
-	        		case 3: MessageOverlay.trailSprites[cherrySprite].draw(graphics, -offsetX, -offsetY, 0); break;
-					case 4: MessageOverlay.trailSprites[pacdotSprite].draw(graphics, -offsetX, -offsetY, 0); break;				
-					case 11: MessageOverlay.trailSprites[extraCherrySprite].draw(graphics, -offsetX, -offsetY, 0); break;	
+	        		case 3: Achievements.iconSprites[cherrySprite].draw(graphics, -offsetX, -offsetY, 0); break;
+					case 4: Achievements.iconSprites[pacdotSprite].draw(graphics, -offsetX, -offsetY, 0); break;				
+					case 11: Achievements.iconSprites[extraCherrySprite].draw(graphics, -offsetX, -offsetY, 0); break;	
 				}
 			} else {
-				((GameCanvas) host).drawAnimation(graphics, MessageOverlay.trailSprites, stepSprite[slot], -offsetX, -offsetY, 0);
+				((GameCanvas) host).drawFrame(graphics, Achievements.iconSprites, stepSprite[slot], -offsetX, -offsetY, 0);
 			}                
 		}				  				
 	}		
 	
-	public static void clearSwitches() {
+	public static void resetGroups() {
 		for (int i = 0; i < 4; i++) {
 			switchOn[i] = false;
 		}

@@ -4,19 +4,19 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-	public class MessageOverlay {
+	public class Achievements {
 		public static int markerImageId;
-		public static int markerAnimationId;
-		public static boolean[] shownFlags = null;
-		public static int[] randomSeeds = null;
-		public static int[] offsets = null;
-		public static int firstFlag = 0;
-		public static int secondFlag = 1;
-		public static int thirdFlag = 0;
+		public static int effectLayer;
+		public static boolean[] effectActive = null;
+		public static int[] effectIds = null;
+		public static int[] effectSlots = null;
+		public static int BONUS_A = 0;
+		public static int BONUS_B = 1;
+		public static int BONUS_C = 0;
 		public static int stateTwo = 2;
-		public static int stateThree = 3;
+		public static int activeIndex = 3;
 		public static int mode;
-		public Animation[] units;
+		public HitZone[] units;
 		private Message pendingMessage;
 		private long messageStartTime;
 		private Vector messageQueue;
@@ -42,8 +42,8 @@ import javax.microedition.lcdui.Graphics;
 		private int stage;
 		private long timestamp = 0L;
 		public static int maxCounter;
-		public static MessageOverlay instance;
-		public static Sprite[] trailSprites = null;
+		public static Achievements instance;
+		public static Sprite[] iconSprites = null;
 		public static Sprite[] coinSprites = null;
 		public static Sprite[] gemSprites = null;
 		public static Sprite[] wallSprites = null;
@@ -56,46 +56,56 @@ import javax.microedition.lcdui.Graphics;
 		public static Sprite[] spritesE = null;
 		public static Sprite[] spritesF = null;
 		public static Sprite[] spritesG = null;
+		public static Sprite[] effectSprites = null;
+		public static Sprite[] menuSprites = null;
+		public static Sprite[] stageSpritesA = null;
+		public static Sprite[] stageSpritesB = null;
+		public static Sprite[] stageSpritesC = null;
+		public static Sprite[] extraSprites = null;
+		public static Sprite[] layerSprites = null;
+		public int firstIndex;
+		public int count;
+		private int[] buttonIds = new int[3];
 		public short[] spriteEntries;
 		public int entryCount;
 		public short[] spriteEntriesB;
 		public int entryCountB;
 		
-		public void setTimestamp(long timestamp) {
+		public void setStartTime(long timestamp) {
 			this.timestamp = timestamp;
 		}
 		
-		public long getTimestamp() {
+		public long getStartTime() {
 			return this.timestamp;
 		}
 		
-		public Game getGame() {
-			return Game.instance;
+		public PacmanGame getCanvas() {
+			return PacmanGame.instance;
 		}
 		
-		public void deactivateUnits() {
-			GameButton btn;
+		public void advanceStage() {
+			Group btn;
 			
 			if(mode == 2) return;
 			
-			int[] levelData = Game.instance.getLevel().getButtonIds();
+			int[] levelData = getButtonIds();
 			
 			for(int i = 0; i < levelData.length; i++) {
-				btn = (GameButton)units[levelData[i]];
+				btn = (Group)units[levelData[i]];
 				btn.setFired(false);
 			}
 		}
 		
-		public MessageOverlay(int mode, Game game) {
+		public Achievements(int mode, PacmanGame game) {
 			instance = this;
 			messageQueue = new Vector();
 			this.mode = mode;
-			Game.instance = game;
+			PacmanGame.instance = game;
 			
 			if(mode != 1) {
 				background = ResourceLoader.loadSprites(14339)[0];
 			} else {
-				background = ResourceLoader.loadSpritesWith(14339, ResourceLoader.loadData(14348))[0];
+				background = ResourceLoader.loadSpritesFrom(14339, ResourceLoader.getBytes(14348))[0];
 			}
 			
 			panelWidth = background.originX;
@@ -103,11 +113,11 @@ import javax.microedition.lcdui.Graphics;
 			panelX = background.anchorX;
 			panelY = background.anchorY + 1 + 0;
 			
-			this.reset();
-		} // MessageOverlay
+			this.prepare();
+		} // Achievements
 		
-		public void reset() {
-			clearMessages();
+		public void prepare() {
+			stop();
 			
 			elapsed = 0;
 			if(mode == 2) {
@@ -117,7 +127,7 @@ import javax.microedition.lcdui.Graphics;
 			}
 			
 			stage = 1;
-		} // reset
+		} // prepare
 		
 		public void setCurrentScore(int score) {
 			currentScore = score;
@@ -154,7 +164,7 @@ import javax.microedition.lcdui.Graphics;
 			return (counter == 0);
 		}
 		
-		public int getBackgroundHeight() {
+		public int getHudHeight() {
 			return background.height;
 		}
 		
@@ -162,11 +172,11 @@ import javax.microedition.lcdui.Graphics;
 			return mode;
 		}
 		
-		public void setUnits(Animation[] units) {
+		public void setZones(HitZone[] units) {
 			this.units = units;
 		}
 		
-		public Animation[] getUnits() {
+		public HitZone[] getZones() {
 			return units;
 		}
 		
@@ -183,42 +193,42 @@ import javax.microedition.lcdui.Graphics;
 			return 0;
 		}
 		
-		public void initOffsetsAndSeeds() {
+		public void load() {
 			if(this.mode == 2) {
-				randomSeeds = null;
+				effectIds = null;
 				return;
 			}
 			
 			if(this.mode == 0) {
 				markerImageId = 14342;
-				markerAnimationId = 14338;
-				offsets = new int[] { 0, 1, 2 };
+				effectLayer = 14338;
+				effectSlots = new int[] { 0, 1, 2 };
 			} else if(this.mode == 1) {
 				markerImageId = 14340;
-				markerAnimationId = 14336;
-				offsets = new int[] { 1, 0, 3, 5 };
+				effectLayer = 14336;
+				effectSlots = new int[] { 1, 0, 3, 5 };
 			}
 			
-			randomSeeds = new int[offsets.length];
-			for(int i = 0; i < randomSeeds.length; i ++) {
-				randomSeeds[i] = SysUtil.nextId();
+			effectIds = new int[effectSlots.length];
+			for(int i = 0; i < effectIds.length; i ++) {
+				effectIds[i] = SystemClock.nextId();
 			}
-			shownFlags = new boolean[randomSeeds.length];
-		} // initOffsetsAndSeeds
+			effectActive = new boolean[effectIds.length];
+		} // load
 		
-		public void sendRandomSeeds(Game game) {
+		public void sendRandomSeeds(PacmanGame game) {
 			if(mode == 2) return;
 			
-			((GameLayer)game).loadAnimation(markerAnimationId);
+			((GameCanvas)game).loadAnimation(effectLayer);
 			
-			for(int i = 0; i < randomSeeds.length; i++) {
-				shownFlags[i] = true;
+			for(int i = 0; i < effectIds.length; i++) {
+				effectActive[i] = true;
 				
-				((GameLayer)game).startAnimation(randomSeeds[i], markerAnimationId, offsets[i]);
+				((GameCanvas)game).setFrame(effectIds[i], effectLayer, effectSlots[i]);
 			}
 		}
 		
-		public static int getTitleImageId() {
+		public static int getIconCount() {
 			if(mode == 0) {
 				return 7172;
 			}
@@ -231,7 +241,7 @@ import javax.microedition.lcdui.Graphics;
 			return 0;
 		}
 		
-		public static int getBodyImageId() {
+		public static int getIconLayer() {
 			if(mode == 0) {
 				return 7169;
 			}
@@ -244,10 +254,10 @@ import javax.microedition.lcdui.Graphics;
 			return 0;
 		}
 		
-		public void drawMessageBox(Graphics graphics, Screen screen) {
-			Game.instance.setFont(Game.instance, 3);
+		public void paintWorld(Graphics graphics, RaceScene screen) {
+			PacmanGame.instance.applySpriteSet(PacmanGame.instance, 3);
 			
-			long currentTimeMillis = SysUtil.currentTimeMillis();
+			long currentTimeMillis = SystemClock.currentTimeMillis();
 			
 			if(currentTimeMillis - this.messageStartTime >= this.messageDuration) {
 				this.messageDuration = -1L;
@@ -267,7 +277,7 @@ import javax.microedition.lcdui.Graphics;
 					currentText = lastMessage.getMessage();
 					messageStartTime = currentTimeMillis;
 					messageDuration = lastMessage.getDuration();
-					textWidth = ((GameLayer)Game.instance).stringWidth(currentText);
+					textWidth = ((GameCanvas)PacmanGame.instance).stringWidth(currentText);
 					textOffset = panelX - textWidth;
 				}
 			}
@@ -275,7 +285,7 @@ import javax.microedition.lcdui.Graphics;
 			background.draw(graphics, 0, 0, 0);
 			
 			if(currentText == null) {
-				((GameLayer)Game.instance).drawString(graphics, SysUtil.formatNumber(screen.getScore()), 176, panelY, 0x11);
+				((GameCanvas)PacmanGame.instance).drawText(graphics, SystemClock.formatNumber(screen.getScore()), 176, panelY, 0x11);
 			}
 			
 			if(currentText != null) {
@@ -284,20 +294,20 @@ import javax.microedition.lcdui.Graphics;
 				// text wider than the panel scrolls through it over the message duration
 				if(this.textWidth > this.panelWidth) {
 					graphics.setClip(panelX, panelY, panelWidth, panelHeight);
-					int elapsedMs = (int)(SysUtil.currentTimeMillis() - this.messageStartTime);
+					int elapsedMs = (int)(SystemClock.currentTimeMillis() - this.messageStartTime);
 					
-					proportion = SysUtil.interpolate(this.textOffset, (int)this.messageDuration, this.panelX + this.panelWidth, 0, elapsedMs);
+					proportion = SystemClock.interpolate(this.textOffset, (int)this.messageDuration, this.panelX + this.panelWidth, 0, elapsedMs);
 				} else {
 					proportion = panelX + (this.panelWidth - this.textWidth >> 1);
 				}
 				
-				((GameLayer)Game.instance).drawString(graphics, currentText, proportion, panelY, 0x0);
+				((GameCanvas)PacmanGame.instance).drawText(graphics, currentText, proportion, panelY, 0x0);
 			}
-		} // drawMessageBox
+		} // paintWorld
 		
-		public void queueMessage(Message msg) {
+		public void addMessage(Message msg) {
 			if(msg.isPriority()) {
-				this.clearMessages();
+				this.stop();
 				pendingMessage = msg;
 			} else {
 				if(pendingMessage != null) {
@@ -310,7 +320,7 @@ import javax.microedition.lcdui.Graphics;
 			}
 		}
 		
-		public void clearMessages() {
+		public void stop() {
 			currentText = null;
 			pendingMessage = null;
 			messageQueue.removeAllElements();
@@ -326,19 +336,19 @@ import javax.microedition.lcdui.Graphics;
 			return this.accumulated;
 		}
 		
-		public void drawEntries(Graphics graphics, Vector bodies, int x, int y, int z, int flag) {
+		public void paintLayer(Graphics graphics, Vector bodies, int x, int y, int z, int flag) {
 			for(int i = 0; i < z; i++)
 			{
-				Body body = (Body)bodies.elementAt(i);
+				PlayerState body = (PlayerState)bodies.elementAt(i);
 				body.draw(graphics, -x, -y, flag);
 			}
 		}
 		
-		public void drawBody(Graphics graphics, int x, int y, Body body) {
-			int l = (body.posX + (body.velX < 0 ? body.velX : 0) >> 10) - (body.radius << 1) - x;
-			int t = (body.posY + (body.velY < 0 ? body.velY : 0) >> 10) - (body.radius << 1) - y;
-			int r = (body.posX + (body.velX > 0 ? body.velX : 0) >> 10) + (body.radius << 1) - x;
-			int b = (body.posY + (body.velY > 0 ? body.velY : 0) >> 10) + (body.radius << 1) - y;
+		public void paintPiece(Graphics graphics, int x, int y, PlayerState body) {
+			int l = (body.posX + (body.vx < 0 ? body.vx : 0) >> 10) - (body.width << 1) - x;
+			int t = (body.posY + (body.vy < 0 ? body.vy : 0) >> 10) - (body.width << 1) - y;
+			int r = (body.posX + (body.vx > 0 ? body.vx : 0) >> 10) + (body.width << 1) - x;
+			int b = (body.posY + (body.vy > 0 ? body.vy : 0) >> 10) + (body.width << 1) - y;
 			
 			switch(mode) {
 				case 0:
@@ -363,24 +373,24 @@ import javax.microedition.lcdui.Graphics;
 			{
 				if(subtype == 0)
 				{
-					sprites = MessageOverlay.spritesA;
+					sprites = Achievements.spritesA;
 					entries = spriteEntries;
 					entryCount = this.entryCount;
 				} else
 				{
-					sprites = MessageOverlay.spritesB;
+					sprites = Achievements.spritesB;
 					entries = spriteEntriesB;
 					entryCount = entryCountB;
 				}
 			} else
 			if(mode == 1)
 			{
-				sprites = MessageOverlay.spritesG;
+				sprites = Achievements.spritesG;
 				entries = spriteEntries;
 				entryCount = this.entryCount;
 			} else
 			{
-				sprites = MessageOverlay.spritesE;
+				sprites = Achievements.spritesE;
 				entries = spriteEntries;
 				entryCount = this.entryCount;
 			}
@@ -401,57 +411,57 @@ import javax.microedition.lcdui.Graphics;
 		public void loadHudSprites() {
 			hudSprites = ResourceLoader.loadSprites(9218);
 			
-			((GameLayer)Game.instance).loadAnimation(9216);
+			((GameCanvas)PacmanGame.instance).loadAnimation(9216);
 		}
 		
-		public void unloadHudSprites() {
+		public void release() {
 			hudSprites = null;
 		}
 		
 		public void loadTextures() {
 			if(mode == 0) {
 				spritesA = ResourceLoader.loadSprites(10249);
-				((GameLayer)Game.instance).loadAnimation(10244);
+				((GameCanvas)PacmanGame.instance).loadAnimation(10244);
 				spritesB = ResourceLoader.loadSprites(10248);
-				((GameLayer)Game.instance).loadAnimation(10243);
+				((GameCanvas)PacmanGame.instance).loadAnimation(10243);
 				
-				textureA = SysUtil.nextId();
-				((GameLayer)Game.instance).startAnimation(textureA, 10244, 0);
+				textureA = SystemClock.nextId();
+				((GameCanvas)PacmanGame.instance).setFrame(textureA, 10244, 0);
 				
-				textureB = SysUtil.nextId();
-				((GameLayer)Game.instance).startAnimation(textureB, 10243, 0);
+				textureB = SystemClock.nextId();
+				((GameCanvas)PacmanGame.instance).setFrame(textureB, 10243, 0);
 				
 				spriteEntries = new short[400];	// 100 * 4
 				spriteEntriesB = new short[400];	// 100 * 4
 				
-				entryCount = ((GameLayer)Game.instance).collectEntries(spriteEntries, textureA, 0);
-				entryCountB = ((GameLayer)Game.instance).collectEntries(spriteEntriesB, textureB, 0);
+				entryCount = ((GameCanvas)PacmanGame.instance).collectEntries(spriteEntries, textureA, 0);
+				entryCountB = ((GameCanvas)PacmanGame.instance).collectEntries(spriteEntriesB, textureB, 0);
 			} else
 			if(mode == 2) {
 				spritesE = ResourceLoader.loadSprites(10247);
-	      ((GameLayer)Game.instance).loadAnimation(10242);
+	      ((GameCanvas)PacmanGame.instance).loadAnimation(10242);
 	      
-				textureC = SysUtil.nextId();
+				textureC = SystemClock.nextId();
 				
-	      ((GameLayer)Game.instance).startAnimation(textureC, 10242, 0);
+	      ((GameCanvas)PacmanGame.instance).setFrame(textureC, 10242, 0);
 	      
 	      spriteEntries = new short[400];
-	      entryCount = ((GameLayer)Game.instance).collectEntries(spriteEntries, textureC, 0);
+	      entryCount = ((GameCanvas)PacmanGame.instance).collectEntries(spriteEntries, textureC, 0);
 			} else
 			if(mode == 1) {
 				spritesG = ResourceLoader.loadSprites(10246);
-	      ((GameLayer)Game.instance).loadAnimation(10241);
+	      ((GameCanvas)PacmanGame.instance).loadAnimation(10241);
 	      
-				textureC = SysUtil.nextId();
+				textureC = SystemClock.nextId();
 				
-	      ((GameLayer)Game.instance).startAnimation(textureC, 10241, 0);
+	      ((GameCanvas)PacmanGame.instance).setFrame(textureC, 10241, 0);
 	      
 				spriteEntries = new short[400];
-				entryCount = ((GameLayer)Game.instance).collectEntries(spriteEntries, textureC, 0);
+				entryCount = ((GameCanvas)PacmanGame.instance).collectEntries(spriteEntries, textureC, 0);
 			}
 		}
 		
-		public void releaseSprites() {
+		public void dispose() {
 			spritesA = null;
 			spritesB = null;
 			spritesG = null;
@@ -459,7 +469,7 @@ import javax.microedition.lcdui.Graphics;
 			spriteEntriesB = null;
 		}
 		
-		public void resetUnits() {
+		public void reset() {
 			for(int i = 0, unitLength = units.length; i < unitLength; i++) {
 				units[i].reset();
 			}
@@ -469,8 +479,8 @@ import javax.microedition.lcdui.Graphics;
 			return this.elapsed;
 		}
 		
-		public static int scaleByLevel(int v) {
-			switch(GameButton.activeStep) {
+		public static int scaled(int v) {
+			switch(Group.focusIndex) {
 				case 0:
 					return v * 2;
 				case 1:
@@ -484,6 +494,52 @@ import javax.microedition.lcdui.Graphics;
 		
 		public void setStage(int stage) {
 			this.stage = stage;
+		}
+		
+		public void loadAssets() {
+			loadTextures();
+			loadHudSprites();
+			sendRandomSeeds(PacmanGame.instance);
+			if(mode != 2) {
+				effectSprites = ResourceLoader.loadSprites(markerImageId);
+			}
+		}
+		
+		public int getFirstIndex() {
+			return firstIndex;
+		}
+		
+		public int getCount() {
+			return count;
+		}
+		
+		public int getHintCount() {
+			return counter;
+		}
+		
+		public int getScoreValue() {
+			return PacmanGame.instance.getPlayfield().getScore();
+		}
+		
+		public void setMultiplierButton(int index, int id) {
+			buttonIds[index] = id;
+		}
+		
+		public int[] getButtonIds() {
+			return buttonIds;
+		}
+		
+		// raising the multiplier starts its 10 s
+		public void raiseMultiplier() {
+			PacmanGame.instance.getPlayfield().markTickTime();
+		}
+		
+		public void finishSequence() {
+			Group.countdownActive = false;
+		}
+		
+		public boolean isSwitchPairReady() {
+			return ((Group)units[Group.pacManSwitchIds[0]]).isIdle() && ((Group)units[Group.pacManSwitchIds[1]]).isIdle();
 		}
 		
 		public int getTimeLimit(int slot) {

@@ -4,14 +4,14 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-	public class PagedText {
+	public class TextPanel {
 		private int innerHeight = 0;
 		private int innerWidth = 0;
 		private int paddingTop;
 		private int paddingLeft;
 		private int lineCount;
 		private Vector lines;
-		private Game game;
+		private PacmanGame game;
 		private int linesPerPage;
 		private int topOffset;
 		private int lineSpacing;
@@ -28,15 +28,15 @@ import javax.microedition.lcdui.Graphics;
 		public String currentLine = (String)null;
 		public int extraOffset = (int)0;
 		
-		public PagedText(Game game, String text, int width, int height, int lineSpacing, int style) {
+		public TextPanel(PacmanGame game, String text, int width, int height, int lineSpacing, int style) {
 			this(game, text, width, height, lineSpacing, 0, 0, style);
-		} // PagedText
+		} // TextPanel
 		
-		public PagedText(Game game, String text, int width, int height, int lineSpacing, int paddingLeft, int paddingTop, int style) {
-			this(game, wrapText(text, width - (paddingLeft << 1), (GameLayer)game, style), width, height, lineSpacing, paddingLeft, paddingTop, style);
-		} // PagedText
+		public TextPanel(PacmanGame game, String text, int width, int height, int lineSpacing, int paddingLeft, int paddingTop, int style) {
+			this(game, wrapText(text, width - (paddingLeft << 1), (GameCanvas)game, style), width, height, lineSpacing, paddingLeft, paddingTop, style);
+		} // TextPanel
 		
-		public PagedText(Game game, Vector lines, int width, int height, int lineSpacing, int paddingLeft, int paddingTop, int style) {
+		public TextPanel(PacmanGame game, Vector lines, int width, int height, int lineSpacing, int paddingLeft, int paddingTop, int style) {
 			this.game = game;
 			
 			if(style == 0) {
@@ -47,8 +47,8 @@ import javax.microedition.lcdui.Graphics;
 				highlightColorIndex = 0x3;
 			}
 			
-			game.setFont(game, highlightColorIndex);
-			scrollSprites = Assets.scrollArrows;	// scroll arrows
+			game.applySpriteSet(game, highlightColorIndex);
+			scrollSprites = MenuScreen.borderSprites;	// scroll arrows
 			
 			this.lineSpacing = lineSpacing;
 			
@@ -63,14 +63,14 @@ import javax.microedition.lcdui.Graphics;
 			this.paddingTop = paddingTop;
 			
 			lineCount = lines.size();
-			linesPerPage = innerHeight / (((GameLayer)game).getFontHeight() + lineSpacing);
+			linesPerPage = innerHeight / (((GameCanvas)game).getFontHeight() + lineSpacing);
 			
 			if(linesPerPage > this.lines.size()) {
 				linesPerPage = this.lines.size();
 			}
 			
-			topOffset = (innerHeight - (linesPerPage * ((GameLayer)game).getFontHeight()) - ((linesPerPage - 1) * lineSpacing)) >> 1;
-		} // PagedText
+			topOffset = (innerHeight - (linesPerPage * ((GameCanvas)game).getFontHeight()) - ((linesPerPage - 1) * lineSpacing)) >> 1;
+		} // TextPanel
 		
 		public void paint(Graphics graphics, int x, int y) {
 			int margin = 0x0A;	// 10
@@ -80,7 +80,7 @@ import javax.microedition.lcdui.Graphics;
 				scrollSprites[0].draw(graphics, centerX, y + paddingTop + lineSpacing + extraOffset, 0);	// on-screen up arrow
 				
 				if(!upArrowShown) {
-					Game.instance.addTouchArea(centerX - (scrollSprites[1].getWidth(0) >> 1) - margin, y + paddingTop + lineSpacing - scrollSprites[1].getHeight(0) + 0x2 - margin, scrollSprites[1].getWidth(0) + (margin << 1), scrollSprites[1].getHeight(0) + (margin << 1), (byte)0x12);
+					PacmanGame.instance.fillButton(centerX - (scrollSprites[1].getWidth(0) >> 1) - margin, y + paddingTop + lineSpacing - scrollSprites[1].getHeight(0) + 0x2 - margin, scrollSprites[1].getWidth(0) + (margin << 1), scrollSprites[1].getHeight(0) + (margin << 1), (byte)0x12);
 					upArrowShown = true;
 				}
 			}
@@ -92,32 +92,32 @@ import javax.microedition.lcdui.Graphics;
 				
 				// lines starting with '<' use the other font and drop their three-character prefix
 				if(currentLine.length() > 0 && currentLine.charAt(0) == '<') {
-					 game.setFont(game, normalColorIndex);
+					 game.applySpriteSet(game, normalColorIndex);
 					 currentLine = currentLine.substring(0x3, currentLine.length());
 				} else {
-					game.setFont(game, highlightColorIndex);
+					game.applySpriteSet(game, highlightColorIndex);
 				}
 				
-				((GameLayer)game).drawString(graphics, currentLine, centerX, lineY + paddingTop + ((i - pageIndex) * (((GameLayer)game).getFontHeight() + lineSpacing)), 0x11);
+				((GameCanvas)game).drawText(graphics, currentLine, centerX, lineY + paddingTop + ((i - pageIndex) * (((GameCanvas)game).getFontHeight() + lineSpacing)), 0x11);
 			}
 			
 			if(hasNextPage()) {
-				scrollSprites[1].draw(graphics, centerX, lineY + paddingTop + (linesPerPage * (((GameLayer)game).getFontHeight() + lineSpacing)), 0);	// on-screen down arrow
+				scrollSprites[1].draw(graphics, centerX, lineY + paddingTop + (linesPerPage * (((GameCanvas)game).getFontHeight() + lineSpacing)), 0);	// on-screen down arrow
 				
 				if(!downArrowShown) {
-					Game.instance.addTouchArea(centerX - (scrollSprites[1].getWidth(0) >> 1) - margin, lineY + paddingTop + (linesPerPage * (((GameLayer)game).getFontHeight() + lineSpacing)) - margin, scrollSprites[1].getWidth(0) + (margin << 1), scrollSprites[1].getHeight(0) + (margin << 1), (byte)0x18);
+					PacmanGame.instance.fillButton(centerX - (scrollSprites[1].getWidth(0) >> 1) - margin, lineY + paddingTop + (linesPerPage * (((GameCanvas)game).getFontHeight() + lineSpacing)) - margin, scrollSprites[1].getWidth(0) + (margin << 1), scrollSprites[1].getHeight(0) + (margin << 1), (byte)0x18);
 					downArrowShown = true;
 				}
 			}
 		} // paint
 		
-		public void handleKeyPress(int key) {
+		public void handleKey(int key) {
 			if(key == 0x1 || key == 0x12 || key == 0x1E) {
 				previousPage();
 			} else if(key == 0x6 || key == 0x18 || key == 0x1F) {
 				nextPage();
 			}
-		} // handleKeyPress
+		} // handleKey
 		
 		public boolean hasNextPage() {
 			if(pageIndex < (lineCount - linesPerPage)) {
@@ -150,11 +150,11 @@ import javax.microedition.lcdui.Graphics;
 		} // getWidth
 		
 		// splits text into lines no wider than width; '$' forces a line break
-		public static Vector wrapText(String text, int width, GameLayer gameLayer, int style) {
+		public static Vector wrapText(String text, int width, GameCanvas gameLayer, int style) {
 			if(style == 0) {
-				Game.instance.setFont(Game.instance, 1);
+				PacmanGame.instance.applySpriteSet(PacmanGame.instance, 1);
 			} else {
-				Game.instance.setFont(Game.instance, 3);
+				PacmanGame.instance.applySpriteSet(PacmanGame.instance, 3);
 			}
 			
 			String trimmedText = text.trim();

@@ -88,6 +88,7 @@ public class PacmanGame extends GameCanvas {
 
 	public void setMusicMode(int mode) {
 		this.musicMode = (byte) mode;
+		this.menuScreen.setValue(0, mode * 25);
 		if (this.pauseMode == 0) {
 			if (mode == 1) {
 				resumeMenu();

@@ -66,6 +66,8 @@ import javax.microedition.lcdui.Graphics;
 		public int firstIndex;
 		public int count;
 		private int[] buttonIds = new int[3];
+		// balls started since the world was made or reset
+		private int ballsServed;
 		public short[] spriteEntries;
 		public int entryCount;
 		public short[] spriteEntriesB;
@@ -113,7 +115,7 @@ import javax.microedition.lcdui.Graphics;
 			panelX = background.anchorX;
 			panelY = background.anchorY + 1 + 0;
 			
-			this.prepare();
+			this.stop();
 		} // Achievements
 		
 		public void prepare() {
@@ -127,6 +129,7 @@ import javax.microedition.lcdui.Graphics;
 			}
 			
 			stage = 1;
+			ballsServed++;
 		} // prepare
 		
 		public void setCurrentScore(int score) {
@@ -470,6 +473,7 @@ import javax.microedition.lcdui.Graphics;
 		}
 		
 		public void reset() {
+			ballsServed = 0;
 			for(int i = 0, unitLength = units.length; i < unitLength; i++) {
 				units[i].reset();
 			}
@@ -513,8 +517,9 @@ import javax.microedition.lcdui.Graphics;
 			return count;
 		}
 		
+		// balls lost before this one: the start message then says "ball lost" too
 		public int getHintCount() {
-			return counter;
+			return ballsServed - 1;
 		}
 		
 		public int getScoreValue() {

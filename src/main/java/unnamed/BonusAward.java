@@ -120,5 +120,6 @@ public class BonusAward extends HitZone {
 	}
 
 	public void paint(Graphics g, int x, int y) {
+		super.paint(g, x, y);
 	}
 }

@@ -384,7 +384,7 @@ public class Group extends HitZone {
 		display.setStage(1);
 		focusIndex = -1;		
 		lastTickTime = -1;   			
-    	on = false;
+    	on = fired = false;
 	}  
 	public void paint(Graphics graphics, int offsetX, int offsetY) {
 		super.paint(graphics, offsetX, offsetY);

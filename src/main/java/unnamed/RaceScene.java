@@ -1319,6 +1319,11 @@ public class RaceScene {
     * finishes its physics on this call.
     */
    private void movePiece(PlayerState piece, int delta, Vector pieces) {
+      // a fast piece lost in its first half-step is not lost again in the second
+      if(!this.pieces.contains(piece)) {
+         return;
+      }
+
       long now = SystemClock.currentTimeMillis();
       if(now - this.startTime > this.maxWaitTime) {
          this.maxWaitTime = now - this.startTime;

@@ -48,23 +48,76 @@ public class Phone {
 
 	/** Presses and releases a key (a PC key code as MicroEmulator passes it), then lets the game act on it. */
 	public static void key(int keyCode) throws InterruptedException {
-		game.keyPressed(keyCode);
-		Thread.sleep(80);
-		game.keyReleased(keyCode);
-		Thread.sleep(80);
+		hold(keyCode, 0);
 	}
 
-	/** Holds a key for ms milliseconds. */
+	/** Holds a key for at least ms milliseconds; the game takes each press and release before the next. */
 	public static void hold(int keyCode, long ms) throws InterruptedException {
 		game.keyPressed(keyCode);
+		waitFor("the press to be taken", new Check() {
+			public boolean done() {
+				return game.keyPressHead < 0;
+			}
+		}, 5000);
 		Thread.sleep(ms);
 		game.keyReleased(keyCode);
-		Thread.sleep(80);
+		waitFor("the release to be taken", new Check() {
+			public boolean done() {
+				return game.keyReleaseHead < 0;
+			}
+		}, 5000);
+		Thread.sleep(60);
 	}
 
 	/** Waits until the menus take keys again (they drop presses made within actionDelay of the last action). */
 	public static void settle() throws InterruptedException {
 		Thread.sleep(Math.max(0, MenuScreen.lastActionTime + MenuScreen.actionDelay - SystemClock.currentTimeMillis()) + 100);
+	}
+
+	/** First run: English from the language list, then No to the music question; ends on the main menu. */
+	public static PacmanGame toMainMenu() throws Exception {
+		start();
+		waitForState(0);
+		pick(0);
+		waitFor("the music question", new Check() {
+			public boolean done() {
+				return game.pacman.screenState == 7;
+			}
+		}, 5000);
+		settle();
+		key(KEY_BACK);
+		waitForMenu(0);
+		return game;
+	}
+
+	/** Moves the cursor to row index of the current page with '2'/'8' and selects it with the left soft key. */
+	public static void pick(int index) throws InterruptedException {
+		settle();
+		for (int presses = 0; game.pacman.cursorIndex != index; presses++) {
+			if (presses == 20) {
+				throw new AssertionError("the cursor stays at " + game.pacman.cursorIndex);
+			}
+			key(game.pacman.cursorIndex < index ? '8' : '2');
+		}
+		settle();
+		key(KEY_SELECT);
+	}
+
+	/** Waits until the menu list shows page with no popup. */
+	public static void waitForMenu(final int page) throws InterruptedException {
+		waitFor("menu page " + page, new Check() {
+			public boolean done() {
+				return game.pacman.screenState == 0 && game.pacman.currentPage == page;
+			}
+		}, 10000);
+	}
+
+	public static void waitForPopup(final int menuState) throws InterruptedException {
+		waitFor("menu state " + menuState, new Check() {
+			public boolean done() {
+				return game.pacman.screenState == menuState;
+			}
+		}, 10000);
 	}
 
 	public static void waitForState(final int screenState) throws InterruptedException {

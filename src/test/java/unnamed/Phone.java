@@ -15,7 +15,7 @@ public class Phone {
 
 	public static synchronized PacmanGame start() throws Exception {
 		if (game == null) {
-			File home = new File("target/home-" + System.nanoTime());
+			File home = new File(System.getProperty("phone.home", "target/home-" + System.nanoTime()));
 			home.mkdirs();
 			System.setProperty("user.home", home.getAbsolutePath());
 			System.setProperty("java.awt.headless", "true");
@@ -30,6 +30,29 @@ public class Phone {
 			game = PacmanGame.instance;
 		}
 		return game;
+	}
+
+	/** A second start of the game on the record store of an earlier one: prints what it restored, then ends. */
+	public static void main(String[] args) throws Exception {
+		start();
+		waitForState(0);
+		System.out.println("restored " + game.languageCode + " " + game.getMusicMode() + " " + game.isProgressValid() + " " + game.pacman.labels[0]);
+		System.exit(0);
+	}
+
+	/** Starts the game again in a new JVM on this one's record store and returns what it printed. */
+	public static String restart() throws Exception {
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+				"-Dphone.home=" + System.getProperty("user.home"), "unnamed.Phone").redirectErrorStream(true).start();
+		java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream(), "UTF-8"));
+		String restored = null;
+		for (String line = out.readLine(); line != null; line = out.readLine()) {
+			if (line.startsWith("restored ")) {
+				restored = line.substring(9);
+			}
+		}
+		process.waitFor();
+		return restored;
 	}
 
 	public interface Check {

@@ -1,0 +1,25 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class RestartTest {
+	@Test
+	public void languageMusicAndVibrationAreKeptAfterARestart() throws Exception {
+		Phone.toMainMenu();
+		Phone.pick(2);
+		Phone.waitForMenu(1);
+		Phone.pick(2);
+		Phone.waitForMenu(6);
+		Phone.pick(1);
+		Phone.waitForMenu(1);
+		Phone.settle();
+		Phone.key('6');
+		Phone.key('8');
+		Phone.key('6');
+		Phone.key(Phone.KEY_BACK);
+		Phone.waitForMenu(0);
+		assertEquals("13318 1 true Jouer", Phone.restart());
+	}
+}

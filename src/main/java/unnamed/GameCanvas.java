@@ -2,9 +2,6 @@ package unnamed;
 
 import com.gamelion.framework.PacmanMIDlet;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -159,7 +156,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 			langId = 13317;
 		}
 
-		Vector lines = readLines("/res/strings/" + langId + ".txt");
+		Vector lines = ResourceLoader.readLines("/res/strings/" + langId + ".txt");
 		this.texts = new String[lines.size()];
 		lines.copyInto(this.texts);
 	}
@@ -174,46 +171,6 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e.toString());
 		}
-	}
-
-	private static byte[] readResource(String path) {
-		InputStream in = GameCanvas.class.getResourceAsStream(path);
-		if (in == null) {
-			throw new RuntimeException("missing resource " + path);
-		}
-
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			return out.toByteArray();
-		} catch (IOException e) {
-			throw new RuntimeException(path + ": " + e.toString());
-		}
-	}
-
-	/** The lines of a UTF-8 text resource, without line ends. */
-	private static Vector readLines(String path) {
-		String text = toText(readResource(path));
-		Vector lines = new Vector();
-		int start = 0;
-		while (start < text.length()) {
-			int end = text.indexOf('\n', start);
-			if (end < 0) {
-				end = text.length();
-			}
-			String line = text.substring(start, end);
-			if (line.endsWith("\r")) {
-				line = line.substring(0, line.length() - 1);
-			}
-			lines.addElement(line);
-			start = end + 1;
-		}
-		return lines;
 	}
 
 	// Bitmap font: frame i of the current font is the glyph of CHARSET.charAt(i).
@@ -286,25 +243,22 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 		}
 
 		String path = "/res/anims/" + bankId + ".txt";
-		Vector lines = readLines(path);
+		Vector rows = ResourceLoader.readRows(path);
 		Vector anims = new Vector();
 		Vector frames = null;
-		for (int i = 0; i < lines.size(); i++) {
-			String line = ((String) lines.elementAt(i)).trim();
-			if (line.length() == 0 || line.charAt(0) == '#') {
-				continue;
-			}
-			if (line.equals("anim")) {
+		for (int i = 0; i < rows.size(); i++) {
+			String[] words = (String[]) rows.elementAt(i);
+			if (words[0].equals("anim") && words.length == 1) {
 				frames = new Vector();
 				anims.addElement(frames);
-			} else if (line.startsWith("frame ") && frames != null) {
-				int[] frame = parseInts(line.substring(6));
-				if (frame.length % 4 != 1) {
-					throw new RuntimeException(path + ": bad frame line " + line);
+			} else if (words[0].equals("frame") && words.length % 4 == 2 && frames != null) {
+				int[] frame = new int[words.length - 1];
+				for (int j = 0; j < frame.length; j++) {
+					frame[j] = Integer.parseInt(words[j + 1]);
 				}
 				frames.addElement(frame);
 			} else {
-				throw new RuntimeException(path + ": bad line " + line);
+				throw new RuntimeException(path + ": bad line " + i);
 			}
 		}
 
@@ -315,28 +269,6 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 			frames.copyInto(bank[a]);
 		}
 		this.banks.put(key, bank);
-	}
-
-	/** The integers of a line, separated by spaces. */
-	private static int[] parseInts(String s) {
-		Vector values = new Vector();
-		int start = 0;
-		while (start < s.length()) {
-			int end = s.indexOf(' ', start);
-			if (end < 0) {
-				end = s.length();
-			}
-			if (end > start) {
-				values.addElement(new Integer(Integer.parseInt(s.substring(start, end))));
-			}
-			start = end + 1;
-		}
-
-		int[] result = new int[values.size()];
-		for (int i = 0; i < result.length; i++) {
-			result[i] = ((Integer) values.elementAt(i)).intValue();
-		}
-		return result;
 	}
 
 	/** (Re)starts animation animIndex of bankId on handle at time 0. */

@@ -25,30 +25,19 @@ public class ResourceLoader {
 	// from /res/sprites/<id>.png.
 	public static Sprite[] loadSpritesFrom(int id, byte[] alt) {
 		String name = "/res/sprites/" + id + ".txt";
-		Vector frames = new Vector();
-		String text;
-		try {
-			text = new String(read(name), "UTF-8");
-		} catch (IOException e) {
-			throw new RuntimeException(name + ": " + e);
-		}
-		int start = 0;
-		while (start < text.length()) {
-			int end = text.indexOf('\n', start);
-			if (end == -1) {
-				end = text.length();
-			}
-			String line = text.substring(start, end).trim();
-			start = end + 1;
-			if (line.length() == 0 || line.charAt(0) == '#') {
-				continue;
-			}
-			frames.addElement(parseFrame(line, name));
-		}
-		Sprite[] sprites = new Sprite[frames.size()];
+		Vector rows = readRows(name);
+		Sprite[] sprites = new Sprite[rows.size()];
 		for (int i = 0; i < sprites.length; i++) {
+			String[] words = (String[])rows.elementAt(i);
+			if (words.length != 10) {
+				throw new RuntimeException(name + ": frame " + i + " has not 10 numbers");
+			}
+			short[] data = new short[10];
+			for (int j = 0; j < 10; j++) {
+				data[j] = Short.parseShort(words[j]);
+			}
 			sprites[i] = new Sprite();
-			sprites[i].readData((short[])frames.elementAt(i));
+			sprites[i].readData(data);
 		}
 		Sprite.loadImage(sprites, id, alt);
 		return sprites;
@@ -66,31 +55,53 @@ public class ResourceLoader {
 		}
 	}
 
-	// One frame line: 10 numbers separated by spaces, in Sprite.readData order.
-	private static short[] parseFrame(String line, String name) {
-		short[] data = new short[10];
-		int count = 0;
+	// The lines of a UTF-8 text resource, without line ends.
+	static Vector readLines(String name) {
+		String text = GameCanvas.toText(read(name));
+		Vector lines = new Vector();
 		int start = 0;
-		while (start < line.length()) {
-			int end = line.indexOf(' ', start);
-			if (end == -1) {
-				end = line.length();
+		while (start < text.length()) {
+			int end = text.indexOf('\n', start);
+			if (end < 0) {
+				end = text.length();
 			}
-			if (end > start) {
-				if (count == 10) {
-					break;
-				}
-				data[count++] = (short)Integer.parseInt(line.substring(start, end));
+			String line = text.substring(start, end);
+			if (line.endsWith("\r")) {
+				line = line.substring(0, line.length() - 1);
 			}
+			lines.addElement(line);
 			start = end + 1;
 		}
-		if (count != 10 || start < line.length()) {
-			throw new RuntimeException(name + ": bad frame line \"" + line + "\"");
-		}
-		return data;
+		return lines;
 	}
 
-	private static byte[] read(String name) {
+	// The data lines of a text resource split into words; blank lines and # comments are left out.
+	static Vector readRows(String name) {
+		Vector lines = readLines(name);
+		Vector rows = new Vector();
+		for (int i = 0; i < lines.size(); i++) {
+			String line = (String)lines.elementAt(i);
+			Vector words = new Vector();
+			int start = -1;
+			for (int c = 0; c <= line.length(); c++) {
+				boolean blank = c == line.length() || line.charAt(c) == ' ' || line.charAt(c) == '\t';
+				if (blank && start >= 0) {
+					words.addElement(line.substring(start, c));
+					start = -1;
+				} else if (!blank && start < 0) {
+					start = c;
+				}
+			}
+			if (words.size() > 0 && !((String)words.elementAt(0)).startsWith("#")) {
+				String[] row = new String[words.size()];
+				words.copyInto(row);
+				rows.addElement(row);
+			}
+		}
+		return rows;
+	}
+
+	static byte[] read(String name) {
 		InputStream in = ResourceLoader.class.getResourceAsStream(name);
 		if (in == null) {
 			throw new RuntimeException("missing resource " + name);

@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -152,20 +149,9 @@ public class SystemClock {
 
 		String path = "/res/tables/" + levelId + ".txt";
 		Vector zones = new Vector();
-		String text = readText(path);
-		int start = 0;
-		while (start < text.length()) {
-			int end = text.indexOf('\n', start);
-			if (end == -1) {
-				end = text.length();
-			}
-			String line = text.substring(start, end).trim();
-			start = end + 1;
-			if (line.length() == 0 || line.charAt(0) == '#') {
-				continue;
-			}
-
-			String[] words = split(line);
+		Vector rows = ResourceLoader.readRows(path);
+		for (int row = 0; row < rows.size(); row++) {
+			String[] words = (String[]) rows.elementAt(row);
 			int id = zones.size();
 			String kind = words[0];
 			HitZone zone;
@@ -201,7 +187,7 @@ public class SystemClock {
 					world.firstIndex = id;
 				}
 			} else {
-				throw new RuntimeException(path + ": unknown element " + line);
+				throw new RuntimeException(path + ": unknown element " + kind);
 			}
 			zones.addElement(zone);
 		}
@@ -213,23 +199,6 @@ public class SystemClock {
 	}
 
 	// The words of a line, separated by spaces or tabs.
-	private static String[] split(String line) {
-		Vector words = new Vector();
-		int start = -1;
-		for (int i = 0; i <= line.length(); i++) {
-			boolean blank = i == line.length() || line.charAt(i) == ' ' || line.charAt(i) == '\t';
-			if (blank && start >= 0) {
-				words.addElement(line.substring(start, i));
-				start = -1;
-			} else if (!blank && start < 0) {
-				start = i;
-			}
-		}
-		String[] result = new String[words.size()];
-		words.copyInto(result);
-		return result;
-	}
-
 	private static int toInt(String word) {
 		return Integer.parseInt(word);
 	}
@@ -249,24 +218,5 @@ public class SystemClock {
 			values[i] = toInt(words[from + i]);
 		}
 		return values;
-	}
-
-	private static String readText(String path) {
-		InputStream in = SystemClock.class.getResourceAsStream(path);
-		if (in == null) {
-			throw new RuntimeException("missing resource " + path);
-		}
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			return new String(out.toByteArray(), "UTF-8");
-		} catch (IOException e) {
-			throw new RuntimeException(path + ": " + e);
-		}
 	}
 }

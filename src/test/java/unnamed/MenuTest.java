@@ -151,17 +151,19 @@ public class MenuTest {
 	public void g_helpPagesThroughAndAboutShowsTheJad() throws Exception {
 		Phone.pick(3);
 		Phone.waitForMenu(2);
-		Phone.pick(1);
-		Phone.waitForPopup(1);
-		assertFalse(game.pacman.popup.hasPreviousPage());
-		assertTrue(game.pacman.popup.hasNextPage());
-		Phone.key('8');
-		assertTrue(game.pacman.popup.hasPreviousPage());
-		Phone.key('2');
-		assertFalse(game.pacman.popup.hasPreviousPage());
-		Phone.settle();
-		Phone.key(Phone.KEY_BACK);
-		Phone.waitForMenu(2);
+		for (int item = 0; item < 3; item++) {
+			Phone.pick(item);
+			Phone.waitForPopup(1);
+			assertFalse(game.pacman.popup.hasPreviousPage());
+			assertTrue(game.pacman.popup.hasNextPage());
+			Phone.key('8');
+			assertTrue(game.pacman.popup.hasPreviousPage());
+			Phone.key('2');
+			assertFalse(game.pacman.popup.hasPreviousPage());
+			Phone.settle();
+			Phone.key(Phone.KEY_BACK);
+			Phone.waitForMenu(2);
+		}
 		back(0);
 		Phone.pick(4);
 		Phone.waitForPopup(1);

@@ -1,6 +1,10 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
 
 import org.microemu.app.Headless;
 
@@ -32,13 +36,25 @@ public class Phone {
 		return game;
 	}
 
+	/** Makes start() use a copy of the JAD with the CHEATS property (call it before start). */
+	public static void cheats() throws Exception {
+		File jad = new File("target/cheats.jad");
+		byte[] original = java.nio.file.Files.readAllBytes(new File("pinball.jad").toPath());
+		java.nio.file.Files.write(jad.toPath(), (new String(original, "UTF-8") + "CHEATS: 1\n").getBytes("UTF-8"));
+		System.setProperty("jad", jad.getPath());
+	}
+
 	/** A second start of the game on the record store of an earlier one: prints what it restored, then ends. */
 	public static void main(String[] args) throws Exception {
 		start();
 		waitForState(0);
 		System.out.println("restored " + game.languageCode + " " + game.getMusicMode() + " " + game.isProgressValid() + " " + game.pacman.labels[0]);
+		System.out.println("records " + game.getHighScoreName(0, 0) + " " + game.getHighScore(0, 0) + " " + game.enabledFlags[1] + " " + game.getBestTimeMs(0));
 		System.exit(0);
 	}
+
+	/** What the last restart() found in the records: top name and score of table 0, table 1 locked, its best game time. */
+	public static String restoredRecords;
 
 	/** Starts the game again in a new JVM on this one's record store and returns what it printed. */
 	public static String restart() throws Exception {
@@ -49,6 +65,9 @@ public class Phone {
 		for (String line = out.readLine(); line != null; line = out.readLine()) {
 			if (line.startsWith("restored ")) {
 				restored = line.substring(9);
+			}
+			if (line.startsWith("records ")) {
+				restoredRecords = line.substring(8);
 			}
 		}
 		process.waitFor();
@@ -149,5 +168,114 @@ public class Phone {
 				return game.screenState == screenState;
 			}
 		}, 15000);
+	}
+
+	/** From the main menu: Play, '6' to the other table if asked, select; waits until the table is in play. */
+	public static RaceScene toTable(int table) throws InterruptedException {
+		pick(0);
+		waitForPopup(3);
+		if (game.pacman.popupIndex != table) {
+			key('6');
+		}
+		settle();
+		key(KEY_SELECT);
+		waitForState(12);
+		waitForTable(1);
+		return game.playfield;
+	}
+
+	public static void waitForTable(final int state) throws InterruptedException {
+		waitFor("table state " + state, new Check() {
+			public boolean done() {
+				return RaceScene.state == state;
+			}
+		}, 10000);
+	}
+
+	/** The first ball in play. */
+	public static PlayerState ball() throws Exception {
+		Field pieces = RaceScene.class.getDeclaredField("pieces");
+		pieces.setAccessible(true);
+		return (PlayerState) ((Vector) pieces.get(game.playfield)).elementAt(0);
+	}
+
+	public static HitZone zone(int id) {
+		return game.playfield.getWorld().getZones()[id];
+	}
+
+	/** The HUD messages: the one the scene draws now, then the ones waiting their turn. */
+	public static List<String> messages() throws Exception {
+		Achievements world = game.playfield.getWorld();
+		List<String> texts = new ArrayList<String>();
+		Field current = Achievements.class.getDeclaredField("currentText");
+		Field pending = Achievements.class.getDeclaredField("pendingMessage");
+		Field queue = Achievements.class.getDeclaredField("messageQueue");
+		current.setAccessible(true);
+		pending.setAccessible(true);
+		queue.setAccessible(true);
+		texts.add((String) current.get(world));
+		Message first = (Message) pending.get(world);
+		if (first != null) {
+			texts.add(first.getMessage());
+		}
+		for (Object message : ((Vector) queue.get(world)).toArray()) {
+			texts.add(((Message) message).getMessage());
+		}
+		return texts;
+	}
+
+	/** Waits until the HUD shows text or has it queued. */
+	public static void waitForMessage(final String text) throws InterruptedException {
+		waitFor("the message \"" + text + "\"", new Check() {
+			public boolean done() {
+				try {
+					return messages().contains(text);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}, 8000);
+	}
+
+	/** Waits until ms have passed on the game clock. */
+	public static void waitGameTime(long ms) throws InterruptedException {
+		final long end = SystemClock.currentTimeMillis() + ms;
+		waitFor("the game clock", new Check() {
+			public boolean done() {
+				return SystemClock.currentTimeMillis() >= end;
+			}
+		}, ms + 5000);
+	}
+
+	/** Waits until the game has run n more update ticks. */
+	public static void ticks(int n) throws InterruptedException {
+		for (int i = 0; i < n; i++) {
+			final long last = PacmanGame.lastUpdateTime;
+			waitFor("a tick", new Check() {
+				public boolean done() {
+					return PacmanGame.lastUpdateTime != last;
+				}
+			}, 5000);
+		}
+	}
+
+	/**
+	 * Puts the ball below the drain (again, if a tick moved it first) until the game takes it. It
+	 * drops below the plunger lane, so that a ball still in the lane does not count as having left it.
+	 */
+	public static void drain() throws Exception {
+		final PlayerState lost = ball();
+		waitFor("the ball to drain", new Check() {
+			public boolean done() {
+				try {
+					lost.setPosition(227 << 10, 470 << 10);
+					return ball() != lost;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}, 5000);
+		// the tick that started the new ball is over
+		ticks(1);
 	}
 }

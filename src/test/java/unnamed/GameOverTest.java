@@ -71,9 +71,7 @@ public class GameOverTest {
 	@Test
 	public void c_theHighScorePageShowsTheName() throws Exception {
 		Phone.pick(4);
-		Phone.waitForPopup(2);
-		Phone.settle();
-		Phone.key(Phone.KEY_SELECT);
+		Phone.answer(Phone.KEY_SELECT);
 		Phone.waitForState(0);
 		Phone.pick(1);
 		Phone.waitForMenu(3);

@@ -27,12 +27,6 @@ public class MenuTest {
 		game = Phone.toMainMenu();
 	}
 
-	private static void back(int page) throws InterruptedException {
-		Phone.settle();
-		Phone.key(Phone.KEY_BACK);
-		Phone.waitForMenu(page);
-	}
-
 	private static Player music() throws Exception {
 		Field players = Menu.class.getDeclaredField("players");
 		players.setAccessible(true);
@@ -46,29 +40,19 @@ public class MenuTest {
 		assertEquals(1, game.pacman.cursorIndex);
 		Phone.pick(2);
 		Phone.waitForMenu(1);
-		back(0);
+		Phone.back(0);
 	}
 
 	@Test
 	public void b_languageChangesEveryTextAndIsSaved() throws Exception {
-		Phone.pick(2);
-		Phone.waitForMenu(1);
-		Phone.pick(2);
-		Phone.waitForMenu(6);
-		Phone.pick(1);
-		Phone.waitForMenu(1);
+		Phone.language(1);
 		assertEquals("Langue", game.pacman.labels[2]);
-		back(0);
+		Phone.back(0);
 		assertEquals("Jouer", game.pacman.labels[0]);
 		assertEquals(13318, SystemClock.readInt(game.readRecord(1), 7));
 		// and back to English
-		Phone.pick(2);
-		Phone.waitForMenu(1);
-		Phone.pick(2);
-		Phone.waitForMenu(6);
-		Phone.pick(0);
-		Phone.waitForMenu(1);
-		back(0);
+		Phone.language(0);
+		Phone.back(0);
 		assertEquals("Play", game.pacman.labels[0]);
 	}
 
@@ -92,7 +76,7 @@ public class MenuTest {
 		Phone.key('4');
 		assertEquals(0, game.getMusicMode());
 		assertNull(music());
-		back(0);
+		Phone.back(0);
 	}
 
 	@Test
@@ -103,7 +87,7 @@ public class MenuTest {
 		Phone.key('6');
 		assertTrue(game.isProgressValid());
 		assertTrue(game.isPaused());
-		back(0);
+		Phone.back(0);
 		assertEquals(1, game.readRecord(1)[0]);
 	}
 
@@ -114,13 +98,11 @@ public class MenuTest {
 		Phone.pick(2);
 		Phone.waitForMenu(1);
 		Phone.pick(3);
-		Phone.waitForPopup(2);
-		Phone.settle();
-		Phone.key(Phone.KEY_SELECT);
+		Phone.answer(Phone.KEY_SELECT);
 		Phone.waitForMenu(1);
 		assertEquals(0, game.getHighScore(0, 0));
 		assertEquals("UNKNOWN", game.getHighScoreName(0, 0));
-		back(0);
+		Phone.back(0);
 	}
 
 	@Test
@@ -131,20 +113,16 @@ public class MenuTest {
 		Phone.waitForMenu(4);
 		Phone.pick(1);
 		Phone.waitForPopup(4);
-		Phone.settle();
-		Phone.key(Phone.KEY_BACK);
-		Phone.waitForMenu(4);
-		back(3);
+		Phone.back(4);
+		Phone.back(3);
 		Phone.pick(1);
 		Phone.waitForMenu(5);
 		Phone.pick(0);
 		Phone.waitForPopup(1);
 		assertTrue(game.pacman.infoRows.contains("<Y>" + game.getText(41)));
-		Phone.settle();
-		Phone.key(Phone.KEY_BACK);
-		Phone.waitForMenu(5);
-		back(3);
-		back(0);
+		Phone.back(5);
+		Phone.back(3);
+		Phone.back(0);
 	}
 
 	@Test
@@ -164,27 +142,21 @@ public class MenuTest {
 			Phone.key(Phone.KEY_BACK);
 			Phone.waitForMenu(2);
 		}
-		back(0);
+		Phone.back(0);
 		Phone.pick(4);
 		Phone.waitForPopup(1);
 		assertTrue(game.pacman.infoText.startsWith("\"" + PacmanGame.midlet.getAppProperty("MIDlet-Description") + "\"$1.0.0$$"));
-		Phone.settle();
-		Phone.key(Phone.KEY_BACK);
-		Phone.waitForMenu(0);
+		Phone.back(0);
 	}
 
 	@Test
 	public void z_exitAsksThenEndsTheMidlet() throws Exception {
 		Phone.pick(5);
-		Phone.waitForPopup(2);
-		Phone.settle();
-		Phone.key(Phone.KEY_BACK);
+		Phone.answer(Phone.KEY_BACK);
 		Phone.waitForMenu(0);
 		assertNotNull(MIDletBridge.getMIDletContext(PacmanGame.midlet));
 		Phone.pick(5);
-		Phone.waitForPopup(2);
-		Phone.settle();
-		Phone.key(Phone.KEY_SELECT);
+		Phone.answer(Phone.KEY_SELECT);
 		Phone.waitFor("the MIDlet to end", new Phone.Check() {
 			public boolean done() {
 				return MIDletBridge.getMIDletContext(PacmanGame.midlet) == null;

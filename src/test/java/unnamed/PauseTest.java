@@ -25,12 +25,6 @@ public class PauseTest {
 		Phone.waitForMenu(0);
 	}
 
-	private static void yes() throws InterruptedException {
-		Phone.waitForPopup(2);
-		Phone.settle();
-		Phone.key(Phone.KEY_SELECT);
-	}
-
 	@Test
 	public void a_pauseShowsTheMenuAndContinueResumes() throws Exception {
 		pause();
@@ -50,15 +44,13 @@ public class PauseTest {
 		Phone.waitForPopup(1);
 		assertEquals("<Y>" + game.getText(39), game.pacman.infoRows.elementAt(0));
 		assertEquals("85,000", game.pacman.infoRows.elementAt(1));
-		Phone.settle();
-		Phone.key(Phone.KEY_BACK);
-		Phone.waitForMenu(0);
+		Phone.back(0);
 	}
 
 	@Test
 	public void c_restartAfterYesStartsANewGame() throws Exception {
 		Phone.pick(2);
-		yes();
+		Phone.answer(Phone.KEY_SELECT);
 		Phone.waitForTable(1);
 		Phone.ticks(2);
 		assertEquals(0, game.playfield.getScore());
@@ -76,7 +68,7 @@ public class PauseTest {
 	@Test
 	public void e_quitAfterYesGoesToTheMainMenu() throws Exception {
 		Phone.pick(5);
-		yes();
+		Phone.answer(Phone.KEY_SELECT);
 		Phone.waitForState(0);
 		assertEquals(0, game.pacman.menuKind);
 		assertEquals(game.getText(7), game.pacman.labels[0]);

@@ -145,6 +145,30 @@ public class Phone {
 		key(KEY_SELECT);
 	}
 
+	/** Answers the Yes/No popup: KEY_SELECT for Yes, KEY_BACK for No. */
+	public static void answer(int keyCode) throws InterruptedException {
+		waitForPopup(2);
+		settle();
+		key(keyCode);
+	}
+
+	/** Back to page of the menu. */
+	public static void back(int page) throws InterruptedException {
+		settle();
+		key(KEY_BACK);
+		waitForMenu(page);
+	}
+
+	/** From the main menu: Options, Language, the language at index; ends on the options page. */
+	public static void language(int index) throws InterruptedException {
+		pick(2);
+		waitForMenu(1);
+		pick(2);
+		waitForMenu(6);
+		pick(index);
+		waitForMenu(1);
+	}
+
 	/** Waits until the menu list shows page with no popup. */
 	public static void waitForMenu(final int page) throws InterruptedException {
 		waitFor("menu page " + page, new Check() {

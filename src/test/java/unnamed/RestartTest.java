@@ -8,12 +8,7 @@ public class RestartTest {
 	@Test
 	public void languageMusicAndVibrationAreKeptAfterARestart() throws Exception {
 		Phone.toMainMenu();
-		Phone.pick(2);
-		Phone.waitForMenu(1);
-		Phone.pick(2);
-		Phone.waitForMenu(6);
-		Phone.pick(1);
-		Phone.waitForMenu(1);
+		Phone.language(1);
 		Phone.settle();
 		Phone.key('6');
 		Phone.key('8');

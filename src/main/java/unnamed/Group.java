@@ -208,11 +208,11 @@ public class Group extends HitZone {
 				fired = true;
 				multiPressCount++;
 				if (multiPressCount == 8) {		
-					display.addMessage(Message.timed(((GameCanvas) host).getText(93), 1500));
+					display.addMessage(Message.create(((GameCanvas) host).getText(93), 1500));
 		            display.finishSequence();         
 		        } else {
 		        	// shows how many presses are still missing
-		        	display.addMessage(Message.timed(new StringBuffer().append(8 - multiPressCount).append(" ").append(((GameCanvas) host).getText(94)).append(".").toString(), 2000));		                
+		        	display.addMessage(Message.create(new StringBuffer().append(8 - multiPressCount).append(" ").append(((GameCanvas) host).getText(94)).append(".").toString(), 2000));		                
                 }						
 			}
 		} else if (!fired && kind == 1) {
@@ -221,7 +221,7 @@ public class Group extends HitZone {
 	        if (pendingMode == 2) {	            
 	            display.raiseMultiplier();       
 	            focusIndex = 0;           	            
-	            display.addMessage(Message.timed(new StringBuffer().append(((GameCanvas) host).getText(90)).append("2").toString(), 1500));
+	            display.addMessage(Message.create(new StringBuffer().append(((GameCanvas) host).getText(90)).append("2").toString(), 1500));
 	        }  
 	        if (code == 1) {
                  buttonBits |= 1;                 
@@ -304,19 +304,19 @@ public class Group extends HitZone {
 	                    }
 	                    int t1 = Achievements.scaled(25250);
 	                    player.addPoints(t1);
-	                    display.addMessage(Message.timed(new StringBuffer().append(((GameCanvas) host).getText(77)).append(" +").append(SystemClock.formatNumber(t1)).toString(), 1000));
+	                    display.addMessage(Message.create(new StringBuffer().append(((GameCanvas) host).getText(77)).append(" +").append(SystemClock.formatNumber(t1)).toString(), 1000));
 	                    
 	                    if (on) {
 	                    	switch (onCount) {
 								case 2:	
 		                    		int t2 = Achievements.scaled(120000);		                    		
 		                    		player.addPoints(t2);
-		                    		display.addMessage(Message.timed(new StringBuffer().append(((GameCanvas) host).getText(85)).append(" +").append(SystemClock.formatNumber(t2)).toString(), 2000));	
+		                    		display.addMessage(Message.create(new StringBuffer().append(((GameCanvas) host).getText(85)).append(" +").append(SystemClock.formatNumber(t2)).toString(), 2000));	
 									break;
 								case 3:
 									int t3 = Achievements.scaled(200000);
 									player.addPoints(t3);
-		                    		display.addMessage(Message.timed(new StringBuffer().append(((GameCanvas) host).getText(84)).append(" +").append(SystemClock.formatNumber(t3)).toString(), 2000));	
+		                    		display.addMessage(Message.create(new StringBuffer().append(((GameCanvas) host).getText(84)).append(" +").append(SystemClock.formatNumber(t3)).toString(), 2000));	
 									break;
 							}
 	                    }
@@ -324,18 +324,18 @@ public class Group extends HitZone {
 	                    break;
 	                case 9:
 	            		if (display.isSwitchPairReady()) {
-	            			display.addMessage(Message.timed(((GameCanvas) host).getText(91), 2000));
+	            			display.addMessage(Message.create(((GameCanvas) host).getText(91), 2000));
 			        	}
 	            		break;
 	                case 10:
 	               		if (display.isSwitchPairReady()) {
-	               			display.addMessage(Message.timed(((GameCanvas) host).getText(91), 2000));
+	               			display.addMessage(Message.create(((GameCanvas) host).getText(91), 2000));
 				        }
 	               		break;
 	                default:			
 	                	int t2 = Achievements.scaled(85000);
 	                    player.addPoints(t2);
-	                    display.addMessage(Message.popup(new StringBuffer().append(((GameCanvas) host).getText(89)).append(" +").append(SystemClock.formatNumber(t2)).toString()));    
+	                    display.addMessage(Message.createText(new StringBuffer().append(((GameCanvas) host).getText(89)).append(" +").append(SystemClock.formatNumber(t2)).toString()));    
 	            	    break;	                      
 	            }								               				      
 	        }
@@ -350,21 +350,21 @@ public class Group extends HitZone {
 				            display.raiseMultiplier();       
 				            focusIndex = 0;
 				            display.setStage(2);
-				            display.addMessage(Message.timed(new StringBuffer().append(((GameCanvas) host).getText(90)).append(" 2").toString(), 2000));
+				            display.addMessage(Message.create(new StringBuffer().append(((GameCanvas) host).getText(90)).append(" 2").toString(), 2000));
 				            
 						} else if (focusIndex == 0) {
 							
 				            display.raiseMultiplier();       
 				            focusIndex = 1;
 				            display.setStage(4);
-				            display.addMessage(Message.timed(new StringBuffer().append(((GameCanvas) host).getText(90)).append(" 4").toString(), 2000));            
+				            display.addMessage(Message.create(new StringBuffer().append(((GameCanvas) host).getText(90)).append(" 4").toString(), 2000));            
 				            
 						} else if (focusIndex == 1) {
 					
 				            display.raiseMultiplier();       
 				            focusIndex = 2;
 				            display.setStage(8);
-				            display.addMessage(Message.timed(new StringBuffer().append(((GameCanvas) host).getText(90)).append(" 8").toString(), 2000));            
+				            display.addMessage(Message.create(new StringBuffer().append(((GameCanvas) host).getText(90)).append(" 8").toString(), 2000));            
 				            
 						}
 						break;

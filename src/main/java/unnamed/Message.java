@@ -27,14 +27,6 @@ public class Message {
 		return new Message(text, DEFAULT_DURATION, false);
 	}
 
-	public static Message timed(String text, long duration) {
-		return new Message(text, duration, false);
-	}
-
-	public static Message popup(String text) {
-		return new Message(text, DEFAULT_DURATION, false);
-	}
-
 	// Adds a second part; the first text stays.
 	public void setText(String text) {
 		this.detail = text;

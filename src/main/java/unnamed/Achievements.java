@@ -66,8 +66,8 @@ import javax.microedition.lcdui.Graphics;
 		public int firstIndex;
 		public int count;
 		private int[] buttonIds = new int[3];
-		// balls started since the world was made or reset
-		private int ballsServed;
+		// balls started since the world was made or reset (its constructor's prepare counts none)
+		private int ballsServed = -1;
 		public short[] spriteEntries;
 		public int entryCount;
 		public short[] spriteEntriesB;
@@ -115,7 +115,7 @@ import javax.microedition.lcdui.Graphics;
 			panelX = background.anchorX;
 			panelY = background.anchorY + 1 + 0;
 			
-			this.stop();
+			this.prepare();
 		} // Achievements
 		
 		public void prepare() {

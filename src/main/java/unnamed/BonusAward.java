@@ -120,6 +120,5 @@ public class BonusAward extends HitZone {
 	}
 
 	public void paint(Graphics g, int x, int y) {
-		super.paint(g, x, y);
 	}
 }

@@ -78,7 +78,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 				}.start();
 				break;
 			case 1:
-				PacmanGame.instance.getMenu().hide(0);
+				PacmanGame.instance.hideMenu();
 				break;
 			case 3:
 				this.stopped = true;
@@ -274,10 +274,6 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	/** (Re)starts animation animIndex of bankId on handle at time 0. */
 	public void setFrame(int handle, int bankId, int animIndex) {
 		loadAnimation(bankId);
-		int[][][] bank = (int[][][]) this.banks.get(new Integer(bankId));
-		if (animIndex < 0 || animIndex >= bank.length) {
-			throw new RuntimeException("bank " + bankId + " has no animation " + animIndex);
-		}
 		this.instances.put(new Integer(handle), new int[]{bankId, animIndex, 0});
 	}
 

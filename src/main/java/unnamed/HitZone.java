@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
 public class HitZone {
 	public static boolean capturePending;
 	public static int targetIndex;
-	public int id;
 	public int type;
 	public boolean highlighted;
 	public long lastTouch;
@@ -29,7 +28,6 @@ public class HitZone {
 
 	// The shape's points are relative to (x, y).
 	public HitZone(int id, int type, int x, int y, int[] shape) {
-		this.id = id;
 		this.type = type;
 		this.x = x;
 		this.y = y;

@@ -33,7 +33,7 @@ public class Menu {
 	}
 
 	/** Plays slot on channel, stopping what the channel played before. */
-	public void setOption(int channel, int slot) {
+	public synchronized void setOption(int channel, int slot) {
 		hide(channel);
 		if (!this.active) {
 			return;
@@ -55,7 +55,7 @@ public class Menu {
 	}
 
 	/** Stops the channel. */
-	public void hide(int channel) {
+	public synchronized void hide(int channel) {
 		if (this.players[channel] != null) {
 			this.players[channel].close();
 			this.players[channel] = null;
@@ -72,13 +72,8 @@ public class Menu {
 		}
 	}
 
-	/** Sets the channel's volume (0..100) for the music it starts next. */
-	public void setSlider(int channel, int volume) {
-		this.volumes[channel] = volume;
-	}
-
-	/** Sets the channel's volume (0..100), at once for the music playing now. */
-	public void setValue(int channel, int volume) {
+	/** Sets the channel's volume (0..100) for the music playing now and the music it starts next. */
+	public synchronized void setValue(int channel, int volume) {
 		this.volumes[channel] = volume;
 		if (this.players[channel] != null) {
 			applyVolume(channel);

@@ -585,7 +585,7 @@ public class PacmanGame extends GameCanvas {
 	}
 
 	public void setupMenu() {
-		this.menuScreen.setSlider(0, this.musicMode * 25);
+		this.menuScreen.setValue(0, this.musicMode * 25);
 		this.menuScreen.addItem(0, 12288, -1, 0);
 		this.menuScreen.addItem(1, 12289, -1, 0);
 	}

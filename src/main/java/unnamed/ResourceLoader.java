@@ -29,9 +29,6 @@ public class ResourceLoader {
 		Sprite[] sprites = new Sprite[rows.size()];
 		for (int i = 0; i < sprites.length; i++) {
 			String[] words = (String[])rows.elementAt(i);
-			if (words.length != 10) {
-				throw new RuntimeException(name + ": frame " + i + " has not 10 numbers");
-			}
 			short[] data = new short[10];
 			for (int j = 0; j < 10; j++) {
 				data[j] = Short.parseShort(words[j]);

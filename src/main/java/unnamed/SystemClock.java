@@ -198,7 +198,6 @@ public class SystemClock {
 		return world;
 	}
 
-	// The words of a line, separated by spaces or tabs.
 	private static int toInt(String word) {
 		return Integer.parseInt(word);
 	}

@@ -272,6 +272,7 @@ import javax.microedition.lcdui.Graphics;
 				
 				if(pendingMessage != null) {
 					lastMessage = pendingMessage;
+					pendingMessage = null;
 				} else if(messageQueue.size() > 0) {
 					lastMessage = (Message)messageQueue.elementAt(0);
 					messageQueue.removeElementAt(0);

@@ -933,6 +933,7 @@ public final class GameScene
 			for (int i = 0; i < entityVec.size(); i++)
 			{
 				(firstEntity = (Ball) entityVec.elementAt(i)).beginFrame();
+				int count = entityVec.size();
 
 				firstEntity.tick();
 				boolean blocked = false;
@@ -948,7 +949,7 @@ public final class GameScene
 				}
 				// A ball that hit an element, or isn't due, only moves. Otherwise it gets two
 				// physics sub-steps. The list entry is read again between them because
-				// updateObject can remove or replace balls.
+				// updateObject can replace the only ball; one removed from several takes no second.
 				if ((blocked) || (!firstEntity.isDue(500L)))
 				{
 					if (nearTarget != null)
@@ -964,13 +965,21 @@ public final class GameScene
 				else
 				{
 					updateObject(firstEntity, BaseCanvas.tickStep, entityVec);
-					firstEntity = (Ball) entityVec.elementAt(i);
-					updateObject(firstEntity, BaseCanvas.tickStep, entityVec);
+					if (entityVec.size() == count)
+					{
+						firstEntity = (Ball) entityVec.elementAt(i);
+						updateObject(firstEntity, BaseCanvas.tickStep, entityVec);
+					}
 				}
 
 				if (tracker != null)
 				{
 					tracker.track(firstEntity);
+				}
+				// a ball removed from several shifts the next one down to this index
+				if (entityVec.size() < count)
+				{
+					i--;
 				}
 			}
 			// The level finishes when the bottom pixel row of the last ball handled rises above
@@ -1650,7 +1659,7 @@ public final class GameScene
 			{
 
 				this.overlayShown = false;
-				this.currentState = 1;
+				applyPendingState();
 
 				BaseCanvas.instance.sendKey(23);
 
@@ -1667,7 +1676,7 @@ public final class GameScene
 				{
 
 					this.overlayShown = false;
-					this.currentState = 1;
+					applyPendingState();
 
 					BaseCanvas.instance.sendKey(23);
 

@@ -267,25 +267,25 @@ public class Group extends HitZone {
 	            if (currentTime - timeA < pressCooldown) {
 	                return;
 	            }
-	            timeA = lastPressTime;
+	            timeA = currentTime;
 	        }
 	        if (code == 7) {
 	            if (currentTime - timeB < pressCooldown) {
 	                return;
 	            }
-	            timeB = lastPressTime;
+	            timeB = currentTime;
 	        }
 	        if (code == 8) {
 	            if (currentTime - timeC < pressCooldown) {
 	                return;
 	            }
-	            timeC = lastPressTime;
+	            timeC = currentTime;
 	        }
 	        if (code == 6) {
 	            if (currentTime - timeD < pressCooldown) {
 	                return;
 	            }
-	            timeD = lastPressTime;
+	            timeD = currentTime;
 	        }
 	        if (currentTime - lastPressTime > 800) {
 	        	lastPressTime = SystemClock.currentTimeMillis();

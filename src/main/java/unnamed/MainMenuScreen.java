@@ -807,6 +807,8 @@ public final class MainMenuScreen {
             // While cycling, the shown text is the committed text plus the candidate character.
             // The candidate is not committed until another key or a timeout.
             inputDisplay = (new StringBuffer(String.valueOf(typedText))).append(keyChars[currentKey][charIndex]).toString();
+            // a candidate shown after deleteChar is pending again, so the next key commits it
+            multiTapState = 0;
 
         } else {
             // A different key, or a press after the timeout, commits the pending character first.

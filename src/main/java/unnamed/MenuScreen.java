@@ -603,7 +603,7 @@ public class MenuScreen {
   public String formatTime(long millis) {
     long minutes = millis / 60000L;
     long seconds = (millis - 60000L * minutes) / 1000L;
-    if (minutes > 10L) {
+    if (minutes >= 10L) {
       if (seconds >= 10L)
         return new String((new StringBuffer(String.valueOf(minutes))).append(":").append(seconds)
             .toString()); 

@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * One line for the message panel: a text, an optional second part shown after a gap, and how long
- * it stays. No factory makes priority messages: a priority message would repeat until the panel
- * is cleared and drop every other message meanwhile.
+ * it stays. No factory makes priority messages: a priority message clears the panel and drops
+ * every other message until it shows.
  */
 public class Message {
 	private static final long DEFAULT_DURATION = 3000L;

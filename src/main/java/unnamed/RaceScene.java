@@ -1162,6 +1162,7 @@ public class RaceScene {
 
          for(int index = 0; index < pieces.size(); ++index) {
             piece = (PlayerState)pieces.elementAt(index);
+            int count = pieces.size();
             piece.updateMotion();
             piece.updateTimer();
             boolean hit = false;
@@ -1205,6 +1206,10 @@ public class RaceScene {
 
             if(this.hooks != null) {
                this.hooks.follow(piece);
+            }
+            // a piece removed from several shifts the next one down to this index
+            if(pieces.size() < count) {
+               --index;
             }
          }
 

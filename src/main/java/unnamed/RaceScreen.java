@@ -373,6 +373,7 @@ public final class RaceScreen {
     this.penalties = 0;
     this.maxCombo = 0;
     this.combo = 0;
+    this.fastestLap = 0L;
     this.bonusPoints = 0;
     Track.elapsedA = 0L;
     Track.elapsedB = 0L;
@@ -1044,7 +1045,7 @@ public final class RaceScreen {
       this.showingOverlay = false;
       if (this.exitRequested) {
         this.overlayShown = false;
-        state = 1;
+        this.updateFrame();
         GameCore.game.dispatchKey(23);
         return;
       }
@@ -1054,7 +1055,7 @@ public final class RaceScreen {
         this.showingOverlay = false;
         if (this.exitRequested) {
           this.overlayShown = false;
-          state = 1;
+          this.updateFrame();
           GameCore.game.dispatchKey(23);
           return;
         }
@@ -1375,6 +1376,7 @@ public final class RaceScreen {
         }
         for (n = 0; n < v.size(); ++n) {
           (v2 = (Car)v.elementAt(n)).advance();
+          int count = v.size();
           v2.applyFriction();
           boolean hit = false;
           Tracker hitTracker = null;
@@ -1409,6 +1411,10 @@ public final class RaceScreen {
           }
           if (this.tracker != null) {
             this.tracker.track(v2);
+          }
+          // a car removed from several shifts the next one down to this index
+          if (v.size() < count) {
+            --n;
           }
         }
 			// v2 is the last car handled by the loop above. This relies on at least one car
@@ -1510,6 +1516,10 @@ public final class RaceScreen {
   }
   
   private void updateCar(Car v, int n, Vector vector) {
+    // a fast car lost in its first half-step is not lost again in the second
+    if (!this.cars.contains(v)) {
+      return;
+    }
     long now;
     // These keep running maximums: total race time, the longest time any car has gone since its
     // startTime, and the highest car points seen.

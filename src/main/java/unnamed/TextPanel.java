@@ -161,9 +161,10 @@ import javax.microedition.lcdui.Graphics;
 			Vector wrapped = new Vector();
 			int lineWidth = 0;
 			int lineStart = 0;
-			int breakIndex = 0;
+			int breakIndex = -1;
 			int spare = 0;
-			int lastSpace = trimmedText.lastIndexOf(' ');
+			// the last space or forced break: past it the rest of the text is one word
+			int lastSpace = Math.max(trimmedText.lastIndexOf(' '), trimmedText.lastIndexOf('$'));
 			
 			for(int i = 0; i < trimmedText.length() - 1; i++) {
 				char charAt = trimmedText.charAt(i);
@@ -185,6 +186,13 @@ import javax.microedition.lcdui.Graphics;
 					if(trimmedText.charAt(i + 1) == ' ') {
 						breakIndex = i + 1;
 					}
+					if(breakIndex < lineStart) {
+						// no space on this line: a word wider than the line is cut where it overflows
+						wrapped.addElement(trimmedText.substring(lineStart, i + 1));
+						lineStart = i + 1;
+						lineWidth = 0;
+						continue;
+					}
 					if(trimmedText.charAt(breakIndex - 1) != ' ' && trimmedText.charAt(lineStart) != ' ') {
 						wrapped.addElement(trimmedText.substring(lineStart, breakIndex));
 					} else {
@@ -196,6 +204,8 @@ import javax.microedition.lcdui.Graphics;
 				} else if(i + 1 > lastSpace){
 					if(gameLayer.stringWidth(trimmedText.substring(lineStart, trimmedText.length())) < width) {
 						wrapped.addElement(trimmedText.substring(lineStart, trimmedText.length()));
+					} else if(lastSpace < lineStart) {
+						continue;	// one word wider than the line: the loop cuts it
 					} else {
 						wrapped.addElement(trimmedText.substring(lineStart, lastSpace));
 						wrapped.addElement(trimmedText.substring(lastSpace + 1, trimmedText.length()));
@@ -203,6 +213,10 @@ import javax.microedition.lcdui.Graphics;
 					
 					return wrapped;
 				}
+			}
+			// the rest when the loop ends before it: a text of one character, or the last one left by a break
+			if(lineStart < trimmedText.length()) {
+				wrapped.addElement(trimmedText.substring(lineStart));
 			}
 			
 			return wrapped;

@@ -142,6 +142,10 @@ public class MenuTest {
 			Phone.key(Phone.KEY_BACK);
 			Phone.waitForMenu(2);
 		}
+		// a word wider than the line is cut where it overflows, at the start and after a wrapped line
+		int five = 5 * game.charWidth('A');
+		assertEquals("[ABCDE, FGHIJ, AB]", TextPanel.wrapText("ABCDEFGHIJ AB", five, game, 0).toString());
+		assertEquals("[AB, ABCDE, FGHIJ, AB]", TextPanel.wrapText("AB ABCDEFGHIJ AB", five, game, 0).toString());
 		Phone.back(0);
 		Phone.pick(4);
 		Phone.waitForPopup(1);

@@ -288,11 +288,19 @@ public class Phone {
 	 * drops below the plunger lane, so that a ball still in the lane does not count as having left it.
 	 */
 	public static void drain() throws Exception {
+		drain(false);
+	}
+
+	/** fast: falling at a speed that the table moves in two half steps. */
+	public static void drain(final boolean fast) throws Exception {
 		final PlayerState lost = ball();
 		waitFor("the ball to drain", new Check() {
 			public boolean done() {
 				try {
 					lost.setPosition(227 << 10, 470 << 10);
+					if (fast) {
+						lost.vy = 8 << 10;
+					}
 					return ball() != lost;
 				} catch (Exception e) {
 					throw new RuntimeException(e);

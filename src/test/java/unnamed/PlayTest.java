@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -17,6 +19,12 @@ public class PlayTest {
 	public static void toTable() throws Exception {
 		game = Phone.toMainMenu();
 		Phone.toTable(0);
+	}
+
+	private static int lives() throws Exception {
+		Field lives = RaceScene.class.getDeclaredField("lives");
+		lives.setAccessible(true);
+		return lives.getInt(game.playfield);
 	}
 
 	private static int tipY(int zone) {
@@ -77,6 +85,11 @@ public class PlayTest {
 		assertEquals(227, Phone.ball().getX());
 		assertEquals(390, Phone.ball().getY());
 		Phone.waitForMessage(game.getText(62) + "         " + game.getText(63));
+		// a fast ball drains in the first of its two half steps and costs one life, not two
+		int lives = lives();
+		Phone.drain(true);
+		assertEquals(lives - 1, lives());
+		assertEquals(1, RaceScene.state);
 	}
 
 	@Test

@@ -222,12 +222,12 @@ import javax.microedition.lcdui.Graphics;
 		public void sendRandomSeeds(PacmanGame game) {
 			if(mode == 2) return;
 			
-			((GameCanvas)game).loadAnimation(effectLayer);
+			game.loadAnimation(effectLayer);
 			
 			for(int i = 0; i < effectIds.length; i++) {
 				effectActive[i] = true;
 				
-				((GameCanvas)game).setFrame(effectIds[i], effectLayer, effectSlots[i]);
+				game.setFrame(effectIds[i], effectLayer, effectSlots[i]);
 			}
 		}
 		
@@ -281,7 +281,7 @@ import javax.microedition.lcdui.Graphics;
 					currentText = lastMessage.getMessage();
 					messageStartTime = currentTimeMillis;
 					messageDuration = lastMessage.getDuration();
-					textWidth = ((GameCanvas)PacmanGame.instance).stringWidth(currentText);
+					textWidth = PacmanGame.instance.stringWidth(currentText);
 					textOffset = panelX - textWidth;
 				}
 			}
@@ -289,7 +289,7 @@ import javax.microedition.lcdui.Graphics;
 			background.draw(graphics, 0, 0, 0);
 			
 			if(currentText == null) {
-				((GameCanvas)PacmanGame.instance).drawText(graphics, SystemClock.formatNumber(screen.getScore()), 176, panelY, 0x11);
+				PacmanGame.instance.drawText(graphics, SystemClock.formatNumber(screen.getScore()), 176, panelY, 0x11);
 			}
 			
 			if(currentText != null) {
@@ -305,7 +305,7 @@ import javax.microedition.lcdui.Graphics;
 					proportion = panelX + (this.panelWidth - this.textWidth >> 1);
 				}
 				
-				((GameCanvas)PacmanGame.instance).drawText(graphics, currentText, proportion, panelY, 0x0);
+				PacmanGame.instance.drawText(graphics, currentText, proportion, panelY, 0x0);
 			}
 		} // paintWorld
 		
@@ -369,8 +369,8 @@ import javax.microedition.lcdui.Graphics;
 		}
 		
 		public void drawSprites(Graphics graphics, int mode, int subtype, int l, int t, int r, int b, int x, int y) {
-			Sprite[] sprites = (Sprite[])null;
-			short[] entries = (short[])null;
+			Sprite[] sprites = null;
+			short[] entries = null;
 			int entryCount = 0;
 			
 			if(mode == 0)
@@ -415,7 +415,7 @@ import javax.microedition.lcdui.Graphics;
 		public void loadHudSprites() {
 			hudSprites = ResourceLoader.loadSprites(9218);
 			
-			((GameCanvas)PacmanGame.instance).loadAnimation(9216);
+			PacmanGame.instance.loadAnimation(9216);
 		}
 		
 		public void release() {
@@ -425,43 +425,43 @@ import javax.microedition.lcdui.Graphics;
 		public void loadTextures() {
 			if(mode == 0) {
 				spritesA = ResourceLoader.loadSprites(10249);
-				((GameCanvas)PacmanGame.instance).loadAnimation(10244);
+				PacmanGame.instance.loadAnimation(10244);
 				spritesB = ResourceLoader.loadSprites(10248);
-				((GameCanvas)PacmanGame.instance).loadAnimation(10243);
+				PacmanGame.instance.loadAnimation(10243);
 				
 				textureA = SystemClock.nextId();
-				((GameCanvas)PacmanGame.instance).setFrame(textureA, 10244, 0);
+				PacmanGame.instance.setFrame(textureA, 10244, 0);
 				
 				textureB = SystemClock.nextId();
-				((GameCanvas)PacmanGame.instance).setFrame(textureB, 10243, 0);
+				PacmanGame.instance.setFrame(textureB, 10243, 0);
 				
 				spriteEntries = new short[400];	// 100 * 4
 				spriteEntriesB = new short[400];	// 100 * 4
 				
-				entryCount = ((GameCanvas)PacmanGame.instance).collectEntries(spriteEntries, textureA, 0);
-				entryCountB = ((GameCanvas)PacmanGame.instance).collectEntries(spriteEntriesB, textureB, 0);
+				entryCount = PacmanGame.instance.collectEntries(spriteEntries, textureA, 0);
+				entryCountB = PacmanGame.instance.collectEntries(spriteEntriesB, textureB, 0);
 			} else
 			if(mode == 2) {
 				spritesE = ResourceLoader.loadSprites(10247);
-	      ((GameCanvas)PacmanGame.instance).loadAnimation(10242);
+	      PacmanGame.instance.loadAnimation(10242);
 	      
 				textureC = SystemClock.nextId();
 				
-	      ((GameCanvas)PacmanGame.instance).setFrame(textureC, 10242, 0);
+	      PacmanGame.instance.setFrame(textureC, 10242, 0);
 	      
 	      spriteEntries = new short[400];
-	      entryCount = ((GameCanvas)PacmanGame.instance).collectEntries(spriteEntries, textureC, 0);
+	      entryCount = PacmanGame.instance.collectEntries(spriteEntries, textureC, 0);
 			} else
 			if(mode == 1) {
 				spritesG = ResourceLoader.loadSprites(10246);
-	      ((GameCanvas)PacmanGame.instance).loadAnimation(10241);
+	      PacmanGame.instance.loadAnimation(10241);
 	      
 				textureC = SystemClock.nextId();
 				
-	      ((GameCanvas)PacmanGame.instance).setFrame(textureC, 10241, 0);
+	      PacmanGame.instance.setFrame(textureC, 10241, 0);
 	      
 				spriteEntries = new short[400];
-				entryCount = ((GameCanvas)PacmanGame.instance).collectEntries(spriteEntries, textureC, 0);
+				entryCount = PacmanGame.instance.collectEntries(spriteEntries, textureC, 0);
 			}
 		}
 		

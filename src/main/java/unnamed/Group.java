@@ -192,14 +192,14 @@ public class Group extends HitZone {
     		
     	} else {
     		for (int i = 0; i < frameTable.length; i++) {			 
-				((GameCanvas) PacmanGame.instance).setFrame(stepSprite[i], blendMode, frameTable[i]);
+				PacmanGame.instance.setFrame(stepSprite[i], blendMode, frameTable[i]);
 			}
 			stepSprite0 = SystemClock.nextId();
 			stepSprite1 = SystemClock.nextId();
 			stepSprite2 = SystemClock.nextId();
-			((GameCanvas) PacmanGame.instance).setFrame(stepSprite0, blendMode, stepFrame0);
-			((GameCanvas) PacmanGame.instance).setFrame(stepSprite1, blendMode, stepFrame1); 		
-			((GameCanvas) PacmanGame.instance).setFrame(stepSprite2, blendMode, stepFrame2); 
+			PacmanGame.instance.setFrame(stepSprite0, blendMode, stepFrame0);
+			PacmanGame.instance.setFrame(stepSprite1, blendMode, stepFrame1); 		
+			PacmanGame.instance.setFrame(stepSprite2, blendMode, stepFrame2); 
 		}		
 	}
 	public void handlePress(PlayerState player, int value) {
@@ -208,11 +208,11 @@ public class Group extends HitZone {
 				fired = true;
 				multiPressCount++;
 				if (multiPressCount == 8) {		
-					display.addMessage(Message.create(((GameCanvas) host).getText(93), 1500));
+					display.addMessage(Message.create(host.getText(93), 1500));
 		            display.finishSequence();         
 		        } else {
 		        	// shows how many presses are still missing
-		        	display.addMessage(Message.create(new StringBuffer().append(8 - multiPressCount).append(" ").append(((GameCanvas) host).getText(94)).append(".").toString(), 2000));		                
+		        	display.addMessage(Message.create((8 - multiPressCount) + " " + host.getText(94) + ".", 2000));		                
                 }						
 			}
 		} else if (!fired && kind == 1) {
@@ -221,7 +221,7 @@ public class Group extends HitZone {
 	        if (pendingMode == 2) {	            
 	            display.raiseMultiplier();       
 	            focusIndex = 0;           	            
-	            display.addMessage(Message.create(new StringBuffer().append(((GameCanvas) host).getText(90)).append("2").toString(), 1500));
+	            display.addMessage(Message.create(host.getText(90) + "2", 1500));
 	        }  
 	        if (code == 1) {
                  buttonBits |= 1;                 
@@ -304,19 +304,19 @@ public class Group extends HitZone {
 	                    }
 	                    int t1 = Achievements.scaled(25250);
 	                    player.addPoints(t1);
-	                    display.addMessage(Message.create(new StringBuffer().append(((GameCanvas) host).getText(77)).append(" +").append(SystemClock.formatNumber(t1)).toString(), 1000));
+	                    display.addMessage(Message.create(host.getText(77) + " +" + SystemClock.formatNumber(t1), 1000));
 	                    
 	                    if (on) {
 	                    	switch (onCount) {
 								case 2:	
 		                    		int t2 = Achievements.scaled(120000);		                    		
 		                    		player.addPoints(t2);
-		                    		display.addMessage(Message.create(new StringBuffer().append(((GameCanvas) host).getText(85)).append(" +").append(SystemClock.formatNumber(t2)).toString(), 2000));	
+		                    		display.addMessage(Message.create(host.getText(85) + " +" + SystemClock.formatNumber(t2), 2000));	
 									break;
 								case 3:
 									int t3 = Achievements.scaled(200000);
 									player.addPoints(t3);
-		                    		display.addMessage(Message.create(new StringBuffer().append(((GameCanvas) host).getText(84)).append(" +").append(SystemClock.formatNumber(t3)).toString(), 2000));	
+		                    		display.addMessage(Message.create(host.getText(84) + " +" + SystemClock.formatNumber(t3), 2000));	
 									break;
 							}
 	                    }
@@ -324,18 +324,18 @@ public class Group extends HitZone {
 	                    break;
 	                case 9:
 	            		if (display.isSwitchPairReady()) {
-	            			display.addMessage(Message.create(((GameCanvas) host).getText(91), 2000));
+	            			display.addMessage(Message.create(host.getText(91), 2000));
 			        	}
 	            		break;
 	                case 10:
 	               		if (display.isSwitchPairReady()) {
-	               			display.addMessage(Message.create(((GameCanvas) host).getText(91), 2000));
+	               			display.addMessage(Message.create(host.getText(91), 2000));
 				        }
 	               		break;
 	                default:			
 	                	int t2 = Achievements.scaled(85000);
 	                    player.addPoints(t2);
-	                    display.addMessage(Message.createText(new StringBuffer().append(((GameCanvas) host).getText(89)).append(" +").append(SystemClock.formatNumber(t2)).toString()));    
+	                    display.addMessage(Message.createText(host.getText(89) + " +" + SystemClock.formatNumber(t2)));    
 	            	    break;	                      
 	            }								               				      
 	        }
@@ -350,21 +350,21 @@ public class Group extends HitZone {
 				            display.raiseMultiplier();       
 				            focusIndex = 0;
 				            display.setStage(2);
-				            display.addMessage(Message.create(new StringBuffer().append(((GameCanvas) host).getText(90)).append(" 2").toString(), 2000));
+				            display.addMessage(Message.create(host.getText(90) + " 2", 2000));
 				            
 						} else if (focusIndex == 0) {
 							
 				            display.raiseMultiplier();       
 				            focusIndex = 1;
 				            display.setStage(4);
-				            display.addMessage(Message.create(new StringBuffer().append(((GameCanvas) host).getText(90)).append(" 4").toString(), 2000));            
+				            display.addMessage(Message.create(host.getText(90) + " 4", 2000));            
 				            
 						} else if (focusIndex == 1) {
 					
 				            display.raiseMultiplier();       
 				            focusIndex = 2;
 				            display.setStage(8);
-				            display.addMessage(Message.create(new StringBuffer().append(((GameCanvas) host).getText(90)).append(" 8").toString(), 2000));            
+				            display.addMessage(Message.create(host.getText(90) + " 8", 2000));            
 				            
 						}
 						break;
@@ -398,15 +398,15 @@ public class Group extends HitZone {
 		if (kind == 1) {
 			if (multiButton) {
 				if (countdownActive && !fired && code != -1) {
-					((GameCanvas) host).setFrame(multiButtonSprite, blendMode, 4);
-					((GameCanvas) host).setFrame(multiButtonSprite, code - 1);
-					((GameCanvas) host).drawFrame(graphics, Achievements.iconSprites, multiButtonSprite, -offsetX, -offsetY, 0);
+					host.setFrame(multiButtonSprite, blendMode, 4);
+					host.setFrame(multiButtonSprite, code - 1);
+					host.drawFrame(graphics, Achievements.iconSprites, multiButtonSprite, -offsetX, -offsetY, 0);
 				}	
 			} else {
 				if (code != -1) {
-					((GameCanvas) host).setFrame(buttonSprite, blendMode, code - 1);
-					((GameCanvas) host).setFrame(buttonSprite, fired ? 1 : 0);
-					((GameCanvas) host).drawFrame(graphics, Achievements.iconSprites, buttonSprite, -offsetX, -offsetY, 0);
+					host.setFrame(buttonSprite, blendMode, code - 1);
+					host.setFrame(buttonSprite, fired ? 1 : 0);
+					host.drawFrame(graphics, Achievements.iconSprites, buttonSprite, -offsetX, -offsetY, 0);
 				}
 			}
 		}
@@ -447,25 +447,25 @@ public class Group extends HitZone {
 	        	case -1:					
 					break;
 				case 0:  					
-					((GameCanvas) host).drawFrame(graphics, Achievements.iconSprites, stepSprite0, -offsetX, -offsetY, 0);
+					host.drawFrame(graphics, Achievements.iconSprites, stepSprite0, -offsetX, -offsetY, 0);
 					break;					
 				case 1:   					
-					((GameCanvas) host).drawFrame(graphics, Achievements.iconSprites, stepSprite1, -offsetX, -offsetY, 0);
+					host.drawFrame(graphics, Achievements.iconSprites, stepSprite1, -offsetX, -offsetY, 0);
 					break;
 				case 2:					
-					((GameCanvas) host).drawFrame(graphics, Achievements.iconSprites, stepSprite2, -offsetX, -offsetY, 0);
+					host.drawFrame(graphics, Achievements.iconSprites, stepSprite2, -offsetX, -offsetY, 0);
 					break;							
 	        }
 	        if (fired){
-	        	((GameCanvas) host).isReady(stepSprite[slot], ((GameCanvas) host).getTick());	 	
-	        	((GameCanvas) host).drawFrame(graphics, Achievements.iconSprites, stepSprite[slot], -offsetX, -offsetY, 0);
+	        	host.isReady(stepSprite[slot], host.getTick());	 	
+	        	host.drawFrame(graphics, Achievements.iconSprites, stepSprite[slot], -offsetX, -offsetY, 0);
 	        	switch (code) {
 	        		case 3: Achievements.iconSprites[cherrySprite].draw(graphics, -offsetX, -offsetY, 0); break;
 					case 4: Achievements.iconSprites[pacdotSprite].draw(graphics, -offsetX, -offsetY, 0); break;				
 					case 11: Achievements.iconSprites[extraCherrySprite].draw(graphics, -offsetX, -offsetY, 0); break;	
 				}
 			} else {
-				((GameCanvas) host).drawFrame(graphics, Achievements.iconSprites, stepSprite[slot], -offsetX, -offsetY, 0);
+				host.drawFrame(graphics, Achievements.iconSprites, stepSprite[slot], -offsetX, -offsetY, 0);
 			}                
 		}				  				
 	}		

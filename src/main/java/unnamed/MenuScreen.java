@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class MenuScreen {
   private final byte optionUp = 1;
@@ -257,9 +256,9 @@ public class MenuScreen {
       this.headerImageMode = 0;
     } 
     this.headerHandle = SystemClock.nextId();
-    ((GameCanvas)PacmanGame.instance).loadAnimation(this.headerImageBackId);
+    PacmanGame.instance.loadAnimation(this.headerImageBackId);
     headerSprites = ResourceLoader.loadSprites(this.headerImageId);
-    ((GameCanvas)PacmanGame.instance).setFrame(this.headerHandle, this.headerImageBackId, this.headerImageMode);
+    PacmanGame.instance.setFrame(this.headerHandle, this.headerImageBackId, this.headerImageMode);
   }
   
   // Loads one resource group per call; returns false once all steps are done.
@@ -281,8 +280,8 @@ public class MenuScreen {
       case 1:
         if (PacmanGame.running) {
           arrowSprites = ResourceLoader.loadSprites(18437);
-          ((GameCanvas)PacmanGame.instance).loadAnimation(18432);
-          ((GameCanvas)PacmanGame.instance).setLayerVisible(18432, true);
+          PacmanGame.instance.loadAnimation(18432);
+          PacmanGame.instance.setLayerVisible(18432, true);
           borderSprites = ResourceLoader.loadSprites(18436);
           // Clearing running makes later load sequences skip steps 0 and 1 and reuse the loaded
           // arrow, border, splash and icon sprites.
@@ -366,7 +365,7 @@ public class MenuScreen {
     this.titleHandle = SystemClock.nextId();
     this.subtitleHandle = SystemClock.nextId();
     this.footerHandle = SystemClock.nextId();
-    ((GameCanvas)PacmanGame.instance).setFrame(this.cursorHandle, 18432, 0);
+    PacmanGame.instance.setFrame(this.cursorHandle, 18432, 0);
     this.focusHandle = this.titleHandle;
     this.slideStart = 16;
     setBounds(120 + 3, (kind == 0) ? 94 : 15, (kind == 0) ? 240 : 240, 
@@ -375,9 +374,9 @@ public class MenuScreen {
     this.leftArrowImage = SystemClock.nextId();
     this.softKeyLeftImage = SystemClock.nextId();
     this.softKeyRightImage = SystemClock.nextId();
-    ((GameCanvas)PacmanGame.instance).setFrame(this.leftArrowImage, 17408, 0);
-    ((GameCanvas)PacmanGame.instance).setFrame(this.softKeyLeftImage, 17408, 1);
-    ((GameCanvas)PacmanGame.instance).setFrame(this.softKeyRightImage, 17408, 2);
+    PacmanGame.instance.setFrame(this.leftArrowImage, 17408, 0);
+    PacmanGame.instance.setFrame(this.softKeyLeftImage, 17408, 1);
+    PacmanGame.instance.setFrame(this.softKeyRightImage, 17408, 2);
     PacmanGame.instance.applySpriteSet(PacmanGame.instance, 3);
     // Row and arrow metrics come from frame 0 of the loaded sets. arrowHeight holds the border
     // sprite's width and is used for horizontal centring.
@@ -389,14 +388,14 @@ public class MenuScreen {
     this.cursorHandle = SystemClock.nextId();
     this.rightArrowImage = SystemClock.nextId();
     clearCursor();
-    ((GameCanvas)PacmanGame.instance).setFrame(this.rightArrowImage, 18432, 1);
+    PacmanGame.instance.setFrame(this.rightArrowImage, 18432, 1);
     loadPageData();
     setPage(0);
     this.layoutReady = true;
     // Computed after setPage(0), from the page-0 bounds, for later use by page 6. Example: topY 94
     // with font 16 gives 126.
-    this.layoutX = this.topY + (((GameCanvas)PacmanGame.instance).getFontHeight() << 1);
-    this.layoutY = this.panelHeight - (((GameCanvas)PacmanGame.instance).getFontHeight() << 1);
+    this.layoutX = this.topY + (PacmanGame.instance.getFontHeight() << 1);
+    this.layoutY = this.panelHeight - (PacmanGame.instance.getFontHeight() << 1);
   }
   
   /**
@@ -433,12 +432,12 @@ public class MenuScreen {
     this.slideStartTime = SystemClock.currentTimeMillis();
     this.slideOffset += this.slideSpeed;
     // Reattaches the cursor animation once it stops, so it keeps playing.
-    if (!((GameCanvas)PacmanGame.instance).isReady(this.cursorHandle, 30))
+    if (!PacmanGame.instance.isReady(this.cursorHandle, 30))
       clearCursor(); 
   }
   
   public void clearCursor() {
-    ((GameCanvas)PacmanGame.instance).setFrame(this.cursorHandle, 18432, 0);
+    PacmanGame.instance.setFrame(this.cursorHandle, 18432, 0);
   }
   
   private int pressedKey = -1;
@@ -485,24 +484,24 @@ public class MenuScreen {
   
   public void paintMenu(Graphics g) {
     if (this.leftCommandId != -1) {
-      String text = ((GameCanvas)PacmanGame.instance).getText(this.leftCommandId);
+      String text = PacmanGame.instance.getText(this.leftCommandId);
       if (this.pressedKey == 1) {
-        ((GameCanvas)PacmanGame.instance).drawFrame(g, backgroundSprites, this.softKeyLeftImage, 0, 0, 0);
+        PacmanGame.instance.drawFrame(g, backgroundSprites, this.softKeyLeftImage, 0, 0, 0);
         PacmanGame.instance.applySpriteSet(PacmanGame.instance, 0);
       } else {
         PacmanGame.instance.applySpriteSet(PacmanGame.instance, 1);
       } 
-      ((GameCanvas)PacmanGame.instance).drawText(g, text, 66, 237, 17);
+      PacmanGame.instance.drawText(g, text, 66, 237, 17);
     } 
     if (this.rightCommandId != -1) {
-      String text = ((GameCanvas)PacmanGame.instance).getText(this.rightCommandId);
+      String text = PacmanGame.instance.getText(this.rightCommandId);
       if (this.pressedKey == 2) {
-        ((GameCanvas)PacmanGame.instance).drawFrame(g, backgroundSprites, this.softKeyRightImage, 0, 0, 0);
+        PacmanGame.instance.drawFrame(g, backgroundSprites, this.softKeyRightImage, 0, 0, 0);
         PacmanGame.instance.applySpriteSet(PacmanGame.instance, 0);
       } else {
         PacmanGame.instance.applySpriteSet(PacmanGame.instance, 1);
       } 
-      ((GameCanvas)PacmanGame.instance).drawText(g, text, 176, 237, 17);
+      PacmanGame.instance.drawText(g, text, 176, 237, 17);
     } 
     // Leaves sprite set 3 selected, because the set stays in effect for later drawing.
     PacmanGame.instance.applySpriteSet(PacmanGame.instance, 3);
@@ -510,9 +509,9 @@ public class MenuScreen {
   
   public void layoutFooter() {
     PacmanGame.instance.applySpriteSet(PacmanGame.instance, 1);
-    this.lineHeight = ((GameCanvas)PacmanGame.instance).getFontHeight();
+    this.lineHeight = PacmanGame.instance.getFontHeight();
     PacmanGame.instance.applySpriteSet(PacmanGame.instance, 3);
-    this.lineGap = ((GameCanvas)PacmanGame.instance).getFontHeight();
+    this.lineGap = PacmanGame.instance.getFontHeight();
     this.lineCount = 2;
     // Space left in 165 pixels after four text lines, three gaps and 2 * 4 padding, split into
     // three. Example: lineHeight 16 and lineGap 14 give (165 - 114) / 3 = 17.
@@ -524,69 +523,69 @@ public class MenuScreen {
    */
   public void paintPopup(Graphics g) {
     if (!this.inputLocked) {
-      int charWidth = ((GameCanvas)PacmanGame.instance).charWidth('«');
-      int fontHeight = ((GameCanvas)PacmanGame.instance).getFontHeight();
+      int charWidth = PacmanGame.instance.charWidth('«');
+      int fontHeight = PacmanGame.instance.getFontHeight();
       int leftX = 60;
       // charWidth >> 1 is subtracted after the other terms. Shifts bind looser than -, so 240 -
       // charWidth >> 1 in this method means (240 - charWidth) / 2.
       int rightX = 240 - leftX - (charWidth >> 1);
       int y = this.blockGap + this.lineCount * 4;
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 1);
-      ((GameCanvas)PacmanGame.instance).drawText(g, 
-          new String(((GameCanvas)PacmanGame.instance).getText(66)), 120, y, 17);
+      PacmanGame.instance.drawText(g, 
+          PacmanGame.instance.getText(66), 120, y, 17);
       y += this.lineHeight + this.lineCount;
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 2);
-      ((GameCanvas)PacmanGame.instance).drawText(g, 
-          new String((new StringBuffer(String.valueOf(this.currentScore))).toString()), 120, y, 17);
+      PacmanGame.instance.drawText(g, 
+          String.valueOf(this.currentScore), 120, y, 17);
       y = y + this.lineHeight + this.blockGap;
       y += 2;
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 1);
-      ((GameCanvas)PacmanGame.instance).drawText(g, 
-          new String(((GameCanvas)PacmanGame.instance).getText(67)), 120, y, 17);
+      PacmanGame.instance.drawText(g, 
+          PacmanGame.instance.getText(67), 120, y, 17);
       y += this.lineHeight + this.lineCount;
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 2);
-      ((GameCanvas)PacmanGame.instance).drawText(g, 
+      PacmanGame.instance.drawText(g, 
           SystemClock.formatNumber(this.selectedLevel), 120, y, 17);
       y = y + this.lineHeight + this.blockGap;
       y += 2;
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 1);
-      ((GameCanvas)PacmanGame.instance).drawText(g, 
-          new String(((GameCanvas)PacmanGame.instance).getText(68)), 120, y, 17);
+      PacmanGame.instance.drawText(g, 
+          PacmanGame.instance.getText(68), 120, y, 17);
       y += this.lineHeight + this.lineCount;
-      ((GameCanvas)PacmanGame.instance).drawText(g, 
-          new String(((GameCanvas)PacmanGame.instance).getText(69)), 120, y, 17);
+      PacmanGame.instance.drawText(g, 
+          PacmanGame.instance.getText(69), 120, y, 17);
       y += this.lineHeight + this.lineCount;
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 2);
       int pad = 7;
       y -= pad;
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 2);
-      ((GameCanvas)PacmanGame.instance).fillButton((240 - charWidth >> 1) - pad, y - pad, 
+      PacmanGame.instance.fillButton((240 - charWidth >> 1) - pad, y - pad, 
           charWidth + (pad << 1), fontHeight + (pad << 1), (byte)1);
-      ((GameCanvas)PacmanGame.instance).drawChar(g, '↑', 240 - charWidth >> 1, y, 20);
+      PacmanGame.instance.drawChar(g, '↑', 240 - charWidth >> 1, y, 20);
       y += 21;
-      ((GameCanvas)PacmanGame.instance).fillButton(leftX - pad, y - pad, charWidth + 
+      PacmanGame.instance.fillButton(leftX - pad, y - pad, charWidth + 
           (pad << 1), fontHeight + (pad << 1), (byte)2);
-      ((GameCanvas)PacmanGame.instance).drawChar(g, '«', leftX, y, 20);
-      ((GameCanvas)PacmanGame.instance).fillButton(rightX - pad, y - pad, charWidth + 
+      PacmanGame.instance.drawChar(g, '«', leftX, y, 20);
+      PacmanGame.instance.fillButton(rightX - pad, y - pad, charWidth + 
           (pad << 1), fontHeight + (pad << 1), (byte)5);
-      ((GameCanvas)PacmanGame.instance).drawChar(g, '»', rightX, y, 20);
+      PacmanGame.instance.drawChar(g, '»', rightX, y, 20);
       y += 14;
-      ((GameCanvas)PacmanGame.instance).fillButton((240 - charWidth >> 1) - pad, y - pad, charWidth + 
+      PacmanGame.instance.fillButton((240 - charWidth >> 1) - pad, y - pad, charWidth + 
           (pad << 1), fontHeight + (pad << 1), (byte)6);
-      ((GameCanvas)PacmanGame.instance).drawChar(g, '↓', 240 - charWidth >> 1, y, 20);
+      PacmanGame.instance.drawChar(g, '↓', 240 - charWidth >> 1, y, 20);
       y -= 14;
-      int x = 240 - ((GameCanvas)PacmanGame.instance).charsWidth(this.nameChars, 0, this.nameChars.length) >> 1;
+      int x = 240 - PacmanGame.instance.charsWidth(this.nameChars, 0, this.nameChars.length) >> 1;
       for (int i = 0; i < this.nameChars.length; i++) {
         if (i != this.nameCursor) {
           PacmanGame.instance.applySpriteSet(PacmanGame.instance, 2);
-          ((GameCanvas)PacmanGame.instance).drawChar(g, this.nameChars[i], x, y, 20);
+          PacmanGame.instance.drawChar(g, this.nameChars[i], x, y, 20);
         } else {
           // The character under the cursor is drawn with sprite set 3, the rest with set 2.
           PacmanGame.instance.applySpriteSet(PacmanGame.instance, 3);
-          ((GameCanvas)PacmanGame.instance).drawChar(g, this.nameChars[i], 
+          PacmanGame.instance.drawChar(g, this.nameChars[i], 
               x, y, 20);
         } 
-        x += ((GameCanvas)PacmanGame.instance).charWidth(this.nameChars[i]) + 1;
+        x += PacmanGame.instance.charWidth(this.nameChars[i]) + 1;
       } 
       return;
     } 
@@ -605,45 +604,41 @@ public class MenuScreen {
     long seconds = (millis - 60000L * minutes) / 1000L;
     if (minutes >= 10L) {
       if (seconds >= 10L)
-        return new String((new StringBuffer(String.valueOf(minutes))).append(":").append(seconds)
-            .toString()); 
-      return new String((new StringBuffer(String.valueOf(minutes))).append(":0")
-          .append(seconds).toString());
+        return minutes + ":" + seconds; 
+      return minutes + ":0" + seconds;
     } 
     if (seconds >= 10L)
-      return new String((new StringBuffer("0")).append(minutes).append(":").append(seconds)
-          .toString()); 
-    return new String((new StringBuffer("0")).append(minutes).append(":0").append(seconds)
-        .toString());
+      return "0" + minutes + ":" + seconds; 
+    return "0" + minutes + ":0" + seconds;
   }
   
   public void paintRanking(Graphics g) {
     PacmanGame.instance.applySpriteSet(PacmanGame.instance, 0);
     // Centres seven font lines in the 140-high panel at y 94. Entries start on line 2, after the
     // header and a blank line.
-    int top = 94 + (140 - 7 * ((GameCanvas)PacmanGame.instance).getFontHeight() >> 1);
-    int indent = ((GameCanvas)PacmanGame.instance).stringWidth("   _");
+    int top = 94 + (140 - 7 * PacmanGame.instance.getFontHeight() >> 1);
+    int indent = PacmanGame.instance.stringWidth("   _");
     int margin = 30;
     int headerRow = 0;
     PacmanGame.instance.applySpriteSet(PacmanGame.instance, 1);
-    ((GameCanvas)PacmanGame.instance).drawText(g, 
-        new String(((GameCanvas)PacmanGame.instance).getText(114)), margin, top + ((GameCanvas)PacmanGame.instance).getFontHeight() * headerRow, 
+    PacmanGame.instance.drawText(g, 
+        PacmanGame.instance.getText(114), margin, top + PacmanGame.instance.getFontHeight() * headerRow, 
         20);
     PacmanGame.instance.applySpriteSet(PacmanGame.instance, 0);
-    ((GameCanvas)PacmanGame.instance).drawText(g, 
-        new String(((GameCanvas)PacmanGame.instance).getText(59)), 240 - margin, top + ((GameCanvas)PacmanGame.instance).getFontHeight() * headerRow, 
+    PacmanGame.instance.drawText(g, 
+        PacmanGame.instance.getText(59), 240 - margin, top + PacmanGame.instance.getFontHeight() * headerRow, 
         24);
     for (int i = 0; i < 5; i++) {
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 0);
-      ((GameCanvas)PacmanGame.instance).drawText(g, (new StringBuffer(String.valueOf(String.valueOf(i + 1)))).append(".").toString(), margin, 
-          top + ((GameCanvas)PacmanGame.instance).getFontHeight() * (i + 2), 20);
+      PacmanGame.instance.drawText(g, (i + 1) + ".", margin, 
+          top + PacmanGame.instance.getFontHeight() * (i + 2), 20);
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 1);
       String name = PacmanGame.instance.getHighScoreName(i, this.selectedIndex);
-      ((GameCanvas)PacmanGame.instance).drawText(g, name.equals("UNKNOWN") ? "-----" : PacmanGame.instance.getHighScoreName(i, this.selectedIndex), margin + 
-          indent, top + ((GameCanvas)PacmanGame.instance).getFontHeight() * (i + 2), 20);
+      PacmanGame.instance.drawText(g, name.equals("UNKNOWN") ? "-----" : PacmanGame.instance.getHighScoreName(i, this.selectedIndex), margin + 
+          indent, top + PacmanGame.instance.getFontHeight() * (i + 2), 20);
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 0);
-      ((GameCanvas)PacmanGame.instance).drawText(g, name.equals("UNKNOWN") ? "0,000" : PacmanGame.instance.getHighScoreText(i, this.selectedIndex), 240 - margin, 
-          top + ((GameCanvas)PacmanGame.instance).getFontHeight() * (i + 2), 24);
+      PacmanGame.instance.drawText(g, name.equals("UNKNOWN") ? "0,000" : PacmanGame.instance.getHighScoreText(i, this.selectedIndex), 240 - margin, 
+          top + PacmanGame.instance.getFontHeight() * (i + 2), 24);
     } 
   }
   
@@ -654,37 +649,34 @@ public class MenuScreen {
    */
   public void addWrappedText(String text, Vector lines, boolean highlight) {
     int split = text.indexOf(' ', text.length() >> 1);
-    if (((GameCanvas)PacmanGame.instance).stringWidth(text) > 192 && split != -1) {
+    if (PacmanGame.instance.stringWidth(text) > 192 && split != -1) {
       lines.addElement(
-          (new StringBuffer(String.valueOf(highlight ? "<Y>" : ""))).append(
-            text.substring(0, split)).toString());
+          (highlight ? "<Y>" : "") + text.substring(0, split));
       lines.addElement(
-          (new StringBuffer(String.valueOf(highlight ? "<Y>" : ""))).append(
-            text.substring(split, text.length())).toString());
+          (highlight ? "<Y>" : "") + text.substring(split, text.length()));
     } else {
-      lines.addElement((new StringBuffer(String.valueOf(highlight ? "<Y>" : 
-          ""))).append(text).toString());
+      lines.addElement((highlight ? "<Y>" : "") + text);
     } 
   }
   
   public void paintBackground(Graphics g) {
     g.setColor(3748397);
     g.fillRect(0, 0, 240, 260);
-    ((GameCanvas)PacmanGame.instance).drawFrame(g, backgroundSprites, this.leftArrowImage, 0, 0, 0);
+    PacmanGame.instance.drawFrame(g, backgroundSprites, this.leftArrowImage, 0, 0, 0);
     paintHeader(g);
   }
   
   private void paintHeader(Graphics g) {
     this.focusHandle = this.headerHandle;
     if (this.focusHandle == this.headerHandle)
-      ((GameCanvas)PacmanGame.instance).drawFrame(g, headerSprites, this.headerHandle, 0, 
+      PacmanGame.instance.drawFrame(g, headerSprites, this.headerHandle, 0, 
           0, 0); 
   }
   
   private void updateFocus() {
-    ((GameCanvas)PacmanGame.instance).isReady(this.rightArrowImage, 30);
-    if (!((GameCanvas)PacmanGame.instance).isReady(this.headerHandle, 30))
-      ((GameCanvas)PacmanGame.instance).setFrame(this.headerHandle, this.headerImageBackId, 
+    PacmanGame.instance.isReady(this.rightArrowImage, 30);
+    if (!PacmanGame.instance.isReady(this.headerHandle, 30))
+      PacmanGame.instance.setFrame(this.headerHandle, this.headerImageBackId, 
           this.headerImageMode); 
   }
   
@@ -766,19 +758,19 @@ public class MenuScreen {
     int width = 240 - getSprites(index)[0].getWidth(0) - (5 << 1) - (12 << 1);
     Vector lines = new Vector();
     // Text 60 is split at its first space, and the space stays on the second line.
-    int space = ((GameCanvas)PacmanGame.instance).getText(60).indexOf(" ");
+    int space = PacmanGame.instance.getText(60).indexOf(" ");
     if (space == -1) {
-      lines.addElement(((GameCanvas)PacmanGame.instance).getText(60));
+      lines.addElement(PacmanGame.instance.getText(60));
     } else {
-      lines.addElement(((GameCanvas)PacmanGame.instance).getText(60).substring(0, space));
+      lines.addElement(PacmanGame.instance.getText(60).substring(0, space));
       lines
-        .addElement(((GameCanvas)PacmanGame.instance).getText(60).substring(space, 
-            ((GameCanvas)PacmanGame.instance).getText(60).length()));
+        .addElement(PacmanGame.instance.getText(60).substring(space, 
+            PacmanGame.instance.getText(60).length()));
     } 
     lines.addElement(
         PacmanGame.instance.getEntryName(0, index).equals("UNKNOWN") ? "------" : 
               PacmanGame.instance.getEntryName(0, index));
-    lines.addElement(((GameCanvas)PacmanGame.instance).getText(59));
+    lines.addElement(PacmanGame.instance.getText(59));
     lines.addElement(SystemClock.formatNumber(PacmanGame.instance.getHighScore(0, index)));
     this.popup = new TextPanel(PacmanGame.instance, lines, width, 140, 0, 0, 0, 0);
   }
@@ -787,45 +779,43 @@ public class MenuScreen {
     PacmanGame.instance.applySpriteSet(PacmanGame.instance, 3);
     int leftChar = 171;
     int rightChar = 187;
-    int charWidth = ((GameCanvas)PacmanGame.instance).charWidth((char)leftChar);
+    int charWidth = PacmanGame.instance.charWidth((char)leftChar);
     int margin = 12;
     int gap = 3;
     // (140 - sprite height) / 2 is the top of the centred sprite. The title is centred in the
     // space above it, then both are moved down by 94.
     int spriteY = 140 - getSprites(index)[0].getHeight(0) >> 1;
-    int titleY = (spriteY - ((GameCanvas)PacmanGame.instance).getFontHeight() >> 1) + 94;
+    int titleY = (spriteY - PacmanGame.instance.getFontHeight() >> 1) + 94;
     spriteY += 94;
-    String title = new String();
+    String title = "";
     switch (index) {
       case 0:
-        title = ((GameCanvas)PacmanGame.instance).getText(70);
+        title = PacmanGame.instance.getText(70);
         break;
       case 1:
-        title = ((GameCanvas)PacmanGame.instance).getText(71);
+        title = PacmanGame.instance.getText(71);
         break;
       case 2:
         // A title wider than 192 pixels loses its last four characters and gets "..." instead.
-        if (((GameCanvas)PacmanGame.instance).stringWidth(((GameCanvas)PacmanGame.instance)
+        if (PacmanGame.instance.stringWidth(PacmanGame.instance
             .getText(75)) > 192) {
-          title = (new StringBuffer(String.valueOf(((GameCanvas)PacmanGame.instance)
-                .getText(75).substring(0, 
-                  ((GameCanvas)PacmanGame.instance).getText(75).length() - 4)))).append("...").toString();
+          title = PacmanGame.instance.getText(75).substring(0, PacmanGame.instance.getText(75).length() - 4) + "...";
           break;
         } 
-        title = ((GameCanvas)PacmanGame.instance).getText(75);
+        title = PacmanGame.instance.getText(75);
         break;
     } 
-    ((GameCanvas)PacmanGame.instance).drawText(g, title, 
-        (240 - ((GameCanvas)PacmanGame.instance).stringWidth(title)) / 2, titleY, 0);
+    PacmanGame.instance.drawText(g, title, 
+        (240 - PacmanGame.instance.stringWidth(title)) / 2, titleY, 0);
     int x = margin + gap + charWidth + gap;
     // Frame 1 is drawn when enabledFlags[index] is set, frame 0 otherwise.
     getSprites(index)[PacmanGame.instance.enabledFlags[index] ? 1 : 0].draw(g, 
         x, spriteY, 0);
     x += getSprites(index)[0].getWidth(0) + gap;
     spriteY += getSprites(index)[0].getHeight(0) - 
-      ((GameCanvas)PacmanGame.instance).getFontHeight() >> 1;
-    ((GameCanvas)PacmanGame.instance).drawChar(g, (char)leftChar, margin + gap, spriteY, 0);
-    ((GameCanvas)PacmanGame.instance).drawChar(g, (char)rightChar, 240 - margin - charWidth, 
+      PacmanGame.instance.getFontHeight() >> 1;
+    PacmanGame.instance.drawChar(g, (char)leftChar, margin + gap, spriteY, 0);
+    PacmanGame.instance.drawChar(g, (char)rightChar, 240 - margin - charWidth, 
         spriteY, 0);
     this.popup.paint(g, x, 94);
   }
@@ -993,13 +983,13 @@ public class MenuScreen {
       // scroll arrows. Example: panelHeight 140, rowHeight 10, spacing 0, font 16 gives (140 - 20)
       // / 16 = 7 rows.
       this.visibleCount = (this.panelHeight - (this.rowHeight + this.rowSpacing << 1)) / (
-        ((GameCanvas)PacmanGame.instance).getFontHeight() + this.rowSpacing);
+        PacmanGame.instance.getFontHeight() + this.rowSpacing);
       if (this.visibleCount > this.labels.length)
         this.visibleCount = this.labels.length; 
       // Half of the height left over after the visible rows, which centres them vertically. The
       // whole difference is halved because >> binds looser than -.
       this.yOffset = this.panelHeight - (this.rowHeight + this.rowSpacing << 1) - this.visibleCount * 
-        ((GameCanvas)PacmanGame.instance).getFontHeight() - (this.visibleCount - 1) * this.rowSpacing >> 1;
+        PacmanGame.instance.getFontHeight() - (this.visibleCount - 1) * this.rowSpacing >> 1;
     } 
     clearCursor();
   }
@@ -1008,8 +998,8 @@ public class MenuScreen {
     String[] result = new String[this.visibleItems.length];
     for (int i = 0; i < this.visibleItems.length; i++) {
       if (this.visibleItems[i][2] == 3) {
-        result[i] = (new StringBuffer(String.valueOf(getLabel(this.visibleItems[i][3]))))
-          .append(": ").append(labelForValue(this.visibleItems[i][0], this.visibleItems[i][4])).toString();
+        result[i] = getLabel(this.visibleItems[i][3])
+          + ": " + labelForValue(this.visibleItems[i][0], this.visibleItems[i][4]);
       } else {
         result[i] = getLabel(this.visibleItems[i][3]);
       } 
@@ -1047,15 +1037,13 @@ public class MenuScreen {
   
   public void loadPageData() {
     this.pageNamesA = new String[] {
-        ((GameCanvas)PacmanGame.instance).getText(18), 
-        ((GameCanvas)PacmanGame.instance)
+        PacmanGame.instance.getText(18), 
+        PacmanGame.instance
         .getText(17) };
     this.pageNamesB = new String[] {
-        ((GameCanvas)PacmanGame.instance).getText(18), 
-        ((GameCanvas)PacmanGame.instance)
+        PacmanGame.instance.getText(18), 
+        PacmanGame.instance
         .getText(17) };
-    // the third value list is built but not stored
-    (new String[1])[0] = ((GameCanvas)PacmanGame.instance).getText(134);
     this.rowCount = -1;
     this.itemCount = -1;
     this.visibleItems = null;
@@ -1126,7 +1114,7 @@ public class MenuScreen {
   }
   
   public String getLabel(int textId) {
-    return ((GameCanvas)PacmanGame.instance).getText(textId);
+    return PacmanGame.instance.getText(textId);
   }
   
   public void handleKey(int key) {
@@ -1209,144 +1197,125 @@ public class MenuScreen {
     this.infoRows = null;
     switch (page) {
       case 0:
-        String description = ((MIDlet)PacmanGame.midlet).getAppProperty(
+        String description = PacmanGame.midlet.getAppProperty(
             "MIDlet-Description");
         // getAppProperty returns null when the attribute is absent, so text 123 and "1.0.0" are
         // used instead.
         if (description == null)
-          description = ((GameCanvas)PacmanGame.instance).getText(123); 
-        String version = ((MIDlet)PacmanGame.midlet).getAppProperty(
+          description = PacmanGame.instance.getText(123); 
+        String version = PacmanGame.midlet.getAppProperty(
             "MIDlet-Version");
         if (version == null)
           version = "1.0.0"; 
-        this.infoText = (new StringBuffer("\"")).append(description).append("\"").append(
-          "$").append(version).append("$$").append(
-            ((GameCanvas)PacmanGame.instance).getText(38)).toString();
+        this.infoText = "\"" + description + "\"$" + version + "$$" + PacmanGame.instance.getText(38);
         clearCursor();
         setCommandIds(-1, 51);
         break;
       case 1:
-        this.infoText = ((GameCanvas)PacmanGame.instance).getText(30);
-        this.infoText = (new StringBuffer(String.valueOf(this.infoText))).append(
-          ((GameCanvas)PacmanGame.instance).getText(31)).toString();
-        this.infoText = (new StringBuffer(String.valueOf(this.infoText))).append(
-          ((GameCanvas)PacmanGame.instance).getText(33)).toString();
-        this.infoText = (new StringBuffer(String.valueOf(this.infoText))).append(
-          ((GameCanvas)PacmanGame.instance).getText(34)).toString();
-        this.infoText = (new StringBuffer(String.valueOf(this.infoText))).append(
-          ((GameCanvas)PacmanGame.instance).getText(36)).toString();
+        this.infoText = PacmanGame.instance.getText(30);
+        this.infoText += PacmanGame.instance.getText(31);
+        this.infoText += PacmanGame.instance.getText(33);
+        this.infoText += PacmanGame.instance.getText(34);
+        this.infoText += PacmanGame.instance.getText(36);
         break;
       case 2:
         this.infoText = loadTextForLocale(PacmanGame.instance.getLanguageCode());
         break;
       case 3:
-        this.infoText = ((GameCanvas)PacmanGame.instance).getText(37);
+        this.infoText = PacmanGame.instance.getText(37);
         break;
       case 4:
         this.infoRows = new Vector();
-        this.infoRows.addElement(((GameCanvas)PacmanGame.instance).getText(29));
+        this.infoRows.addElement(PacmanGame.instance.getText(29));
         this.infoRows.addElement("");
-        this.infoRows.addElement(((GameCanvas)PacmanGame.instance).getText(102));
+        this.infoRows.addElement(PacmanGame.instance.getText(102));
         this.infoRows.addElement("42,500");
         this.infoRows.addElement("");
-        this.infoRows.addElement(((GameCanvas)PacmanGame.instance).getText(89));
+        this.infoRows.addElement(PacmanGame.instance.getText(89));
         this.infoRows.addElement("85,500");
         this.infoRows.addElement("");
-        this.infoRows.addElement(((GameCanvas)PacmanGame.instance).getText(101));
+        this.infoRows.addElement(PacmanGame.instance.getText(101));
         this.infoRows.addElement("34,500");
         this.infoRows.addElement("");
-        this.infoRows.addElement((new StringBuffer(String.valueOf(((GameCanvas)PacmanGame.instance)
-            .getText(80)))).append(" ").append(
-            ((GameCanvas)PacmanGame.instance).getText(81)).toString());
+        this.infoRows.addElement(PacmanGame.instance.getText(80) + " " + PacmanGame.instance.getText(81));
         this.infoRows.addElement("372,000");
         this.infoRows.addElement("");
-        this.infoRows.addElement((new StringBuffer(String.valueOf(((GameCanvas)PacmanGame.instance)
-            .getText(78)))).append(" ").append(
-            ((GameCanvas)PacmanGame.instance).getText(81)).toString());
+        this.infoRows.addElement(PacmanGame.instance.getText(78) + " " + PacmanGame.instance.getText(81));
         this.infoRows.addElement("755,500");
         this.infoRows.addElement("");
-        this.infoRows.addElement(((GameCanvas)PacmanGame.instance).getText(82));
-        this.infoRows.addElement((new StringBuffer("25,550  ")).append(
-            ((GameCanvas)PacmanGame.instance).getText(83)).toString());
+        this.infoRows.addElement(PacmanGame.instance.getText(82));
+        this.infoRows.addElement("25,550  " + PacmanGame.instance.getText(83));
         this.infoRows.addElement("");
-        this.infoRows.addElement(((GameCanvas)PacmanGame.instance).getText(86));
+        this.infoRows.addElement(PacmanGame.instance.getText(86));
         this.infoRows.addElement("62,550 ");
         this.infoRows.addElement("");
-        this.infoRows.addElement(((GameCanvas)PacmanGame.instance).getText(77));
+        this.infoRows.addElement(PacmanGame.instance.getText(77));
         this.infoRows.addElement("25,250 ");
         this.infoRows.addElement("");
         this.infoRows.addElement("");
-        this.infoRows.addElement(((GameCanvas)PacmanGame.instance).getText(104));
+        this.infoRows.addElement(PacmanGame.instance.getText(104));
         this.infoRows.addElement("");
-        this.infoRows.addElement((new StringBuffer(String.valueOf(((GameCanvas)PacmanGame.instance)
-            .getText(79)))).append(" ").append(
-            ((GameCanvas)PacmanGame.instance).getText(81)).toString());
+        this.infoRows.addElement(PacmanGame.instance.getText(79) + " " + PacmanGame.instance.getText(81));
         this.infoRows.addElement("150,000 ");
         this.infoRows.addElement("");
-        addWrappedText(((GameCanvas)PacmanGame.instance).getText(85), this.infoRows, 
+        addWrappedText(PacmanGame.instance.getText(85), this.infoRows, 
             false);
         this.infoRows.addElement("120,000 ");
         this.infoRows.addElement("");
-        this.infoRows.addElement(((GameCanvas)PacmanGame.instance).getText(84));
+        this.infoRows.addElement(PacmanGame.instance.getText(84));
         this.infoRows.addElement("200,000 ");
         this.infoRows.addElement("");
-        addWrappedText((new StringBuffer("4 ")).append(
-            ((GameCanvas)PacmanGame.instance).getText(109)).append(" ").append(
-            ((GameCanvas)PacmanGame.instance).getText(88)).toString(), 
+        addWrappedText("4 " + PacmanGame.instance.getText(109) + " " + PacmanGame.instance.getText(88), 
             this.infoRows, false);
         this.infoRows.addElement("");
-        this.infoRows.addElement((new StringBuffer(String.valueOf(((GameCanvas)PacmanGame.instance)
-            .getText(100)))).append(" ").append(
-            ((GameCanvas)PacmanGame.instance).getText(88)).toString());
-        this.infoRows.addElement(((GameCanvas)PacmanGame.instance).getText(107));
-        this.infoRows.addElement(((GameCanvas)PacmanGame.instance).getText(108));
+        this.infoRows.addElement(PacmanGame.instance.getText(100) + " " + PacmanGame.instance.getText(88));
+        this.infoRows.addElement(PacmanGame.instance.getText(107));
+        this.infoRows.addElement(PacmanGame.instance.getText(108));
         this.infoRows.addElement("");
         break;
       case 5:
         this.infoRows = new Vector();
-        String title = new String();
+        String title = "";
         switch (this.selectedIndex) {
           case 0:
-            title = ((GameCanvas)PacmanGame.instance).getText(70);
+            title = PacmanGame.instance.getText(70);
             break;
           case 1:
-            title = ((GameCanvas)PacmanGame.instance).getText(71);
+            title = PacmanGame.instance.getText(71);
             break;
           case 2:
-            title = ((GameCanvas)PacmanGame.instance).getText(75);
+            title = PacmanGame.instance.getText(75);
             break;
         } 
         this.infoRows.addElement(title);
         this.infoRows.addElement("");
-        this.infoRows.addElement((new StringBuffer("<Y>")).append(
-            ((GameCanvas)PacmanGame.instance).getText(41)).toString());
+        this.infoRows.addElement("<Y>" + PacmanGame.instance.getText(41));
         this.infoRows.addElement(formatTime(PacmanGame.instance.getBestTimeMs(this.selectedIndex)));
         this.infoRows.addElement("");
-        addWrappedText(((GameCanvas)PacmanGame.instance).getText(43), this.infoRows, 
+        addWrappedText(PacmanGame.instance.getText(43), this.infoRows, 
             true);
         this.infoRows.addElement(formatTime(PacmanGame.instance.getBestDistance(this.selectedIndex)));
         this.infoRows.addElement("");
-        addWrappedText(((GameCanvas)PacmanGame.instance).getText(44), this.infoRows, 
+        addWrappedText(PacmanGame.instance.getText(44), this.infoRows, 
             true);
         this.infoRows.addElement(SystemClock.formatNumber(PacmanGame.instance.getBestCount(this.selectedIndex)));
         this.infoRows.addElement("");
-        this.infoRows.addElement((new StringBuffer("<Y>")).append(
-            ((GameCanvas)PacmanGame.instance).getText(48)).toString());
-        this.infoRows.addElement(new String(
-            String.valueOf(PacmanGame.instance.getBestCombo(this.selectedIndex))));
+        this.infoRows.addElement("<Y>" + PacmanGame.instance.getText(48));
+        this.infoRows.addElement(
+            String.valueOf(PacmanGame.instance.getBestCombo(this.selectedIndex)));
         this.infoRows.addElement("");
         // The extra rows appear only for mode 2. A zero value shows "----".
         if (this.selectedIndex == 2) {
-          addWrappedText(((GameCanvas)PacmanGame.instance).getText(49), this.infoRows, 
+          addWrappedText(PacmanGame.instance.getText(49), this.infoRows, 
               true);
           int deaths = PacmanGame.instance.getFewestDeaths(this.selectedIndex);
           if (deaths != 0) {
-            this.infoRows.addElement(new String(String.valueOf(deaths)));
+            this.infoRows.addElement(String.valueOf(deaths));
           } else {
-            this.infoRows.addElement(new String("----"));
+            this.infoRows.addElement("----");
           } 
           this.infoRows.addElement("");
-          addWrappedText(((GameCanvas)PacmanGame.instance).getText(50), this.infoRows, 
+          addWrappedText(PacmanGame.instance.getText(50), this.infoRows, 
               true);
           long fastest = PacmanGame.instance.getFastestTime(this.selectedIndex);
           if (fastest == 0L) {
@@ -1359,46 +1328,42 @@ public class MenuScreen {
         break;
       case 8:
         this.infoRows = new Vector();
-        this.infoRows.addElement((new StringBuffer("<Y>")).append(
-            ((GameCanvas)PacmanGame.instance).getText(39)).toString());
+        this.infoRows.addElement("<Y>" + PacmanGame.instance.getText(39));
         this.infoRows.addElement(SystemClock.formatNumber(PacmanGame.instance.getPlayfield()
             .getScore()));
         this.infoRows.addElement("");
-        this.infoRows.addElement((new StringBuffer("<Y>")).append(
-            ((GameCanvas)PacmanGame.instance).getText(40)).toString());
+        this.infoRows.addElement("<Y>" + PacmanGame.instance.getText(40));
         this.infoRows.addElement(formatTime(PacmanGame.instance.getPlayfield()
             .getMaxWaitTime()));
         this.infoRows.addElement("");
-        addWrappedText(((GameCanvas)PacmanGame.instance).getText(42), this.infoRows, 
+        addWrappedText(PacmanGame.instance.getText(42), this.infoRows, 
             true);
         this.infoRows.addElement(formatTime(PacmanGame.instance.getPlayfield()
             .getMaxIdleTime()));
         this.infoRows.addElement("");
-        addWrappedText(((GameCanvas)PacmanGame.instance).getText(44), this.infoRows, 
+        addWrappedText(PacmanGame.instance.getText(44), this.infoRows, 
             true);
         this.infoRows.addElement(SystemClock.formatNumber(PacmanGame.instance.getPlayfield()
             .getMaxPoints()));
         this.infoRows.addElement("");
-        this.infoRows.addElement((new StringBuffer("<Y>")).append(
-            ((GameCanvas)PacmanGame.instance).getText(46)).toString());
-        this.infoRows.addElement(new String(
-            String.valueOf(PacmanGame.instance.getPlayfield().getTotalDistance())));
+        this.infoRows.addElement("<Y>" + PacmanGame.instance.getText(46));
+        this.infoRows.addElement(
+            String.valueOf(PacmanGame.instance.getPlayfield().getTotalDistance()));
         this.infoRows.addElement("");
         if (this.playerRank == 2) {
-          addWrappedText(((GameCanvas)PacmanGame.instance).getText(49), this.infoRows, 
+          addWrappedText(PacmanGame.instance.getText(49), this.infoRows, 
               true);
           // A zero count or lap time falls back to the playfield totals.
           int deathCount = PacmanGame.instance.getPlayfield().getExtraCount();
           if (deathCount == 0) {
             this.infoRows.addElement(
-                new String(
                   String.valueOf(PacmanGame.instance.getPlayfield()
-                    .getSpeedCount())));
+                    .getSpeedCount()));
           } else {
-            this.infoRows.addElement(new String(String.valueOf(deathCount)));
+            this.infoRows.addElement(String.valueOf(deathCount));
           } 
           this.infoRows.addElement("");
-          addWrappedText(((GameCanvas)PacmanGame.instance).getText(50), this.infoRows, 
+          addWrappedText(PacmanGame.instance.getText(50), this.infoRows, 
               true);
           long lapTime = PacmanGame.instance.getPlayfield().getTimeBonus();
           if (lapTime == 0L) {
@@ -1435,11 +1400,11 @@ public class MenuScreen {
     int style = 1;
     if (this.menuKind == 0) {
       this.popup = new TextPanel(PacmanGame.instance, 
-          ((GameCanvas)PacmanGame.instance).getText(textId), 
+          PacmanGame.instance.getText(textId), 
           240, 140, 3, 13, 20, style);
     } else {
       this.popup = new TextPanel(PacmanGame.instance, 
-          ((GameCanvas)PacmanGame.instance).getText(textId), 
+          PacmanGame.instance.getText(textId), 
           240, 165, 3, 13, 20, style);
     } 
   }
@@ -1474,7 +1439,7 @@ public class MenuScreen {
             // (introShown still true), the state is saved and the root page is shown; otherwise
             // the menu returns to page 1.
             PacmanGame.instance.introDone = false;
-            ((GameCanvas)PacmanGame.instance).setLanguage(item[4]);
+            PacmanGame.instance.setLanguage(item[4]);
             PacmanGame.instance.languageCode = item[4];
             initScreen(0);
             if (!this.introShown) {
@@ -1524,12 +1489,12 @@ public class MenuScreen {
             // Value 1 turns both the progress flag and sound on; any other value turns both off.
             if (item[4] == 1) {
               PacmanGame.instance.setProgressValid(true);
-              ((GameCanvas)PacmanGame.instance).setSoundOn(true);
+              PacmanGame.instance.setSoundOn(true);
               PacmanGame.instance.dispatchKey(500);
               break;
             } 
             PacmanGame.instance.setProgressValid(false);
-            ((GameCanvas)PacmanGame.instance).setSoundOn(false);
+            PacmanGame.instance.setSoundOn(false);
             break;
         } 
         break;
@@ -1548,9 +1513,9 @@ public class MenuScreen {
       case 0:
         if (this.currentPage == 6) {
           PacmanGame.instance.applySpriteSet(PacmanGame.instance, 3);
-          ((GameCanvas)PacmanGame.instance).drawText(g, 
-              ((GameCanvas)PacmanGame.instance).getText(116), this.centerX, 
-              this.topY - ((GameCanvas)PacmanGame.instance).getFontHeight(), 17);
+          PacmanGame.instance.drawText(g, 
+              PacmanGame.instance.getText(116), this.centerX, 
+              this.topY - PacmanGame.instance.getFontHeight(), 17);
         } 
         paintMenuItems(g);
         break;
@@ -1597,7 +1562,7 @@ public class MenuScreen {
       borderSprites[0].draw(g, this.centerX - (this.arrowHeight >> 1), 
           top - this.rowHeight - this.rowSpacing, 0);
       borderSprites[1].draw(g, this.centerX - (this.arrowHeight >> 1), 
-          top + this.visibleCount * (((GameCanvas)PacmanGame.instance).getFontHeight() + 
+          top + this.visibleCount * (PacmanGame.instance.getFontHeight() + 
             this.rowSpacing), 0);
     } 
     for (int row = this.scrollOffset; row < this.visibleCount + this.scrollOffset; row++) {
@@ -1606,16 +1571,15 @@ public class MenuScreen {
       String text;
       // Choice items are drawn inside the open and close quote characters.
       if (this.visibleItems[row][2] == 3) {
-        text = (new StringBuffer(String.valueOf(this.openQuote))).append(
-            " ").append(this.labels[row]).append(" ").append(
-            this.closeQuote).toString();
+        text = this.openQuote + " " + this.labels[row] + " " + 
+            this.closeQuote;
       } else {
         text = this.labels[row];
       } 
-      int halfWidth = ((GameCanvas)PacmanGame.instance).stringWidth(text) >> 1;
-      int overflow = ((GameCanvas)PacmanGame.instance).stringWidth(text) - 
+      int halfWidth = PacmanGame.instance.stringWidth(text) >> 1;
+      int overflow = PacmanGame.instance.stringWidth(text) - 
         this.nameWidthLimit;
-      int excess = ((GameCanvas)PacmanGame.instance).stringWidth(text) - 
+      int excess = PacmanGame.instance.stringWidth(text) - 
         this.nameWidthLimit;
       // A selected label wider than nameWidthLimit (150) is drawn in a 150-pixel clip window and
       // scrolled, instead of being centred.
@@ -1625,22 +1589,22 @@ public class MenuScreen {
         PacmanGame.instance.applySpriteSet(PacmanGame.instance, 2);
         g.setClip(0, 0, 240, 260);
         this.rowY = top + (row - this.scrollOffset) * (
-          ((GameCanvas)PacmanGame.instance).getFontHeight() + this.rowSpacing) + 
-          ((GameCanvas)PacmanGame.instance).getBaselineOffset();
+          PacmanGame.instance.getFontHeight() + this.rowSpacing) + 
+          PacmanGame.instance.getBaselineOffset();
         if (this.sliding) {
-          ((GameCanvas)PacmanGame.instance).drawFrame(g, arrowSprites, 
+          PacmanGame.instance.drawFrame(g, arrowSprites, 
               this.cursorHandle, this.slideStart + this.slideOffset, this.rowY, 
               0);
           // While the cursor slides right, everything left of the moving arrow is clipped, so the
           // row is wiped from the left as the arrow passes.
           g.setClip(this.slideStart + this.arrowWidth + this.slideOffset, 
               top + (row - this.scrollOffset) * (
-                ((GameCanvas)PacmanGame.instance).getFontHeight() + 
+                PacmanGame.instance.getFontHeight() + 
                 this.rowSpacing) - 1, 240, 
-              ((GameCanvas)PacmanGame.instance).getFontHeight() + 1);
+              PacmanGame.instance.getFontHeight() + 1);
         } 
         arrowSprites[0].draw(g, this.slideStart, this.rowY, 0);
-        ((GameCanvas)PacmanGame.instance).drawFrame(g, arrowSprites, 
+        PacmanGame.instance.drawFrame(g, arrowSprites, 
             this.rightArrowImage, 
             240 - this.slideStart - this.arrowRightWidth + 1, this.rowY, 0);
         for (int x = this.slideStart + this.arrowWidth; x < this.centerX - halfWidth - 
@@ -1672,49 +1636,49 @@ public class MenuScreen {
             if (this.slideStart + this.slideOffset + this.arrowWidth < 120 - halfWidth) {
               g.setClip(120 - halfWidth, 
               top + (row - this.scrollOffset) * (
-                ((GameCanvas)PacmanGame.instance).getFontHeight() + 
+                PacmanGame.instance.getFontHeight() + 
                 this.rowSpacing), this.nameWidthLimit, 
-              ((GameCanvas)PacmanGame.instance).getFontHeight());
+              PacmanGame.instance.getFontHeight());
             } else {
               g.setClip(this.slideStart + this.slideOffset + this.arrowWidth, 
               top + (row - this.scrollOffset) * (
-                ((GameCanvas)PacmanGame.instance).getFontHeight() + 
+                PacmanGame.instance.getFontHeight() + 
                 this.rowSpacing), 240 - this.slideStart - this.slideOffset - 
                 this.arrowWidth - (240 - this.nameWidthLimit >> 1), 
-              ((GameCanvas)PacmanGame.instance).getFontHeight());
+              PacmanGame.instance.getFontHeight());
             } 
           } else {
             g.setClip(this.centerX - (this.nameWidthLimit >> 1), 
               top + (row - this.scrollOffset) * (
-                ((GameCanvas)PacmanGame.instance).getFontHeight() + 
+                PacmanGame.instance.getFontHeight() + 
                 this.rowSpacing), this.nameWidthLimit, 
-              ((GameCanvas)PacmanGame.instance).getFontHeight());
+              PacmanGame.instance.getFontHeight());
           } 
-          ((GameCanvas)PacmanGame.instance).drawText(g, text, this.centerX + 
+          PacmanGame.instance.drawText(g, text, this.centerX + 
             this.nameOffset - halfWidth, 
             top + 
             (row - this.scrollOffset) * (
-                ((GameCanvas)PacmanGame.instance).getFontHeight() + 
+                PacmanGame.instance.getFontHeight() + 
                 this.rowSpacing), 20);
         } else {
-          ((GameCanvas)PacmanGame.instance).drawText(g, text, this.centerX, 
+          PacmanGame.instance.drawText(g, text, this.centerX, 
               top + (row - this.scrollOffset) * (
-                ((GameCanvas)PacmanGame.instance).getFontHeight() + this.rowSpacing), 
+                PacmanGame.instance.getFontHeight() + this.rowSpacing), 
               17);
         } 
-      } else if (((GameCanvas)PacmanGame.instance).stringWidth(text) > this.nameMaxWidth) {
+      } else if (PacmanGame.instance.stringWidth(text) > this.nameMaxWidth) {
         // Unselected labels wider than nameMaxWidth (195) are cut to 14 characters plus "...".
         int length = Math.min(text.length(), 14);
-        ((GameCanvas)PacmanGame.instance).drawText(g, 
-            (new StringBuffer(String.valueOf(text.substring(0, length)))).append("...").toString(), 
+        PacmanGame.instance.drawText(g, 
+            text.substring(0, length) + "...", 
             this.centerX, 
             top + (row - this.scrollOffset) * (
-              ((GameCanvas)PacmanGame.instance).getFontHeight() + this.rowSpacing), 
+              PacmanGame.instance.getFontHeight() + this.rowSpacing), 
           17);
       } else {
-        ((GameCanvas)PacmanGame.instance).drawText(g, text, this.centerX, 
+        PacmanGame.instance.drawText(g, text, this.centerX, 
             top + (row - this.scrollOffset) * (
-              ((GameCanvas)PacmanGame.instance).getFontHeight() + this.rowSpacing), 
+              PacmanGame.instance.getFontHeight() + this.rowSpacing), 
             17);
       } 
     } 
@@ -1846,8 +1810,8 @@ public class MenuScreen {
             PacmanGame.instance.saveNames(mode);
             break;
           case 1:
-            ((GameCanvas)PacmanGame.instance).clearRecord(PacmanGame.recordBase);
-            ((GameCanvas)PacmanGame.instance).clearRecord(20);
+            PacmanGame.instance.clearRecord(PacmanGame.recordBase);
+            PacmanGame.instance.clearRecord(20);
             PacmanGame.instance.resetAllStats();
             break;
           case 2:
@@ -1855,7 +1819,7 @@ public class MenuScreen {
             break;
           case 3:
             PacmanGame.instance.introDone = false;
-            ((GameCanvas)PacmanGame.instance).setLanguage(this.selectedSlot);
+            PacmanGame.instance.setLanguage(this.selectedSlot);
             PacmanGame.instance.languageCode = this.selectedSlot;
             initScreen(0);
             if (!this.introShown) {
@@ -1892,8 +1856,8 @@ public class MenuScreen {
         // parent page, and the root (parent -1) stays.
         if (this.screenState == 0) {
           if (this.currentPage == 6) {
-            this.topY -= ((GameCanvas)PacmanGame.instance).getFontHeight() << 1;
-            this.panelHeight += ((GameCanvas)PacmanGame.instance).getFontHeight() << 1;
+            this.topY -= PacmanGame.instance.getFontHeight() << 1;
+            this.panelHeight += PacmanGame.instance.getFontHeight() << 1;
           } 
           if (this.currentPage == 1)
             PacmanGame.instance.saveState(); 
@@ -1958,7 +1922,7 @@ public class MenuScreen {
         } else {
           PacmanGame.instance.inputDisabled = false;
           this.popup = new TextPanel(PacmanGame.instance, 
-              ((GameCanvas)PacmanGame.instance).getText(96), 
+              PacmanGame.instance.getText(96), 
               240 + 4, 165, 3, 13, 20, 1);
           this.inputLocked = true;
           setCommandIds(55, -1);

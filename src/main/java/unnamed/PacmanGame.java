@@ -175,7 +175,7 @@ public class PacmanGame extends GameCanvas {
 		}
 
 		long points = scene.getMaxPoints();
-		if (points > (long) this.bestCount[mode]) {
+		if (points > this.bestCount[mode]) {
 			this.bestCount[mode] = (int) points;
 		}
 
@@ -185,12 +185,12 @@ public class PacmanGame extends GameCanvas {
 		}
 
 		long distance = scene.getTotalDistance();
-		if (distance > (long) this.bestCombo[mode]) {
+		if (distance > this.bestCombo[mode]) {
 			this.bestCombo[mode] = (int) distance;
 		}
 
 		long bonusPoints = scene.getBonusPoints();
-		if (bonusPoints > (long) this.bestChain[mode]) {
+		if (bonusPoints > this.bestChain[mode]) {
 			this.bestChain[mode] = (int) bonusPoints;
 		}
 
@@ -200,12 +200,12 @@ public class PacmanGame extends GameCanvas {
 		}
 
 		long extraCount = scene.getExtraCount();
-		if (extraCount != 0L && (extraCount < (long) this.fewestDeaths[mode] || this.fewestDeaths[mode] == 0)) {
+		if (extraCount != 0L && (extraCount < this.fewestDeaths[mode] || this.fewestDeaths[mode] == 0)) {
 			this.fewestDeaths[mode] = (int) extraCount;
 		}
 
 		long rank = scene.getRank();
-		if (rank > (long) this.bestStreak[mode]) {
+		if (rank > this.bestStreak[mode]) {
 			this.bestStreak[mode] = (int) rank;
 		}
 
@@ -433,7 +433,7 @@ public class PacmanGame extends GameCanvas {
 				}
 
 				++offset;
-				this.highScoreNames[mode][entry] = new String(data, offset, (int) length);
+				this.highScoreNames[mode][entry] = new String(data, offset, length);
 				offset += length;
 				this.highScoreValues[mode][entry] = SystemClock.readInt(data, offset);
 				offset += 4;
@@ -632,7 +632,7 @@ public class PacmanGame extends GameCanvas {
 			int state = RaceScene.state;
 		}
 
-		frameTimer = (int) ((long) frameTimer + (System.currentTimeMillis() - lastTickTime));
+		frameTimer = (int) (frameTimer + (System.currentTimeMillis() - lastTickTime));
 		lastTickTime = System.currentTimeMillis();
 		if (frameTimer < framePeriod) {
 			skipFrame = true;
@@ -662,7 +662,7 @@ public class PacmanGame extends GameCanvas {
 
 			if (!this.timerPaused) {
 				elapsedSinceUpdate = System.currentTimeMillis() - lastUpdateTime;
-				if (elapsedSinceUpdate > (long) frameMillis) {
+				if (elapsedSinceUpdate > frameMillis) {
 					this.nextPressedKey = instance.popPressedKey();
 					this.nextReleasedKey = instance.popReleasedKey();
 					switch (this.screenState) {

@@ -234,7 +234,7 @@ public class RaceScene {
       case 2:
          this.world.load();
          this.textLayers = ResourceLoader.loadSprites(9219);
-         ((GameCanvas)PacmanGame.instance).loadAnimation(9217);
+         PacmanGame.instance.loadAnimation(9217);
          break;
       case 3:
          this.world.loadAssets();
@@ -243,13 +243,13 @@ public class RaceScene {
          break;
       case 4:
          this.backgroundLayers = ResourceLoader.loadSprites(8194);
-         ((GameCanvas)PacmanGame.instance).loadAnimation(8192);
+         PacmanGame.instance.loadAnimation(8192);
          this.bgFrameB = SystemClock.nextId();
-         ((GameCanvas)PacmanGame.instance).setFrame(this.bgFrameB, 8192, 0);
+         PacmanGame.instance.setFrame(this.bgFrameB, 8192, 0);
          this.bgFrameA = SystemClock.nextId();
-         ((GameCanvas)PacmanGame.instance).setFrame(this.bgFrameA, 8192, 2);
+         PacmanGame.instance.setFrame(this.bgFrameA, 8192, 2);
          this.bgFrameC = SystemClock.nextId();
-         ((GameCanvas)PacmanGame.instance).setFrame(this.bgFrameC, 8192, 1);
+         PacmanGame.instance.setFrame(this.bgFrameC, 8192, 1);
          break;
       case 5:
          PlayerState.ballSprites = ResourceLoader.loadSprites(8193);
@@ -258,8 +258,8 @@ public class RaceScene {
          this.returnToMenuScreen();
          break;
       case 6:
-         ((GameCanvas)PacmanGame.instance).setFrame(RaceScene.menuFrameId, 17408, 3);
-         ((GameCanvas)PacmanGame.instance).setFrame(RaceScene.gameFrameId, 17408, 5);
+         PacmanGame.instance.setFrame(RaceScene.menuFrameId, 17408, 3);
+         PacmanGame.instance.setFrame(RaceScene.gameFrameId, 17408, 5);
          break;
       case 7:
          int iconCount = Achievements.getIconCount();
@@ -267,7 +267,7 @@ public class RaceScene {
             Achievements.iconSprites = ResourceLoader.loadSprites(iconCount);
          }
 
-         ((GameCanvas)PacmanGame.instance).loadAnimation(Achievements.getIconLayer());
+         PacmanGame.instance.loadAnimation(Achievements.getIconLayer());
          Group.setStateFor(this.world.getMode());
          switch(Achievements.mode) {
          case 0:
@@ -281,8 +281,8 @@ public class RaceScene {
             Achievements.stageSpritesA = ResourceLoader.loadSprites(6148);
             Achievements.stageSpritesB = ResourceLoader.loadSprites(6147);
             Achievements.stageSpritesC = ResourceLoader.loadSprites(6150);
-            ((GameCanvas)PacmanGame.instance).loadAnimation(6146);
-            ((GameCanvas)PacmanGame.instance).setFrame(5000, 6146, 1);
+            PacmanGame.instance.loadAnimation(6146);
+            PacmanGame.instance.setFrame(5000, 6146, 1);
             ++this.stage;
             return true;
          default:
@@ -324,7 +324,7 @@ public class RaceScene {
       this.world.release();
       this.world.background = null;
       this.world = null;
-      ((GameCanvas)PacmanGame.instance).clearResources();
+      PacmanGame.instance.clearResources();
    }
 
    private void returnToMenuScreen() {
@@ -482,9 +482,9 @@ public class RaceScene {
       this.paused = false;
       this.fadeValue = 0;
       world.stop();
-      Message message = Message.create(((GameCanvas)PacmanGame.instance).getText(62), 3000L);
+      Message message = Message.create(PacmanGame.instance.getText(62), 3000L);
       if(this.world.getHintCount() > 0) {
-         message.setText(((GameCanvas)PacmanGame.instance).getText(63));
+         message.setText(PacmanGame.instance.getText(63));
       }
 
       world.addMessage(message);
@@ -506,10 +506,10 @@ public class RaceScene {
 
    public void pauseGame() {
       if(RaceScene.state != 2) {
-         ((GameCanvas)PacmanGame.instance).stopAll();
+         PacmanGame.instance.stopAll();
          this.cancelFade();
          RaceScene.nextState = 2;
-         ((GameCanvas)PacmanGame.instance).setFrame(RaceScene.menuFrameId, 17408, 3);
+         PacmanGame.instance.setFrame(RaceScene.menuFrameId, 17408, 3);
       }
    }
 
@@ -574,11 +574,11 @@ public class RaceScene {
                } else if(key == 29) {
                   MenuScreen.lastActionTime = SystemClock.currentTimeMillis();
                   MenuScreen.actionDelay = 1500;
-                  ((GameCanvas)PacmanGame.instance).stopAll();
+                  PacmanGame.instance.stopAll();
                   RaceScene.nextState = 6;
                   RaceScene.pendingState = 2;
                   PacmanGame.instance.hideMenu();
-                  ((GameCanvas)PacmanGame.instance).stopAll();
+                  PacmanGame.instance.stopAll();
                   RaceScene.nextState = 6;
                }
             } else if(RaceScene.state == 4) {
@@ -597,7 +597,7 @@ public class RaceScene {
                } else if(key == 24) {
                   piece.jump();
                } else if(key == 21) {
-                  ((GameCanvas)PacmanGame.instance).stopAll();
+                  PacmanGame.instance.stopAll();
                   RaceScene.nextState = 1;
                }
             }
@@ -805,10 +805,10 @@ public class RaceScene {
       }
 
       this.mapLayers[0].draw(graphics, -this.viewX, -this.viewY, 0);
-      ((GameCanvas)PacmanGame.instance).drawFrame(graphics, this.backgroundLayers, this.bgFrameC, -this.viewX, -this.viewY, 0);
+      PacmanGame.instance.drawFrame(graphics, this.backgroundLayers, this.bgFrameC, -this.viewX, -this.viewY, 0);
       if(RaceScene.state == 5 && this.world.getMode() != 2) {
          for(int index = 0; index < this.iconIds.length; ++index) {
-            ((GameCanvas)PacmanGame.instance).drawFrame(graphics, Achievements.iconSprites, this.iconIds[index], -this.viewX, -this.viewY, 0);
+            PacmanGame.instance.drawFrame(graphics, Achievements.iconSprites, this.iconIds[index], -this.viewX, -this.viewY, 0);
          }
       }
 
@@ -872,9 +872,9 @@ public class RaceScene {
     */
    public void paintOverlay(Graphics graphics) {
       this.paintView(graphics);
-      ((GameCanvas)PacmanGame.instance).drawFrame(graphics, this.backgroundLayers, this.bgFrameB, -this.viewX, -this.viewY, 0);
+      PacmanGame.instance.drawFrame(graphics, this.backgroundLayers, this.bgFrameB, -this.viewX, -this.viewY, 0);
       if(this.showGoal) {
-         ((GameCanvas)PacmanGame.instance).drawFrame(graphics, this.backgroundLayers, this.bgFrameA, -this.viewX, -this.viewY, 0);
+         PacmanGame.instance.drawFrame(graphics, this.backgroundLayers, this.bgFrameA, -this.viewX, -this.viewY, 0);
       }
 
       if(RaceScene.state == 1 || RaceScene.state == 5) {
@@ -912,22 +912,22 @@ public class RaceScene {
       if(RaceScene.state == 3) {
          this.drawn = true;
          int[] bounds = new int[4];
-         ((GameCanvas)PacmanGame.instance).measureFrame(MenuScreen.backgroundSprites, RaceScene.menuFrameId, 0, 0, 0, bounds);
+         PacmanGame.instance.measureFrame(MenuScreen.backgroundSprites, RaceScene.menuFrameId, 0, 0, 0, bounds);
          graphics.setColor(3748397);
          graphics.fillRect(0, bounds[1], 240, 180);
-         ((GameCanvas)PacmanGame.instance).setFrame(RaceScene.menuFrameId, 3);
-         ((GameCanvas)PacmanGame.instance).drawFrame(graphics, MenuScreen.backgroundSprites, RaceScene.menuFrameId, 0, 0, 0);
+         PacmanGame.instance.setFrame(RaceScene.menuFrameId, 3);
+         PacmanGame.instance.drawFrame(graphics, MenuScreen.backgroundSprites, RaceScene.menuFrameId, 0, 0, 0);
       } else {
-         if(!this.drawn && !((GameCanvas)PacmanGame.instance).isReady(RaceScene.menuFrameId, 100)) {
+         if(!this.drawn && !PacmanGame.instance.isReady(RaceScene.menuFrameId, 100)) {
             this.drawn = true;
             this.screen.clearCursor();
          }
 
          int[] bounds = new int[4];
-         ((GameCanvas)PacmanGame.instance).measureFrame(MenuScreen.backgroundSprites, RaceScene.menuFrameId, 0, 0, 0, bounds);
+         PacmanGame.instance.measureFrame(MenuScreen.backgroundSprites, RaceScene.menuFrameId, 0, 0, 0, bounds);
          graphics.setColor(3748397);
          graphics.fillRect(0, 0, 240, bounds[1] + 165 + 15);
-         ((GameCanvas)PacmanGame.instance).drawFrame(graphics, MenuScreen.backgroundSprites, RaceScene.menuFrameId, 0, 0, 0);
+         PacmanGame.instance.drawFrame(graphics, MenuScreen.backgroundSprites, RaceScene.menuFrameId, 0, 0, 0);
       }
    }
 
@@ -948,7 +948,7 @@ public class RaceScene {
             return;
          }
       } else {
-         if(!((GameCanvas)PacmanGame.instance).isReady(RaceScene.gameFrameId, 100)) {
+         if(!PacmanGame.instance.isReady(RaceScene.gameFrameId, 100)) {
             RaceScene.nextState = 1;
             this.showingResult = false;
             if(this.returnToMenu) {
@@ -965,10 +965,10 @@ public class RaceScene {
          }
 
          int[] bounds = new int[4];
-         ((GameCanvas)PacmanGame.instance).measureFrame(MenuScreen.backgroundSprites, RaceScene.gameFrameId, 0, 0, 0, bounds);
+         PacmanGame.instance.measureFrame(MenuScreen.backgroundSprites, RaceScene.gameFrameId, 0, 0, 0, bounds);
          graphics.setColor(3748397);
          graphics.fillRect(0, 0, 240, bounds[1] + 165 + 15);
-         ((GameCanvas)PacmanGame.instance).drawFrame(graphics, MenuScreen.backgroundSprites, RaceScene.gameFrameId, 0, 0, 0);
+         PacmanGame.instance.drawFrame(graphics, MenuScreen.backgroundSprites, RaceScene.gameFrameId, 0, 0, 0);
       }
    }
 
@@ -1003,7 +1003,7 @@ public class RaceScene {
             PacmanGame.instance.saveStats(this.world.getMode());
             this.showGoal = true;
             this.world.stop();
-            Message message = Message.create(((GameCanvas)PacmanGame.instance).getText(61) + "         " + ((GameCanvas)PacmanGame.instance).getText(59) + " " + SystemClock.formatNumber(this.getCurrentScore()) + "         " + ((GameCanvas)PacmanGame.instance).getText(97) + "!!", 5000L);
+            Message message = Message.create(PacmanGame.instance.getText(61) + "         " + PacmanGame.instance.getText(59) + " " + SystemClock.formatNumber(this.getCurrentScore()) + "         " + PacmanGame.instance.getText(97) + "!!", 5000L);
             this.world.addMessage(message);
             this.cursorIndex = this.world.getFirstIndex();
             this.returnToMenuScreen();
@@ -1040,7 +1040,7 @@ public class RaceScene {
             if(this.world.getMode() != 2) {
                for(int index = 0; index < iconCount; ++index) {
                   this.iconIds[index] = SystemClock.nextId();
-                  ((GameCanvas)PacmanGame.instance).setFrame(this.iconIds[index], Achievements.getIconLayer(), index);
+                  PacmanGame.instance.setFrame(this.iconIds[index], Achievements.getIconLayer(), index);
                }
             }
             break;
@@ -1113,8 +1113,8 @@ public class RaceScene {
       HitZone[] zones = this.world.getZones();
       switch(RaceScene.state) {
       case 1:
-         if(!((GameCanvas)PacmanGame.instance).isReady(this.bgFrameA, ((GameCanvas)PacmanGame.instance).getTick())) {
-            ((GameCanvas)PacmanGame.instance).setFrame(this.bgFrameA, 8192, 2);
+         if(!PacmanGame.instance.isReady(this.bgFrameA, PacmanGame.instance.getTick())) {
+            PacmanGame.instance.setFrame(this.bgFrameA, 8192, 2);
          }
 
          // Focus expires 10 s after the last markTickTime.
@@ -1157,7 +1157,7 @@ public class RaceScene {
 
          if(this.chatting && SystemClock.currentTimeMillis() - this.messageTime > 5000L) {
             this.chatting = false;
-            this.world.addMessage(Message.createText(((GameCanvas)PacmanGame.instance).getText(64) + "!"));
+            this.world.addMessage(Message.createText(PacmanGame.instance.getText(64) + "!"));
          }
 
          for(int index = 0; index < pieces.size(); ++index) {
@@ -1223,14 +1223,14 @@ public class RaceScene {
          }
          break;
       case 5:
-         if(!((GameCanvas)PacmanGame.instance).isReady(this.bgFrameA, ((GameCanvas)PacmanGame.instance).getTick())) {
-            ((GameCanvas)PacmanGame.instance).setFrame(this.bgFrameA, 8192, 2);
+         if(!PacmanGame.instance.isReady(this.bgFrameA, PacmanGame.instance.getTick())) {
+            PacmanGame.instance.setFrame(this.bgFrameA, 8192, 2);
          }
 
          if(this.world.getMode() != 2) {
             for(int index = 0; index < this.iconIds.length; ++index) {
-               if(!((GameCanvas)PacmanGame.instance).isReady(this.iconIds[index], ((GameCanvas)PacmanGame.instance).getTick())) {
-                  ((GameCanvas)PacmanGame.instance).setFrame(this.iconIds[index], Achievements.getIconLayer(), index);
+               if(!PacmanGame.instance.isReady(this.iconIds[index], PacmanGame.instance.getTick())) {
+                  PacmanGame.instance.setFrame(this.iconIds[index], Achievements.getIconLayer(), index);
                }
             }
          }
@@ -1433,7 +1433,7 @@ public class RaceScene {
          ((PlayerState)this.pieces.elementAt(index)).freeze();
       }
 
-      this.world.addMessage(Message.createText(((GameCanvas)PacmanGame.instance).getText(65) + "!"));
+      this.world.addMessage(Message.createText(PacmanGame.instance.getText(65) + "!"));
    }
 
    private void startShake(int direction) {
@@ -1443,8 +1443,8 @@ public class RaceScene {
    public void addScore(PlayerState piece) {
       this.bonusAccum += piece.getBonus();
       this.distanceAccum += piece.getDistance();
-      Message message = Message.createText(((GameCanvas)PacmanGame.instance).getText(63));
-      message.setText(((GameCanvas)PacmanGame.instance).getText(59) + " " + SystemClock.formatNumber(this.world.getScoreValue()));
+      Message message = Message.createText(PacmanGame.instance.getText(63));
+      message.setText(PacmanGame.instance.getText(59) + " " + SystemClock.formatNumber(this.world.getScoreValue()));
       this.world.addMessage(message);
    }
 
@@ -1458,12 +1458,12 @@ public class RaceScene {
       }
 
       if(Achievements.effectActive[Achievements.activeIndex]) {
-         if(!((GameCanvas)PacmanGame.instance).isReady(Achievements.effectIds[Achievements.activeIndex], ((GameCanvas)PacmanGame.instance).getTick() >> 1)) {
-            ((GameCanvas)PacmanGame.instance).setFrame(Achievements.effectIds[Achievements.activeIndex], Achievements.effectLayer, Achievements.effectSlots[Achievements.activeIndex]);
+         if(!PacmanGame.instance.isReady(Achievements.effectIds[Achievements.activeIndex], PacmanGame.instance.getTick() >> 1)) {
+            PacmanGame.instance.setFrame(Achievements.effectIds[Achievements.activeIndex], Achievements.effectLayer, Achievements.effectSlots[Achievements.activeIndex]);
             Achievements.effectActive[Achievements.activeIndex] = false;
          }
 
-         ((GameCanvas)PacmanGame.instance).drawFrame(graphics, Achievements.effectSprites, Achievements.effectIds[Achievements.activeIndex], x, y, 0);
+         PacmanGame.instance.drawFrame(graphics, Achievements.effectSprites, Achievements.effectIds[Achievements.activeIndex], x, y, 0);
       }
 
    }
@@ -1475,12 +1475,12 @@ public class RaceScene {
       if(Achievements.effectIds != null) {
          for(int index = 0; index < Achievements.effectIds.length; ++index) {
             if(index != Achievements.activeIndex && Achievements.effectActive[index]) {
-               if(!((GameCanvas)PacmanGame.instance).isReady(Achievements.effectIds[index], ((GameCanvas)PacmanGame.instance).getTick() >> 1)) {
-                  ((GameCanvas)PacmanGame.instance).setFrame(Achievements.effectIds[index], Achievements.effectLayer, Achievements.effectSlots[index]);
+               if(!PacmanGame.instance.isReady(Achievements.effectIds[index], PacmanGame.instance.getTick() >> 1)) {
+                  PacmanGame.instance.setFrame(Achievements.effectIds[index], Achievements.effectLayer, Achievements.effectSlots[index]);
                   Achievements.effectActive[index] = false;
                }
 
-               ((GameCanvas)PacmanGame.instance).drawFrame(graphics, Achievements.effectSprites, Achievements.effectIds[index], x, y, 0);
+               PacmanGame.instance.drawFrame(graphics, Achievements.effectSprites, Achievements.effectIds[index], x, y, 0);
             }
          }
       }
@@ -1496,8 +1496,8 @@ public class RaceScene {
     */
    public void showResults() {
       this.drawn = false;
-      ((GameCanvas)PacmanGame.instance).setFrame(RaceScene.menuFrameId, 17408, 3);
-      ((GameCanvas)PacmanGame.instance).setFrame(RaceScene.gameFrameId, 17408, 5);
+      PacmanGame.instance.setFrame(RaceScene.menuFrameId, 17408, 3);
+      PacmanGame.instance.setFrame(RaceScene.gameFrameId, 17408, 5);
       this.showingResult = true;
       this.returnToMenu = true;
    }
@@ -1516,8 +1516,8 @@ public class RaceScene {
 
    public void showMenuAfterResults() {
       this.drawn = false;
-      ((GameCanvas)PacmanGame.instance).setFrame(RaceScene.menuFrameId, 17408, 3);
-      ((GameCanvas)PacmanGame.instance).setFrame(RaceScene.gameFrameId, 17408, 5);
+      PacmanGame.instance.setFrame(RaceScene.menuFrameId, 17408, 3);
+      PacmanGame.instance.setFrame(RaceScene.gameFrameId, 17408, 5);
       this.showingResult = true;
       PacmanGame.instance.resumeMenu();
    }
@@ -1526,6 +1526,6 @@ public class RaceScene {
     * Alternates frame 1 and frame 0 every 250 ms.
     */
    public void paintHint(Graphics graphics, int x, int y) {
-      ((GameCanvas)PacmanGame.instance).drawFrameAt(graphics, this.textLayers, 9217, SystemClock.currentTimeMillis() % 500L > 250L?0:1, x, y, 0);
+      PacmanGame.instance.drawFrameAt(graphics, this.textLayers, 9217, SystemClock.currentTimeMillis() % 500L > 250L?0:1, x, y, 0);
    }
 }

@@ -18,11 +18,11 @@ import javax.microedition.lcdui.Image;
 		public Image image;
 		
 		public int getDrawX(int transform) {
-			return (transform & 2) == 0 ? (int)this.x : -(this.x + this.width);	// 2: flip horizontal
+			return (transform & 2) == 0 ? this.x : -(this.x + this.width);	// 2: flip horizontal
 		}
 		
 		public int getDrawY(int transform) {
-			return (transform & 1) == 0 ? (int)this.y : -(this.y + this.height);	// 1: flip vertical
+			return (transform & 1) == 0 ? this.y : -(this.y + this.height);	// 1: flip vertical
 		}
 		
 		public int getWidth(int transform) {
@@ -34,8 +34,8 @@ import javax.microedition.lcdui.Image;
 		}
 		
 		public void draw(Graphics graphics, int baseX, int baseY, int transform) {
-			int drawX = baseX + ((transform & 2) == 0 ? (int)this.x : -(this.x + this.width));	// 2: flip horizontal
-			int drawY = baseY + ((transform & 1) == 0 ? (int)this.y : -(this.y + this.height));	// 1: flip vertical
+			int drawX = baseX + ((transform & 2) == 0 ? this.x : -(this.x + this.width));	// 2: flip horizontal
+			int drawY = baseY + ((transform & 1) == 0 ? this.y : -(this.y + this.height));	// 1: flip vertical
 			
 			short w = this.width;
 			short h = this.height;

@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Graphics;
 		private int topOffset;
 		private int lineSpacing;
 		private int pageIndex;
-		private Sprite[] scrollSprites = (Sprite[])null;
-		private Sprite[] scrollSpritesB = (Sprite[])null;	// unused
+		private Sprite[] scrollSprites = null;
+		private Sprite[] scrollSpritesB = null;	// unused
 		private int totalWidth;
 		private int totalHeight;
 		private boolean upArrowShown = false;
@@ -25,15 +25,15 @@ import javax.microedition.lcdui.Graphics;
 		
 		public int normalColorIndex = 0;
 		public int highlightColorIndex = 1;
-		public String currentLine = (String)null;
-		public int extraOffset = (int)0;
+		public String currentLine = null;
+		public int extraOffset = 0;
 		
 		public TextPanel(PacmanGame game, String text, int width, int height, int lineSpacing, int style) {
 			this(game, text, width, height, lineSpacing, 0, 0, style);
 		} // TextPanel
 		
 		public TextPanel(PacmanGame game, String text, int width, int height, int lineSpacing, int paddingLeft, int paddingTop, int style) {
-			this(game, wrapText(text, width - (paddingLeft << 1), (GameCanvas)game, style), width, height, lineSpacing, paddingLeft, paddingTop, style);
+			this(game, wrapText(text, width - (paddingLeft << 1), game, style), width, height, lineSpacing, paddingLeft, paddingTop, style);
 		} // TextPanel
 		
 		public TextPanel(PacmanGame game, Vector lines, int width, int height, int lineSpacing, int paddingLeft, int paddingTop, int style) {
@@ -63,13 +63,13 @@ import javax.microedition.lcdui.Graphics;
 			this.paddingTop = paddingTop;
 			
 			lineCount = lines.size();
-			linesPerPage = innerHeight / (((GameCanvas)game).getFontHeight() + lineSpacing);
+			linesPerPage = innerHeight / (game.getFontHeight() + lineSpacing);
 			
 			if(linesPerPage > this.lines.size()) {
 				linesPerPage = this.lines.size();
 			}
 			
-			topOffset = (innerHeight - (linesPerPage * ((GameCanvas)game).getFontHeight()) - ((linesPerPage - 1) * lineSpacing)) >> 1;
+			topOffset = (innerHeight - (linesPerPage * game.getFontHeight()) - ((linesPerPage - 1) * lineSpacing)) >> 1;
 		} // TextPanel
 		
 		public void paint(Graphics graphics, int x, int y) {
@@ -98,14 +98,14 @@ import javax.microedition.lcdui.Graphics;
 					game.applySpriteSet(game, highlightColorIndex);
 				}
 				
-				((GameCanvas)game).drawText(graphics, currentLine, centerX, lineY + paddingTop + ((i - pageIndex) * (((GameCanvas)game).getFontHeight() + lineSpacing)), 0x11);
+				game.drawText(graphics, currentLine, centerX, lineY + paddingTop + ((i - pageIndex) * (game.getFontHeight() + lineSpacing)), 0x11);
 			}
 			
 			if(hasNextPage()) {
-				scrollSprites[1].draw(graphics, centerX, lineY + paddingTop + (linesPerPage * (((GameCanvas)game).getFontHeight() + lineSpacing)), 0);	// on-screen down arrow
+				scrollSprites[1].draw(graphics, centerX, lineY + paddingTop + (linesPerPage * (game.getFontHeight() + lineSpacing)), 0);	// on-screen down arrow
 				
 				if(!downArrowShown) {
-					PacmanGame.instance.fillButton(centerX - (scrollSprites[1].getWidth(0) >> 1) - margin, lineY + paddingTop + (linesPerPage * (((GameCanvas)game).getFontHeight() + lineSpacing)) - margin, scrollSprites[1].getWidth(0) + (margin << 1), scrollSprites[1].getHeight(0) + (margin << 1), (byte)0x18);
+					PacmanGame.instance.fillButton(centerX - (scrollSprites[1].getWidth(0) >> 1) - margin, lineY + paddingTop + (linesPerPage * (game.getFontHeight() + lineSpacing)) - margin, scrollSprites[1].getWidth(0) + (margin << 1), scrollSprites[1].getHeight(0) + (margin << 1), (byte)0x18);
 					downArrowShown = true;
 				}
 			}

@@ -78,7 +78,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 				}.start();
 				break;
 			case 1:
-				PacmanGame.instance.hideMenu();
+				PacmanGame.instance.stopMusic();
 				break;
 			case 3:
 				this.stopped = true;
@@ -437,16 +437,16 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 
 	// Vibration
 
-	public void setSoundOn(boolean on) {
+	public void setVibrationOn(boolean on) {
 		this.vibrationOn = on;
 	}
 
 	/** Whether vibration is on and may buzz now (the canvas is shown). */
-	public boolean isPaused() {
+	public boolean canVibrate() {
 		return this.vibrationOn && isShown();
 	}
 
-	public void handleKey(int durationMs) {
+	public void startVibration(int durationMs) {
 		Display.getDisplay(this.midlet).vibrate(durationMs);
 	}
 

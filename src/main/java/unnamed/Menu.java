@@ -27,14 +27,14 @@ public class Menu {
 	}
 
 	/** Registers music resId in slot; loops -1 plays it forever. */
-	public void addItem(int slot, int resId, int loops, int unused) {
+	public void addMusic(int slot, int resId, int loops, int unused) {
 		this.resIds[slot] = resId;
 		this.loopCounts[slot] = loops;
 	}
 
 	/** Plays slot on channel, stopping what the channel played before. */
-	public synchronized void setOption(int channel, int slot) {
-		hide(channel);
+	public synchronized void play(int channel, int slot) {
+		stop(channel);
 		if (!this.active) {
 			return;
 		}
@@ -55,7 +55,7 @@ public class Menu {
 	}
 
 	/** Stops the channel. */
-	public synchronized void hide(int channel) {
+	public synchronized void stop(int channel) {
 		if (this.players[channel] != null) {
 			this.players[channel].close();
 			this.players[channel] = null;
@@ -67,13 +67,13 @@ public class Menu {
 		this.active = active;
 		if (!active) {
 			for (int channel = 0; channel < this.players.length; channel++) {
-				hide(channel);
+				stop(channel);
 			}
 		}
 	}
 
 	/** Sets the channel's volume (0..100) for the music playing now and the music it starts next. */
-	public synchronized void setValue(int channel, int volume) {
+	public synchronized void setVolume(int channel, int volume) {
 		this.volumes[channel] = volume;
 		if (this.players[channel] != null) {
 			applyVolume(channel);

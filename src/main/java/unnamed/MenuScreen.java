@@ -1065,7 +1065,7 @@ public class MenuScreen {
       addItem(3, 0, 5, 12, 115, 0);
       addRow(1, 0);
       addItem(5, 1, 3, 15, PacmanGame.instance.getMusicMode(), this.pageNamesA.length);
-      addItem(9, 1, 3, 16, PacmanGame.instance.isProgressValid() ? 1 : 0, 
+      addItem(9, 1, 3, 16, PacmanGame.instance.isVibrationEnabled() ? 1 : 0, 
           this.pageNamesB.length);
       addItem(4, 1, 0, 13, 6);
       addItem(8, 1, 5, 122, 120, 2);
@@ -1098,7 +1098,7 @@ public class MenuScreen {
       addItem(23, 0, 2, 23, 8);
       addItem(24, 0, 5, 24, 119, 3);
       addItem(5, 0, 3, 15, PacmanGame.instance.getMusicMode(), this.pageNamesA.length);
-      addItem(9, 0, 3, 16, PacmanGame.instance.isProgressValid() ? 1 : 0, 
+      addItem(9, 0, 3, 16, PacmanGame.instance.isVibrationEnabled() ? 1 : 0, 
           this.pageNamesB.length);
       addItem(25, 0, 5, 25, 121, 4);
     } 
@@ -1473,7 +1473,7 @@ public class MenuScreen {
               PacmanGame.instance.musicMode = (byte)item[4];
               // With menuKind 1, music mode 0..n is also passed on as 25 per step; value 2 gives
               // 50.
-              PacmanGame.instance.getMenu().setValue(0, 25 * item[4]);
+              PacmanGame.instance.getMusic().setVolume(0, 25 * item[4]);
               break;
             } 
             PacmanGame.instance.setMusicMode(item[4]);
@@ -1488,13 +1488,13 @@ public class MenuScreen {
           case 9:
             // Value 1 turns both the progress flag and sound on; any other value turns both off.
             if (item[4] == 1) {
-              PacmanGame.instance.setProgressValid(true);
-              PacmanGame.instance.setSoundOn(true);
-              PacmanGame.instance.dispatchKey(500);
+              PacmanGame.instance.setVibrationEnabled(true);
+              PacmanGame.instance.setVibrationOn(true);
+              PacmanGame.instance.vibrate(500);
               break;
             } 
-            PacmanGame.instance.setProgressValid(false);
-            PacmanGame.instance.setSoundOn(false);
+            PacmanGame.instance.setVibrationEnabled(false);
+            PacmanGame.instance.setVibrationOn(false);
             break;
         } 
         break;
@@ -1972,7 +1972,7 @@ public class MenuScreen {
             } else {
               setItemValue(1, 5, PacmanGame.instance.getMusicMode());
             } 
-            PacmanGame.instance.resumeMenu();
+            PacmanGame.instance.playMusic();
             break;
           case 2:
             this.returnState = 0;

@@ -25,7 +25,7 @@ public class PacmanGame extends GameCanvas {
 	private boolean needsClip;
 	private boolean suspended;
 	private byte resetFlag;
-	private boolean progressValid;
+	private boolean vibrationEnabled;
 	public byte musicMode = 1;
 	public static int framePeriod = 25;
 	public static long lastTickTime;
@@ -55,7 +55,7 @@ public class PacmanGame extends GameCanvas {
 	public static boolean cheatsEnabled = false;
 	public static String description = null;
 	public boolean flipperVariant;
-	public Menu menuScreen;
+	public Menu music;
 	public static int targetFps = 60;
 	public static int frameMillis = 1000 / targetFps;
 	public static long lastUpdateTime;
@@ -88,12 +88,12 @@ public class PacmanGame extends GameCanvas {
 
 	public void setMusicMode(int mode) {
 		this.musicMode = (byte) mode;
-		this.menuScreen.setValue(0, mode * 25);
+		this.music.setVolume(0, mode * 25);
 		if (this.pauseMode == 0) {
 			if (mode == 1) {
-				resumeMenu();
+				playMusic();
 			} else {
-				this.menuScreen.hide(0);
+				this.music.stop(0);
 			}
 		}
 
@@ -102,34 +102,34 @@ public class PacmanGame extends GameCanvas {
 	public void setPauseMode(int mode) {
 		this.pauseMode = (byte) mode;
 		if (this.pauseMode == 0) {
-			resumeMenu();
+			playMusic();
 		} else {
-			hideMenu();
+			stopMusic();
 		}
 
 	}
 
-	public void resumeMenu() {
-		this.menuScreen.setActive(true);
+	public void playMusic() {
+		this.music.setActive(true);
 		if (this.pauseMode == 0) {
 			if (this.screenState == 12) {
 				if (this.musicMode != 0) {
-					this.menuScreen.setOption(0, 0);
+					this.music.play(0, 0);
 				}
 			} else if (this.musicMode != 0) {
-				this.menuScreen.setOption(0, 1);
+				this.music.play(0, 1);
 			}
 		}
 
 	}
 
-	public void hideMenu() {
-		this.menuScreen.hide(0);
+	public void stopMusic() {
+		this.music.stop(0);
 	}
 
-	public void dispatchKey(int key) {
-		if (this.progressValid && isPaused()) {
-			handleKey(key);
+	public void vibrate(int durationMs) {
+		if (this.vibrationEnabled && canVibrate()) {
+			startVibration(durationMs);
 		}
 
 	}
@@ -443,12 +443,12 @@ public class PacmanGame extends GameCanvas {
 		}
 	}
 
-	public void setProgressValid(boolean progressValid) {
-		this.progressValid = progressValid;
+	public void setVibrationEnabled(boolean vibrationEnabled) {
+		this.vibrationEnabled = vibrationEnabled;
 	}
 
-	public boolean isProgressValid() {
-		return this.progressValid;
+	public boolean isVibrationEnabled() {
+		return this.vibrationEnabled;
 	}
 
 	public RaceScene getPlayfield() {
@@ -458,7 +458,7 @@ public class PacmanGame extends GameCanvas {
 	public void saveState() {
 		byte[] data = new byte[11];
 		int offset = 0;
-		data[offset] = (byte) (this.progressValid ? 1 : 0);
+		data[offset] = (byte) (this.vibrationEnabled ? 1 : 0);
 		++offset;
 		data[offset] = this.musicMode;
 		++offset;
@@ -482,7 +482,7 @@ public class PacmanGame extends GameCanvas {
 			this.languageCode = -1;
 
 		} else {
-			this.progressValid = data[offset] == 1;
+			this.vibrationEnabled = data[offset] == 1;
 			++offset;
 			this.musicMode = data[offset];
 			++offset;
@@ -500,7 +500,7 @@ public class PacmanGame extends GameCanvas {
 	}
 
 	public void resetState() {
-		this.progressValid = false;
+		this.vibrationEnabled = false;
 		this.resetFlag = 0;
 		this.musicMode = 0;
 		this.pauseMode = 0;
@@ -568,7 +568,7 @@ public class PacmanGame extends GameCanvas {
 	public PacmanGame(PacmanMIDlet midlet) {
 		super(midlet);
 		this.flipperVariant = false;
-		this.menuScreen = null;
+		this.music = null;
 		this.SPACE = 32;
 		this.introDone = true;
 		description = midlet.getAppProperty("MIDlet-Description");
@@ -580,14 +580,14 @@ public class PacmanGame extends GameCanvas {
 		instance = this;
 	}
 
-	public Menu getMenu() {
-		return this.menuScreen;
+	public Menu getMusic() {
+		return this.music;
 	}
 
 	public void setupMenu() {
-		this.menuScreen.setValue(0, this.musicMode * 25);
-		this.menuScreen.addItem(0, 12288, -1, 0);
-		this.menuScreen.addItem(1, 12289, -1, 0);
+		this.music.setVolume(0, this.musicMode * 25);
+		this.music.addMusic(0, 12288, -1, 0);
+		this.music.addMusic(1, 12289, -1, 0);
 	}
 
 	public void handleEvent(int event) {
@@ -620,7 +620,7 @@ public class PacmanGame extends GameCanvas {
 
 			case 5:
 				if (this.pacman != null && !this.introDone && this.pacman.menuKind != 1 && this.pacman.screenState != 5 && this.pacman.screenState != 7 && this.pacman.screenState != 6 && this.screenState != 23) {
-					this.resumeMenu();
+					this.playMusic();
 				}
 		}
 
@@ -772,8 +772,8 @@ public class PacmanGame extends GameCanvas {
 
 	public void restartIfNeeded() {
 		if (!this.firstRun) {
-			this.menuScreen.hide(0);
-			this.resumeMenu();
+			this.music.stop(0);
+			this.playMusic();
 		}
 
 		if (this.firstRun) {
@@ -799,7 +799,7 @@ public class PacmanGame extends GameCanvas {
 				}
 				break;
 			case 10:
-				this.menuScreen = new Menu(this, 2);
+				this.music = new Menu(this, 2);
 				splashStartTime = SystemClock.currentTimeMillis();
 
 				try {
@@ -816,7 +816,7 @@ public class PacmanGame extends GameCanvas {
 				}
 				break;
 			case 12:
-				this.resumeMenu();
+				this.playMusic();
 				this.sprites = null;
 				framePeriod = 38;
 				break;
@@ -848,7 +848,7 @@ public class PacmanGame extends GameCanvas {
 				instance.loadAnimation(17408);
 				break;
 			case 24:
-				this.hideMenu();
+				this.stopMusic();
 				MenuScreen.resetPanels(0);
 				if (this.playfield == null) {
 					this.playfield = new RaceScene(this, this.pacman.popupIndex, this.pacman);

@@ -577,7 +577,7 @@ public class RaceScene {
                   PacmanGame.instance.stopAll();
                   RaceScene.nextState = 6;
                   RaceScene.pendingState = 2;
-                  PacmanGame.instance.hideMenu();
+                  PacmanGame.instance.stopMusic();
                   PacmanGame.instance.stopAll();
                   RaceScene.nextState = 6;
                }
@@ -983,7 +983,7 @@ public class RaceScene {
             SystemClock.resumeTimers();
             break;
          case 2:
-            PacmanGame.instance.hideMenu();
+            PacmanGame.instance.stopMusic();
             this.clearTrackSprites();
             SystemClock.stopTimers();
             break;
@@ -1519,7 +1519,7 @@ public class RaceScene {
       PacmanGame.instance.setFrame(RaceScene.menuFrameId, 17408, 3);
       PacmanGame.instance.setFrame(RaceScene.gameFrameId, 17408, 5);
       this.showingResult = true;
-      PacmanGame.instance.resumeMenu();
+      PacmanGame.instance.playMusic();
    }
 
    /**

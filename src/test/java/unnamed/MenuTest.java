@@ -30,7 +30,7 @@ public class MenuTest {
 	private static Player music() throws Exception {
 		Field players = Menu.class.getDeclaredField("players");
 		players.setAccessible(true);
-		return ((Player[]) players.get(game.getMenu()))[0];
+		return ((Player[]) players.get(game.getMusic()))[0];
 	}
 
 	@Test
@@ -85,8 +85,8 @@ public class MenuTest {
 		Phone.waitForMenu(1);
 		Phone.key('8');
 		Phone.key('6');
-		assertTrue(game.isProgressValid());
-		assertTrue(game.isPaused());
+		assertTrue(game.isVibrationEnabled());
+		assertTrue(game.canVibrate());
 		Phone.back(0);
 		assertEquals(1, game.readRecord(1)[0]);
 	}

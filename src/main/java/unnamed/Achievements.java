@@ -349,10 +349,10 @@ import javax.microedition.lcdui.Graphics;
 		}
 		
 		public void paintPiece(Graphics graphics, int x, int y, PlayerState body) {
-			int l = (body.posX + (body.vx < 0 ? body.vx : 0) >> 10) - (body.width << 1) - x;
-			int t = (body.posY + (body.vy < 0 ? body.vy : 0) >> 10) - (body.width << 1) - y;
-			int r = (body.posX + (body.vx > 0 ? body.vx : 0) >> 10) + (body.width << 1) - x;
-			int b = (body.posY + (body.vy > 0 ? body.vy : 0) >> 10) + (body.width << 1) - y;
+			int l = (body.posX + (body.vx < 0 ? body.vx : 0) >> 10) - (body.radius << 1) - x;
+			int t = (body.posY + (body.vy < 0 ? body.vy : 0) >> 10) - (body.radius << 1) - y;
+			int r = (body.posX + (body.vx > 0 ? body.vx : 0) >> 10) + (body.radius << 1) - x;
+			int b = (body.posY + (body.vy > 0 ? body.vy : 0) >> 10) + (body.radius << 1) - y;
 			
 			switch(mode) {
 				case 0:

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class BonusAward extends HitZone {
 	public int bonusType;
-	public int[] positionBuffer = new int[2];
+	public int[] velocityBuffer = new int[2];
 	private int[] routeX = null;
 	private int[] routeY = null;
 	private HitZone hitZoneA = null;
@@ -67,14 +67,14 @@ public class BonusAward extends HitZone {
 					Achievements.effectActive[Achievements.BONUS_C] = true;
 				}
 			} else if (this.phase == 0) {
-				player.readPosition(this.positionBuffer);
+				player.readVelocity(this.velocityBuffer);
 				this.phase = -1;
-				if (this.positionBuffer[1] > -2700) {
+				if (this.velocityBuffer[1] > -2700) {
 					return;
 				}
 
 				if (this.bonusType == 1) {
-					player.resetMultiplier();
+					player.reverse();
 				}
 
 				int basePoints = 0;
@@ -105,11 +105,11 @@ public class BonusAward extends HitZone {
 	}
 
 	public void applyBonus(PlayerState player) {
-		if (this.positionBuffer[1] < -20000) {
+		if (this.velocityBuffer[1] < -20000) {
 			this.awardDelay = 1000;
-		} else if (this.positionBuffer[1] < -13000) {
+		} else if (this.velocityBuffer[1] < -13000) {
 			this.awardDelay = 1600;
-		} else if (this.positionBuffer[1] < -9000) {
+		} else if (this.velocityBuffer[1] < -9000) {
 			this.awardDelay = 2100;
 		} else {
 			this.awardDelay = 3000;

@@ -53,7 +53,7 @@ public class Ghost extends HitZone {
 	}
 
 	// Turns toward up (active) or rest by at most SPEED per ms of this tick.
-	public void updatePieces(Vector pieces) {
+	public void updateBalls(Vector balls) {
 		int dt = PacmanGame.frameDelta;
 		double last = this.angle;
 		double target = this.active ? SWING : 0.0;

@@ -78,13 +78,13 @@ public class HitZone {
 	 * Once per tick before the balls move. The lane gate opens for a ball inside the lane below it
 	 * (a new ball) and arms the capture check that closes it once the ball has left the lane.
 	 */
-	public void updatePieces(Vector pieces) {
+	public void updateBalls(Vector balls) {
 		if (this.type != 2) {
 			return;
 		}
-		for (int i = 0; i < pieces.size(); i++) {
-			PlayerState piece = (PlayerState)pieces.elementAt(i);
-			if ((piece.posX >> 10) - piece.width > this.limitX && (piece.posY >> 10) > this.y) {
+		for (int i = 0; i < balls.size(); i++) {
+			PlayerState ball = (PlayerState)balls.elementAt(i);
+			if ((ball.posX >> 10) - ball.radius > this.limitX && (ball.posY >> 10) > this.y) {
 				this.highlighted = false;
 				capturePending = true;
 			}

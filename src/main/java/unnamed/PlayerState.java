@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The ball. Position in 1/1024 px (map pixels << 10), velocity in 1/1024 px per physics step.
- * A step: updateState (remember the start), applyForce (gravity), endMove (position += velocity),
+ * A step: beginStep (remember the start), applyForce (gravity), endMove (position += velocity),
  * collide (push out of shapes, bounce, call the zones' tick).
  */
 public class PlayerState {
@@ -16,9 +16,9 @@ public class PlayerState {
 	public int vx;
 	public int vy;
 	// radius in pixels
-	public int width;
+	public int radius;
 	// a vertical move (1/1024 px) still to make, applied by resetFlags: the launch
-	public int jumpOffset;
+	public int launchOffset;
 
 	private static final int RADIUS = 5;
 	// part of the speed into a wall kept after the bounce, /1024
@@ -50,7 +50,7 @@ public class PlayerState {
 	private boolean[] touched = null;
 
 	public PlayerState(int kind, PacmanGame game) {
-		this.width = RADIUS;
+		this.radius = RADIUS;
 		this.spawnTime = SystemClock.currentTimeMillis();
 	}
 
@@ -58,7 +58,7 @@ public class PlayerState {
 	public void initPhysics() {
 		this.vx = 0;
 		this.vy = 0;
-		this.jumpOffset = 0;
+		this.launchOffset = 0;
 		this.spawnTime = SystemClock.currentTimeMillis();
 		this.frozenAt = 0L;
 		this.held = false;
@@ -69,7 +69,7 @@ public class PlayerState {
 	}
 
 	// The start of a step: collide sees where the ball came from.
-	public void updateState() {
+	public void beginStep() {
 		this.oldX = this.posX;
 		this.oldY = this.posY;
 	}
@@ -111,13 +111,13 @@ public class PlayerState {
 	}
 
 	// Scales the velocity by sx/1024, sy/1024.
-	public void setVelocity(int sx, int sy) {
+	public void scaleVelocity(int sx, int sy) {
 		this.vx = (int)((long)this.vx * sx >> 10);
 		this.vy = (int)((long)this.vy * sy >> 10);
 	}
 
 	// Stops the ball.
-	public void jump() {
+	public void stop() {
 		this.vx = 0;
 		this.vy = 0;
 	}
@@ -143,7 +143,7 @@ public class PlayerState {
 	 * kicks it); shapes that are not solid only register. Each zone touched gets tick(this, 0).
 	 * Touching balls swap their speeds along the line between them.
 	 */
-	public void collide(HitZone[] zones, Vector pieces, int dtMs) {
+	public void collide(HitZone[] zones, Vector balls, int dtMs) {
 		// a second pass undoes what a push out of one shape did against another (a narrow wedge)
 		if (this.touched == null || this.touched.length != zones.length) {
 			this.touched = new boolean[zones.length];
@@ -166,11 +166,11 @@ public class PlayerState {
 			}
 		}
 
-		for (int i = 0; i < pieces.size(); i++) {
-			PlayerState other = (PlayerState)pieces.elementAt(i);
+		for (int i = 0; i < balls.size(); i++) {
+			PlayerState other = (PlayerState)balls.elementAt(i);
 			long dx = this.posX - other.posX;
 			long dy = this.posY - other.posY;
-			long reach = (long)(this.width + other.width) << 10;
+			long reach = (long)(this.radius + other.radius) << 10;
 			long distance = (long)Math.sqrt((double)(dx * dx + dy * dy));
 			if (other == this || distance == 0L || distance >= reach) {
 				continue;
@@ -228,7 +228,7 @@ public class PlayerState {
 	 */
 	private boolean hitSegment(HitZone zone, short[] shape, short[] before, int p, int fromX, int fromY, int dtMs) {
 		boolean flipper = zone instanceof Ghost;
-		long reach = (long)(this.width + (flipper ? Ghost.RADIUS : 0)) << 10;
+		long reach = (long)(this.radius + (flipper ? Ghost.RADIUS : 0)) << 10;
 		this.surface[0] = 0;
 		this.surface[1] = 0;
 		if (flipper) {
@@ -331,7 +331,7 @@ public class PlayerState {
 			int t = lengthSquared == 0 ? 0 : Math.max(0, Math.min(lengthSquared, (px - ax) * dx + (py - ay) * dy));
 			int qx = lengthSquared == 0 ? ax : ax + dx * t / lengthSquared;
 			int qy = lengthSquared == 0 ? ay : ay + dy * t / lengthSquared;
-			if ((px - qx) * (px - qx) + (py - qy) * (py - qy) < this.width * this.width) {
+			if ((px - qx) * (px - qx) + (py - qy) * (py - qy) < this.radius * this.radius) {
 				return true;
 			}
 		}
@@ -365,14 +365,14 @@ public class PlayerState {
 	}
 
 	// False for ms after freeze (the tilt): the ball hangs still meanwhile.
-	public boolean isIdle(long ms) {
+	public boolean isThawed(long ms) {
 		return SystemClock.currentTimeMillis() - this.frozenAt >= ms;
 	}
 
 	// The step's start: makes the pending launch move and forgets the last contact.
 	public void resetFlags() {
-		this.posY += this.jumpOffset;
-		this.jumpOffset = 0;
+		this.posY += this.launchOffset;
+		this.launchOffset = 0;
 		this.lastContact = null;
 	}
 
@@ -401,17 +401,17 @@ public class PlayerState {
 	}
 
 	// The spawn time.
-	public long getLastTouch() {
+	public long getSpawnTime() {
 		return this.spawnTime;
 	}
 
 	// The ball's score.
-	public int getBonus() {
+	public int getScore() {
 		return this.score;
 	}
 
 	// The ball's bonus points: what the score multiplier added to its score.
-	public int getDistance() {
+	public int getBonus() {
 		return this.bonus;
 	}
 
@@ -423,13 +423,13 @@ public class PlayerState {
 	}
 
 	// The velocity.
-	public void readPosition(int[] out) {
+	public void readVelocity(int[] out) {
 		out[0] = this.vx;
 		out[1] = this.vy;
 	}
 
 	// Turns the ball back (the ramp of type 1); its route takes it over right after.
-	public void resetMultiplier() {
+	public void reverse() {
 		this.vx = -this.vx;
 		this.vy = -this.vy;
 	}

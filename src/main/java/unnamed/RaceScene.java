@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One race level: staged loading, per-tick input, physics and state changes, and painting. The
+ * One table: staged loading, per-tick input, physics and state changes, and painting. The
  * world and sprites exist only between advanceLoading and releaseAll.
  */
 public class RaceScene {
@@ -19,7 +19,7 @@ public class RaceScene {
    private int maxPercent = 100;
    private boolean paused = false;
    public long currentTime;
-   private Vector pieces = null;
+   private Vector balls = null;
    private Route tickListener = null;
    private boolean active = true;
    private Sprite[] hudLayers = null;
@@ -204,7 +204,7 @@ public class RaceScene {
       this.screen = screen;
       this.started = false;
       this.stage = 0;
-      this.pieces = new Vector();
+      this.balls = new Vector();
       this.levelId = levelId;
       this.hudOffset = 0;
    }
@@ -341,12 +341,12 @@ public class RaceScene {
    }
 
    /**
-    * Clears all pieces before startNewPiece adds exactly one. Lives restart at 3.
+    * Clears all balls before startNewBall adds exactly one. Lives restart at 3.
     */
    private void resetLevel() {
       this.clearTrackSprites();
       SystemClock.resetTimers();
-      this.pieces.removeAllElements();
+      this.balls.removeAllElements();
       this.lives = 3;
       this.finished = false;
       this.score = 0;
@@ -369,13 +369,13 @@ public class RaceScene {
       this.multiStart = 0L;
       this.distanceAccum = 0;
       this.bonusAccum = 0;
-      this.startNewPiece();
+      this.startNewBall();
       MenuScreen.nameEntered = false;
    }
 
-   public boolean isTargetReached(PlayerState piece) {
+   public boolean isOnPlunger(PlayerState ball) {
       int[] position = new int[2];
-      piece.getPosition(position);
+      ball.getPosition(position);
       return position[1] >= 388;
    }
 
@@ -394,18 +394,18 @@ public class RaceScene {
    }
 
    /**
-    * Recomputes fadeValue on every call. When a fade has just ended and the piece is at the
-    * target, the piece is launched upward and true tells movePiece to skip normal physics.
+    * Recomputes fadeValue on every call. When a fade has just ended and the ball is at the
+    * target, the ball is launched upward and true tells moveBall to skip normal physics.
     */
-   public boolean checkPiece(PlayerState piece) {
+   public boolean checkLaunch(PlayerState ball) {
       this.fadeValue = this.computeFade();
       if(this.pendingFade) {
          this.pendingFade = false;
-         if(this.isTargetReached(piece)) {
+         if(this.isOnPlunger(ball)) {
             int speed = 600;
             // Launch speed grows with the level held at release. fadeOffset 0 gives vy -9600;
             // fadeOffset 100 gives -9600 - 600 * 25 = -24600.
-            piece.vy = -(speed << 4) - speed * (this.fadeOffset >> 2);
+            ball.vy = -(speed << 4) - speed * (this.fadeOffset >> 2);
             this.paused = true;
             return true;
          }
@@ -444,7 +444,7 @@ public class RaceScene {
          percent = this.fadeBase + percent;
          break;
       case 1:
-         // Reaching zero ends the fade: it goes idle and sets pendingFade, which checkPiece
+         // Reaching zero ends the fade: it goes idle and sets pendingFade, which checkLaunch
          // consumes once.
          if(this.fadeBase - percent <= 0) {
             percent = 0;
@@ -463,21 +463,21 @@ public class RaceScene {
    }
 
    /**
-    * The new piece spawns at a fixed point that is copied into startPos. When the world has hints,
+    * The new ball spawns at a fixed point that is copied into startPos. When the world has hints,
     * the start message text is swapped.
     */
-   public void startNewPiece() {
+   public void startNewBall() {
       Group.resetGroups();
       this.showGoal = true;
-      PlayerState piece = new PlayerState(0, PacmanGame.instance);
+      PlayerState ball = new PlayerState(0, PacmanGame.instance);
       this.chatting = false;
-      piece.initPhysics();
-      piece.updateState();
-      piece.setPosition(232448, 399360);
-      piece.copyPosition(this.startPos);
+      ball.initPhysics();
+      ball.beginStep();
+      ball.setPosition(232448, 399360);
+      ball.copyPosition(this.startPos);
       Achievements world = this.world;
       this.world.prepare();
-      this.pieces.addElement(piece);
+      this.balls.addElement(ball);
       this.selectedIndex = 0;
       this.paused = false;
       this.fadeValue = 0;
@@ -514,15 +514,15 @@ public class RaceScene {
    }
 
    /**
-    * -1 means no key. Presses are ignored while a fade is rising, and piece 0 must exist.
+    * -1 means no key. Presses are ignored while a fade is rising, and ball 0 must exist.
     */
    public void handleKeyPressed(int key) {
       if(key != -1) {
          if(this.fadeState != 0) {
             HitZone[] zones = this.world.getZones();
             int[] position = this.currentPos;
-            PlayerState piece = (PlayerState)this.pieces.elementAt(0);
-            piece.copyPosition(position);
+            PlayerState ball = (PlayerState)this.balls.elementAt(0);
+            ball.copyPosition(position);
             int x = position[0];
             int y = position[1];
             if(RaceScene.state == 5 && key != 0) {
@@ -583,19 +583,19 @@ public class RaceScene {
                }
             } else if(RaceScene.state == 4) {
                if(key == 2) {
-                  piece.move(-3072, 0);
+                  ball.move(-3072, 0);
                } else if(key == 5) {
-                  piece.move(3072, 0);
+                  ball.move(3072, 0);
                } else if(key == 1) {
-                  piece.move(0, -3072);
+                  ball.move(0, -3072);
                } else if(key == 6) {
-                  piece.move(0, 3072);
+                  ball.move(0, 3072);
                } else if(key == 17) {
-                  piece.setVelocity(1331, 1331);
+                  ball.scaleVelocity(1331, 1331);
                } else if(key == 23) {
-                  piece.setVelocity(716, 716);
+                  ball.scaleVelocity(716, 716);
                } else if(key == 24) {
-                  piece.jump();
+                  ball.stop();
                } else if(key == 21) {
                   PacmanGame.instance.stopAll();
                   RaceScene.nextState = 1;
@@ -626,7 +626,7 @@ public class RaceScene {
          if(RaceScene.state != 5) {
             HitZone[] zones = this.world.getZones();
             int[] position = this.currentPos;
-            ((PlayerState)this.pieces.elementAt(0)).copyPosition(position);
+            ((PlayerState)this.balls.elementAt(0)).copyPosition(position);
             int x = position[0];
             int y = position[1];
             if(key == 10) {
@@ -668,22 +668,22 @@ public class RaceScene {
    }
 
    /**
-    * Returns the index of the piece with the largest y. Ties keep the earlier piece, and it
+    * Returns the index of the ball with the largest y. Ties keep the earlier ball, and it
     * returns 0 when the list is empty or no y is above 0.
     */
-   private int findHighestPiece(Vector pieces) {
+   private int findLowestBall(Vector balls) {
       int maxY = 0;
-      int highest = 0;
+      int lowest = 0;
 
-      for(int index = 0; index < pieces.size(); ++index) {
-         int y = ((PlayerState)pieces.elementAt(index)).getY();
+      for(int index = 0; index < balls.size(); ++index) {
+         int y = ((PlayerState)balls.elementAt(index)).getY();
          if(maxY < y) {
             maxY = y;
-            highest = index;
+            lowest = index;
          }
       }
 
-      return highest;
+      return lowest;
    }
 
    public void updateTracks() {
@@ -763,18 +763,18 @@ public class RaceScene {
 
       this.drawWorld = this.world;
       HitZone[] zones = this.drawWorld.getZones();
-      Vector pieces = this.pieces;
+      Vector balls = this.balls;
       if(!bottomOnly) {
          graphics.setClip(0, 0, 240, 260);
       }
 
       graphics.setColor(487631);
-      PlayerState highest = (PlayerState)pieces.elementAt(this.findHighestPiece(pieces));
+      PlayerState lowest = (PlayerState)balls.elementAt(this.findLowestBall(balls));
       int hudHeight = this.drawWorld.getHudHeight();
-      // The camera centres on the tracked piece and is clamped to the map. With a map 480 wide and
-      // piece x 400, viewX = min(480 - 240, 400 - 120) = 240.
-      this.viewX = Math.max(0, Math.min(this.mapLayers[0].getWidth(0) - 240, highest.getX() - 120));
-      this.viewY = Math.max(0, Math.min(this.mapLayers[0].getHeight(0) - (260 - hudHeight - this.hudOffset), highest.getY() - (260 - hudHeight - this.hudOffset) / 2));
+      // The camera centres on the tracked ball and is clamped to the map. With a map 480 wide and
+      // ball x 400, viewX = min(480 - 240, 400 - 120) = 240.
+      this.viewX = Math.max(0, Math.min(this.mapLayers[0].getWidth(0) - 240, lowest.getX() - 120));
+      this.viewY = Math.max(0, Math.min(this.mapLayers[0].getHeight(0) - (260 - hudHeight - this.hudOffset), lowest.getY() - (260 - hudHeight - this.hudOffset) / 2));
       // Shifting by hudHeight places the map below the HUD strip.
       this.viewY -= hudHeight;
       // State 5 uses the scrolled camera; other states store the computed view so state 5 starts
@@ -830,11 +830,11 @@ public class RaceScene {
          zones[index].paint(graphics, this.viewX, this.viewY);
       }
 
-      int pieceCount = pieces.size();
-      // Pieces are drawn in two layers around the tracked piece. Both are skipped once the round
+      int ballCount = balls.size();
+      // Balls are drawn in two layers around the tracked ball. Both are skipped once the round
       // is finished.
       if(!this.finished) {
-         this.world.paintLayer(graphics, pieces, this.viewX, this.viewY, pieceCount, 0);
+         this.world.paintLayer(graphics, balls, this.viewX, this.viewY, ballCount, 0);
       }
 
       this.paintIcon(graphics, -this.viewX, -this.viewY);
@@ -842,9 +842,9 @@ public class RaceScene {
          graphics.setClip(0, 180, 240, 80);
       }
 
-      this.world.paintPiece(graphics, this.viewX, this.viewY, highest);
+      this.world.paintPiece(graphics, this.viewX, this.viewY, lowest);
       if(!this.finished) {
-         this.world.paintLayer(graphics, pieces, this.viewX, this.viewY, pieceCount, 1);
+         this.world.paintLayer(graphics, balls, this.viewX, this.viewY, ballCount, 1);
       }
 
       if(!bottomOnly) {
@@ -993,7 +993,7 @@ public class RaceScene {
             break;
          case 4:
             for(int block = RaceScene.blockBase; block < RaceScene.blockBase + RaceScene.blockCount; ++block) {
-               for(int index = 0; index < this.pieces.size(); ++index) {
+               for(int index = 0; index < this.balls.size(); ++index) {
                   SystemClock.stopTimers();
                }
             }
@@ -1055,13 +1055,13 @@ public class RaceScene {
 
    /**
     * Input is handled before the tick body, so key effects apply this tick. selectedIndex cycles
-    * through the pieces: with 3 pieces it goes 0, 1, 2, 0.
+    * through the balls: with 3 balls it goes 0, 1, 2, 0.
     */
    public void updateTick() {
       this.handleKeyPressed(PacmanGame.instance.nextPressedKey);
       this.handleKeyReleased(PacmanGame.instance.nextReleasedKey);
-      if(this.pieces.size() != 0) {
-         if(this.selectedIndex >= this.pieces.size() - 1) {
+      if(this.balls.size() != 0) {
+         if(this.selectedIndex >= this.balls.size() - 1) {
             this.selectedIndex = 0;
          } else {
             ++this.selectedIndex;
@@ -1077,9 +1077,9 @@ public class RaceScene {
    /**
     * The test uses the height of effect sprite 9 as the bound for both x and y.
     */
-   public void checkPieceOffscreen(PlayerState piece) {
+   public void checkBallOffscreen(PlayerState ball) {
       int[] position = new int[2];
-      piece.getPosition(position);
+      ball.getPosition(position);
       int height = Achievements.effectSprites[9].getHeight(0);
       if(position[0] < height && position[1] < height) {
          Achievements.effectActive[Achievements.activeIndex] = true;
@@ -1097,17 +1097,17 @@ public class RaceScene {
          this.applyStateChange();
       }
 
-      // Score and distance are rebuilt every tick: the totals banked from removed pieces plus the
-      // live pieces' current values. A piece's values survive its removal only if addScore banks
+      // Score and distance are rebuilt every tick: the totals banked from removed balls plus the
+      // live balls' current values. A ball's values survive its removal only if addScore banks
       // them first.
       this.score = this.bonusAccum;
       this.totalDistance = this.distanceAccum;
       this.currentTime = PacmanGame.lastUpdateTime;
-      Vector pieces = this.pieces;
+      Vector balls = this.balls;
 
-      for(int index = 0; index < pieces.size(); ++index) {
-         this.totalDistance += ((PlayerState)pieces.elementAt(index)).getDistance();
-         this.score += ((PlayerState)pieces.elementAt(index)).getBonus();
+      for(int index = 0; index < balls.size(); ++index) {
+         this.totalDistance += ((PlayerState)balls.elementAt(index)).getBonus();
+         this.score += ((PlayerState)balls.elementAt(index)).getScore();
       }
 
       HitZone[] zones = this.world.getZones();
@@ -1129,8 +1129,8 @@ public class RaceScene {
             }
          }
 
-         // Records the longest span during which more than one piece was in play.
-         if(pieces.size() > 1) {
+         // Records the longest span during which more than one ball was in play.
+         if(balls.size() > 1) {
             if(this.multiActive) {
                if(this.currentTime - this.multiStart > this.maxMultiTime) {
                   this.maxMultiTime = this.currentTime - this.multiStart;
@@ -1143,7 +1143,7 @@ public class RaceScene {
             this.multiActive = false;
          }
 
-         PlayerState piece = null;
+         PlayerState ball = null;
          Group.beginFrame();
          Group.endFrame();
          // On during the second half of each 500 ms.
@@ -1152,7 +1152,7 @@ public class RaceScene {
          Group.allIdle = this.allGroupsIdle();
 
          for(int index = 0; index < zones.length; ++index) {
-            zones[index].updatePieces(pieces);
+            zones[index].updateBalls(balls);
          }
 
          if(this.chatting && SystemClock.currentTimeMillis() - this.messageTime > 5000L) {
@@ -1160,62 +1160,62 @@ public class RaceScene {
             this.world.addMessage(Message.createText(PacmanGame.instance.getText(64) + "!"));
          }
 
-         for(int index = 0; index < pieces.size(); ++index) {
-            piece = (PlayerState)pieces.elementAt(index);
-            int count = pieces.size();
-            piece.updateMotion();
-            piece.updateTimer();
+         for(int index = 0; index < balls.size(); ++index) {
+            ball = (PlayerState)balls.elementAt(index);
+            int count = balls.size();
+            ball.updateMotion();
+            ball.updateTimer();
             boolean hit = false;
             Route route = null;
 
-            // The first colliding zone wins. Its route steers the piece instead of free movement.
+            // The first colliding zone wins. Its route steers the ball instead of free movement.
             for(int zoneIndex = 0; zoneIndex < zones.length; ++zoneIndex) {
-               hit = zones[zoneIndex].checkCollision(piece);
+               hit = zones[zoneIndex].checkCollision(ball);
                if(hit) {
                   route = zones[zoneIndex].getRoute();
                   break;
                }
             }
 
-            if(!hit && piece.isIdle(500L)) {
+            if(!hit && ball.isThawed(500L)) {
                // A squared speed above 25600 (160 squared) is split into two half-steps with
-               // halved velocity, then the velocity is doubled back. Any change movePiece makes to
+               // halved velocity, then the velocity is doubled back. Any change moveBall makes to
                // vx or vy during the half-steps is doubled by the shift back, and an odd component
                // loses its lowest bit.
-               if(SystemClock.lengthSquared(piece.vx, piece.vy) > 25600) {
-                  // fast pieces move in two half steps
-                  piece.vx >>= 1;
-                  piece.vy >>= 1;
-                  this.movePiece(piece, PacmanGame.frameDelta >> 1, pieces);
-                  this.movePiece(piece, PacmanGame.frameDelta >> 1, pieces);
-                  piece.vx <<= 1;
-                  piece.vy <<= 1;
+               if(SystemClock.lengthSquared(ball.vx, ball.vy) > 25600) {
+                  // fast balls move in two half steps
+                  ball.vx >>= 1;
+                  ball.vy >>= 1;
+                  this.moveBall(ball, PacmanGame.frameDelta >> 1, balls);
+                  this.moveBall(ball, PacmanGame.frameDelta >> 1, balls);
+                  ball.vx <<= 1;
+                  ball.vy <<= 1;
                } else {
-                  this.movePiece(piece, PacmanGame.frameDelta, pieces);
+                  this.moveBall(ball, PacmanGame.frameDelta, balls);
                }
             } else {
                if(route != null) {
-                  route.follow(piece);
+                  route.follow(ball);
                }
 
-               piece.resetFlags();
+               ball.resetFlags();
                if(this.world.getMode() == 1) {
-                  this.checkPieceOffscreen(piece);
+                  this.checkBallOffscreen(ball);
                }
             }
 
             if(this.hooks != null) {
-               this.hooks.follow(piece);
+               this.hooks.follow(ball);
             }
-            // a piece removed from several shifts the next one down to this index
-            if(pieces.size() < count) {
+            // a ball removed from several shifts the next one down to this index
+            if(balls.size() < count) {
                --index;
             }
          }
 
-         // piece is the last element handled by the loop above. posX >> 10 turns its fixed-point x
+         // ball is the last element handled by the loop above. posX >> 10 turns its fixed-point x
          // into pixels before it is compared with the target zone's limitX.
-         if(HitZone.capturePending && (piece.posX >> 10) + piece.width < zones[HitZone.targetIndex].limitX) {
+         if(HitZone.capturePending && (ball.posX >> 10) + ball.radius < zones[HitZone.targetIndex].limitX) {
             zones[HitZone.targetIndex].highlighted = true;
             HitZone.capturePending = false;
             this.paused = true;
@@ -1295,7 +1295,7 @@ public class RaceScene {
          }
 
          // In state 5 the camera ping-pongs 2 px per tick between -hudHeight and the map height
-         // minus 260 plus hudOffset. paintScene uses these values instead of following a piece.
+         // minus 260 plus hudOffset. paintScene uses these values instead of following a ball.
          if(this.scrollingDown) {
             this.cameraY -= 2;
             if(this.cameraY < -this.drawWorld.getHudHeight()) {
@@ -1319,13 +1319,13 @@ public class RaceScene {
    }
 
    /**
-    * Updates the run records before moving. A piece below the bottom limit is banked and removed;
-    * losing the last piece costs a life, and at zero lives the round ends. The removed piece still
+    * Updates the run records before moving. A ball below the bottom limit is banked and removed;
+    * losing the last ball costs a life, and at zero lives the round ends. The removed ball still
     * finishes its physics on this call.
     */
-   private void movePiece(PlayerState piece, int delta, Vector pieces) {
-      // a fast piece lost in its first half-step is not lost again in the second
-      if(!this.pieces.contains(piece)) {
+   private void moveBall(PlayerState ball, int delta, Vector balls) {
+      // a fast ball lost in its first half-step is not lost again in the second
+      if(!this.balls.contains(ball)) {
          return;
       }
 
@@ -1334,56 +1334,56 @@ public class RaceScene {
          this.maxWaitTime = now - this.startTime;
       }
 
-      if(now - piece.getLastTouch() > this.maxIdleTime) {
-         this.maxIdleTime = now - piece.getLastTouch();
+      if(now - ball.getSpawnTime() > this.maxIdleTime) {
+         this.maxIdleTime = now - ball.getSpawnTime();
       }
 
-      if(piece.getBonus() > this.maxPoints) {
-         this.maxPoints = piece.getBonus();
+      if(ball.getScore() > this.maxPoints) {
+         this.maxPoints = ball.getScore();
       }
 
-      piece.setMode(2, false, null, null);
+      ball.setMode(2, false, null, null);
       int[] position = this.currentPos;
-      piece.copyPosition(position);
+      ball.copyPosition(position);
       int x = position[0];
       if(position[1] > 460800) {
-         if(this.pieces.size() == 1) {
-            this.addScore(piece);
-            this.pieces.removeAllElements();
+         if(this.balls.size() == 1) {
+            this.addScore(ball);
+            this.balls.removeAllElements();
             --this.lives;
             if(this.lives == 0) {
                this.endRound();
             } else {
-               this.startNewPiece();
+               this.startNewBall();
             }
          } else {
-            this.addScore(piece);
-            this.pieces.removeElement(piece);
+            this.addScore(ball);
+            this.balls.removeElement(ball);
          }
       }
 
-      piece.resetFlags();
-      if(!this.checkPiece(piece)) {
-         if(piece.shouldBounce()) {
-            piece.bounce();
+      ball.resetFlags();
+      if(!this.checkLaunch(ball)) {
+         if(ball.shouldBounce()) {
+            ball.bounce();
          }
 
-         piece.updateState();
-         piece.applyForce(0, 14336, delta);
-         piece.endMove();
-         piece.collide(this.world.getZones(), pieces, delta);
+         ball.beginStep();
+         ball.applyForce(0, 14336, delta);
+         ball.endMove();
+         ball.collide(this.world.getZones(), balls, delta);
       } else {
-         piece.jumpOffset += piece.vy;
+         ball.launchOffset += ball.vy;
       }
    }
 
    /**
-    * finished is set before the fresh piece is spawned, so that piece is not painted, and state 5
+    * finished is set before the fresh ball is spawned, so that ball is not painted, and state 5
     * is entered immediately rather than at the end of the tick.
     */
    private void endRound() {
       this.finished = true;
-      this.startNewPiece();
+      this.startNewBall();
       RaceScene.nextState = 5;
       this.applyStateChange();
    }
@@ -1403,20 +1403,20 @@ public class RaceScene {
          // non-short-circuit & evaluates both sides.
          if(!this.chatting & now - this.tapWindowStart < 12000L) {
             // The post-increment makes the third tap in a window show the warning (tapCount 0, 1,
-            // then 2). That tap still pushes the pieces below.
+            // then 2). That tap still pushes the balls below.
             if(this.tapCount++ >= 2) {
                this.showWarning();
                this.tapCount = 0;
                this.messageTime = now;
             }
 
-            for(int index = 0; index < this.pieces.size(); ++index) {
-               PlayerState piece = (PlayerState)this.pieces.elementAt(index);
+            for(int index = 0; index < this.balls.size(); ++index) {
+               PlayerState ball = (PlayerState)this.balls.elementAt(index);
                int[] impulse = new int[2];
                // The shift applies after the sign is multiplied in, so the impulse is +184320 for
                // direction 0 and -184320 otherwise. Only x is set; y stays 0.
                impulse[0] = (direction == 0?1:-1) * 180 << 10;
-               piece.applyImpulse(impulse);
+               ball.applyImpulse(impulse);
             }
 
             this.lastSwitchTime = now;
@@ -1429,8 +1429,8 @@ public class RaceScene {
    private void showWarning() {
       this.chatting = true;
 
-      for(int index = 0; index < this.pieces.size(); ++index) {
-         ((PlayerState)this.pieces.elementAt(index)).freeze();
+      for(int index = 0; index < this.balls.size(); ++index) {
+         ((PlayerState)this.balls.elementAt(index)).freeze();
       }
 
       this.world.addMessage(Message.createText(PacmanGame.instance.getText(65) + "!"));
@@ -1440,9 +1440,9 @@ public class RaceScene {
       this.shaking = true;
    }
 
-   public void addScore(PlayerState piece) {
-      this.bonusAccum += piece.getBonus();
-      this.distanceAccum += piece.getDistance();
+   public void addScore(PlayerState ball) {
+      this.bonusAccum += ball.getScore();
+      this.distanceAccum += ball.getBonus();
       Message message = Message.createText(PacmanGame.instance.getText(63));
       message.setText(PacmanGame.instance.getText(59) + " " + SystemClock.formatNumber(this.world.getScoreValue()));
       this.world.addMessage(message);

@@ -218,9 +218,9 @@ public class Phone {
 
 	/** The first ball in play. */
 	public static PlayerState ball() throws Exception {
-		Field pieces = RaceScene.class.getDeclaredField("pieces");
-		pieces.setAccessible(true);
-		return (PlayerState) ((Vector) pieces.get(game.playfield)).elementAt(0);
+		Field balls = RaceScene.class.getDeclaredField("balls");
+		balls.setAccessible(true);
+		return (PlayerState) ((Vector) balls.get(game.playfield)).elementAt(0);
 	}
 
 	public static HitZone zone(int id) {

@@ -10,19 +10,19 @@ import javax.microedition.lcdui.Graphics;
  */
 public class RaceScene {
    public MenuScreen screen;
-   public int fadeState = -1;
-   public int fadeBase = 0;
-   public long fadeStartTime;
-   private long fadeElapsed;
-   public boolean fadeDone = false;
-   public int fadeOffset = 0;
+   public int plungerState = -1;
+   public int plungerBase = 0;
+   public long plungerStartTime;
+   private long plungerElapsed;
+   public boolean plungerHeld = false;
+   public int launchLevel = 0;
    private int maxPercent = 100;
    private boolean paused = false;
    public long currentTime;
    private Vector balls = null;
    private Route tickListener = null;
    private boolean active = true;
-   private Sprite[] hudLayers = null;
+   private Sprite[] plungerSprites = null;
    private Sprite[] overlayLayers = null;
    private int selectedIndex = 0;
    private long lastTickTime;
@@ -49,8 +49,8 @@ public class RaceScene {
    public int[] startPos;
    public int[] currentPos;
    public Route hooks;
-   private boolean pendingFade;
-   public int fadeValue;
+   private boolean pendingLaunch;
+   public int plungerLevel;
    private int[][] matrix;
    public long lastSwitchTime;
    public boolean shaking;
@@ -181,8 +181,8 @@ public class RaceScene {
       this.startPos = new int[2];
       this.currentPos = new int[2];
       this.hooks = null;
-      this.pendingFade = false;
-      this.fadeValue = 0;
+      this.pendingLaunch = false;
+      this.plungerLevel = 0;
       this.matrix = null;
       this.lastSwitchTime = 0L;
       this.shaking = false;
@@ -238,7 +238,7 @@ public class RaceScene {
          break;
       case 3:
          this.world.loadAssets();
-         this.hudLayers = ResourceLoader.loadSprites(10244);
+         this.plungerSprites = ResourceLoader.loadSprites(10244);
          Achievements.menuSprites = ResourceLoader.loadSprites(8195);
          break;
       case 4:
@@ -308,7 +308,7 @@ public class RaceScene {
       GameCanvas.tempSprites = null;
       GameCanvas.tempCount = 0;
       this.backgroundLayers = null;
-      this.hudLayers = null;
+      this.plungerSprites = null;
       this.overlayLayers = null;
       Achievements.iconSprites = null;
       this.mapLayers = null;
@@ -380,32 +380,32 @@ public class RaceScene {
    }
 
    /**
-    * Acts on the playfield scene held by PacmanGame, not necessarily this one. A rising fade is
-    * switched to falling with start time 0, so the next computeFade ends it and raises
-    * pendingFade.
+    * Acts on the playfield scene held by PacmanGame, not necessarily this one. A rising pull is
+    * switched to falling with start time 0, so the next computePlungerLevel ends it and raises
+    * pendingLaunch.
     */
-   public void cancelFade() {
-      if(PacmanGame.instance.getPlayfield().fadeState == 0) {
-         PacmanGame.instance.getPlayfield().fadeDone = false;
-         PacmanGame.instance.getPlayfield().fadeStartTime = 0L;
-         PacmanGame.instance.getPlayfield().fadeState = 1;
+   public void cancelPull() {
+      if(PacmanGame.instance.getPlayfield().plungerState == 0) {
+         PacmanGame.instance.getPlayfield().plungerHeld = false;
+         PacmanGame.instance.getPlayfield().plungerStartTime = 0L;
+         PacmanGame.instance.getPlayfield().plungerState = 1;
       }
 
    }
 
    /**
-    * Recomputes fadeValue on every call. When a fade has just ended and the ball is at the
-    * target, the ball is launched upward and true tells moveBall to skip normal physics.
+    * Recomputes plungerLevel on every call. When a pull has just ended and the ball is on the
+    * plunger, the ball is launched upward and true tells moveBall to skip normal physics.
     */
    public boolean checkLaunch(PlayerState ball) {
-      this.fadeValue = this.computeFade();
-      if(this.pendingFade) {
-         this.pendingFade = false;
+      this.plungerLevel = this.computePlungerLevel();
+      if(this.pendingLaunch) {
+         this.pendingLaunch = false;
          if(this.isOnPlunger(ball)) {
             int speed = 600;
-            // Launch speed grows with the level held at release. fadeOffset 0 gives vy -9600;
-            // fadeOffset 100 gives -9600 - 600 * 25 = -24600.
-            ball.vy = -(speed << 4) - speed * (this.fadeOffset >> 2);
+            // Launch speed grows with the level held at release. launchLevel 0 gives vy -9600;
+            // launchLevel 100 gives -9600 - 600 * 25 = -24600.
+            ball.vy = -(speed << 4) - speed * (this.launchLevel >> 2);
             this.paused = true;
             return true;
          }
@@ -415,45 +415,45 @@ public class RaceScene {
    }
 
    /**
-    * fadeState -1 is idle (0%). State 0 rises from fadeBase over 1200 ms, and state 1 falls from
-    * fadeBase over 100 ms. Example: rising with fadeBase 40 and 600 ms elapsed gives 40 + 50 = 90.
+    * plungerState -1 is idle (0%). State 0 rises from plungerBase over 1200 ms, and state 1 falls from
+    * plungerBase over 100 ms. Example: rising with plungerBase 40 and 600 ms elapsed gives 40 + 50 = 90.
     * The result never exceeds 100.
     */
-   public int computeFade() {
-      this.fadeElapsed = SystemClock.currentTimeMillis() - this.fadeStartTime;
+   public int computePlungerLevel() {
+      this.plungerElapsed = SystemClock.currentTimeMillis() - this.plungerStartTime;
       int duration = 1200;
-      if(this.fadeState == 1) {
+      if(this.plungerState == 1) {
          duration = 100;
       }
 
       int percent;
-      // A zero start time counts as fully elapsed. With fadeBase at or below 100, a falling fade
+      // A zero start time counts as fully elapsed. With plungerBase at or below 100, a falling pull
       // then ends on this call.
-      if(this.fadeStartTime == 0L) {
+      if(this.plungerStartTime == 0L) {
          percent = 100;
       } else {
          // Integer percent; the long product cannot overflow for realistic elapsed times.
-         percent = this.fadeElapsed >= duration?100:(int)(this.fadeElapsed * 100L / duration);
+         percent = this.plungerElapsed >= duration?100:(int)(this.plungerElapsed * 100L / duration);
       }
 
-      switch(this.fadeState) {
+      switch(this.plungerState) {
       case -1:
          percent = 0;
          break;
       case 0:
-         percent = this.fadeBase + percent;
+         percent = this.plungerBase + percent;
          break;
       case 1:
-         // Reaching zero ends the fade: it goes idle and sets pendingFade, which checkLaunch
+         // Reaching zero ends the pull: it goes idle and sets pendingLaunch, which checkLaunch
          // consumes once.
-         if(this.fadeBase - percent <= 0) {
+         if(this.plungerBase - percent <= 0) {
             percent = 0;
-            this.pendingFade = true;
-            this.fadeState = -1;
+            this.pendingLaunch = true;
+            this.plungerState = -1;
             break;
          }
 
-         percent = this.fadeBase - percent;
+         percent = this.plungerBase - percent;
          break;
       default:
          break;
@@ -480,7 +480,7 @@ public class RaceScene {
       this.balls.addElement(ball);
       this.selectedIndex = 0;
       this.paused = false;
-      this.fadeValue = 0;
+      this.plungerLevel = 0;
       world.stop();
       Message message = Message.create(PacmanGame.instance.getText(62), 3000L);
       if(this.world.getHintCount() > 0) {
@@ -507,18 +507,18 @@ public class RaceScene {
    public void pauseGame() {
       if(RaceScene.state != 2) {
          PacmanGame.instance.stopAll();
-         this.cancelFade();
+         this.cancelPull();
          RaceScene.nextState = 2;
          PacmanGame.instance.setFrame(RaceScene.menuFrameId, 17408, 3);
       }
    }
 
    /**
-    * -1 means no key. Presses are ignored while a fade is rising, and ball 0 must exist.
+    * -1 means no key. Presses are ignored while a pull is rising, and ball 0 must exist.
     */
    public void handleKeyPressed(int key) {
       if(key != -1) {
-         if(this.fadeState != 0) {
+         if(this.plungerState != 0) {
             HitZone[] zones = this.world.getZones();
             int[] position = this.currentPos;
             PlayerState ball = (PlayerState)this.balls.elementAt(0);
@@ -547,11 +547,11 @@ public class RaceScene {
                   }
                } else if(key == 24 && x > 225280) {
                   this.paused = false;
-                  if(!this.fadeDone) {
-                     this.fadeState = 0;
-                     this.fadeStartTime = SystemClock.currentTimeMillis();
-                     this.fadeBase = this.fadeValue;
-                     this.fadeDone = true;
+                  if(!this.plungerHeld) {
+                     this.plungerState = 0;
+                     this.plungerStartTime = SystemClock.currentTimeMillis();
+                     this.plungerBase = this.plungerLevel;
+                     this.plungerHeld = true;
                   }
                }
             }
@@ -619,7 +619,7 @@ public class RaceScene {
    }
 
    /**
-    * Not gated by the fade state, so a release always reaches this code outside state 5.
+    * Not gated by the plunger state, so a release always reaches this code outside state 5.
     */
    public void handleKeyReleased(int key) {
       if(key != -1) {
@@ -638,15 +638,15 @@ public class RaceScene {
             }
 
             // Releasing key 24 turns the rise into a fall and stores the reached level in
-            // fadeOffset for the launch. It is skipped while paused, which is set by a launch or
+            // launchLevel for the launch. It is skipped while paused, which is set by a launch or
             // capture and cleared by pressing key 24.
             if(RaceScene.state == 1 && key == 24 && x > 225280 && !this.paused) {
                this.world.stop();
-               this.fadeState = 1;
-               this.fadeDone = false;
-               this.fadeOffset = this.fadeValue;
-               this.fadeStartTime = SystemClock.currentTimeMillis();
-               this.fadeBase = this.fadeValue;
+               this.plungerState = 1;
+               this.plungerHeld = false;
+               this.launchLevel = this.plungerLevel;
+               this.plungerStartTime = SystemClock.currentTimeMillis();
+               this.plungerBase = this.plungerLevel;
             }
 
             // Releases also accept keys 2 and 5, though only 20 and 22 activate the groups on
@@ -851,18 +851,18 @@ public class RaceScene {
          graphics.setClip(0, 0, 240, 260);
       }
 
-      int hudWidth = this.hudLayers[0].getWidth(0);
-      int height = this.hudLayers[0].getHeight(0);
+      int plungerWidth = this.plungerSprites[0].getWidth(0);
+      int height = this.plungerSprites[0].getHeight(0);
       if(!bottomOnly) {
-         graphics.setClip(-this.viewX + this.hudLayers[0].x, -this.viewY + this.hudLayers[0].y, hudWidth, height);
+         graphics.setClip(-this.viewX + this.plungerSprites[0].x, -this.viewY + this.plungerSprites[0].y, plungerWidth, height);
       }
 
-      // fade level scaled to the HUD height in 10-bit fixed point
-      int fadeShift = (this.fadeValue << 10) / 100 * height >> 10;
-      // The HUD slides down by fadeValue percent of its height. With fadeValue 50 and height 64:
+      // plunger level scaled to the plunger height in 10-bit fixed point
+      int plungerShift = (this.plungerLevel << 10) / 100 * height >> 10;
+      // The plunger slides down by plungerLevel percent of its height. With plungerLevel 50 and height 64:
       // (50 << 10) / 100 = 512, then 512 * 64 >> 10 = 32. When bottomOnly is false, the clip above
-      // hides whatever slides outside the HUD bounds.
-      this.hudLayers[0].draw(graphics, -this.viewX, -this.viewY + fadeShift, 0);
+      // hides whatever slides outside the plunger bounds.
+      this.plungerSprites[0].draw(graphics, -this.viewX, -this.viewY + plungerShift, 0);
       graphics.setClip(0, 0, 240, 260);
    }
 
@@ -1219,7 +1219,7 @@ public class RaceScene {
             zones[HitZone.targetIndex].highlighted = true;
             HitZone.capturePending = false;
             this.paused = true;
-            this.fadeState = 1;
+            this.plungerState = 1;
          }
          break;
       case 5:

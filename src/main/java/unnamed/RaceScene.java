@@ -36,10 +36,10 @@ public class RaceScene {
    public static int nextState = 1;
    public static int pendingState;
    public static int blockBase;
-   public static int groupBase;
-   public static int groupCount;
-   public static int markerBase;
-   public static int markerCount;
+   public static int leftFlipperBase;
+   public static int leftFlipperCount;
+   public static int rightFlipperBase;
+   public static int rightFlipperCount;
    public static int blockCount;
    public static int unusedCounter;
    public static int maxMode = 2;
@@ -52,16 +52,16 @@ public class RaceScene {
    private boolean pendingLaunch;
    public int plungerLevel;
    private int[][] matrix;
-   public long lastSwitchTime;
+   public long shakeStartTime;
    public boolean shaking;
-   private int tapCount;
-   private boolean chatting;
+   private int nudgeCount;
+   private boolean tilted;
    private int lives;
    private boolean finished;
    private boolean drawn;
    private boolean returnToMenu;
-   private long tapWindowStart;
-   private long messageTime;
+   private long nudgeWindowStart;
+   private long tiltTime;
    public static int gameFrameId;
    public static int menuFrameId;
    private byte[] scrollBuffer;
@@ -184,12 +184,12 @@ public class RaceScene {
       this.pendingLaunch = false;
       this.plungerLevel = 0;
       this.matrix = null;
-      this.lastSwitchTime = 0L;
+      this.shakeStartTime = 0L;
       this.shaking = false;
       this.drawn = false;
       this.returnToMenu = false;
-      this.tapWindowStart = 0L;
-      this.messageTime = 0L;
+      this.nudgeWindowStart = 0L;
+      this.tiltTime = 0L;
       this.scrollBuffer = null;
       this.cursorForward = true;
       this.cursorToggle = true;
@@ -470,7 +470,7 @@ public class RaceScene {
       Group.resetGroups();
       this.showGoal = true;
       PlayerState ball = new PlayerState(0, PacmanGame.instance);
-      this.chatting = false;
+      this.tilted = false;
       ball.initPhysics();
       ball.beginStep();
       ball.setPosition(232448, 399360);
@@ -494,11 +494,11 @@ public class RaceScene {
     * Both index ranges must refer to Ghost zones, or the cast fails.
     */
    public void clearTrackSprites() {
-      for(int index = RaceScene.groupBase; index < RaceScene.groupBase + RaceScene.groupCount; ++index) {
+      for(int index = RaceScene.leftFlipperBase; index < RaceScene.leftFlipperBase + RaceScene.leftFlipperCount; ++index) {
          ((Ghost)this.world.getZones()[index]).resetState();
       }
 
-      for(int index = RaceScene.markerBase; index < RaceScene.markerBase + RaceScene.markerCount; ++index) {
+      for(int index = RaceScene.rightFlipperBase; index < RaceScene.rightFlipperBase + RaceScene.rightFlipperCount; ++index) {
          ((Ghost)this.world.getZones()[index]).resetState();
       }
 
@@ -558,15 +558,15 @@ public class RaceScene {
 
             if(RaceScene.state == 1) {
                if(this.isActionKey(key)) {
-                  if(!this.chatting) {
+                  if(!this.tilted) {
                      if(this.isLeftKey(key)) {
-                        for(int index = RaceScene.groupBase; index < RaceScene.groupBase + RaceScene.groupCount; ++index) {
+                        for(int index = RaceScene.leftFlipperBase; index < RaceScene.leftFlipperBase + RaceScene.leftFlipperCount; ++index) {
                            ((Ghost)zones[index]).activate();
                         }
                      }
 
                      if(this.isRightKey(key)) {
-                        for(int index = RaceScene.markerBase; index < RaceScene.markerBase + RaceScene.markerCount; ++index) {
+                        for(int index = RaceScene.rightFlipperBase; index < RaceScene.rightFlipperBase + RaceScene.rightFlipperCount; ++index) {
                            ((Ghost)zones[index]).activate();
                         }
                      }
@@ -630,11 +630,11 @@ public class RaceScene {
             int x = position[0];
             int y = position[1];
             if(key == 10) {
-               this.handleTap(0);
+               this.nudge(0);
             }
 
             if(key == 3) {
-               this.handleTap(1);
+               this.nudge(1);
             }
 
             // Releasing key 24 turns the rise into a fall and stores the reached level in
@@ -652,13 +652,13 @@ public class RaceScene {
             // Releases also accept keys 2 and 5, though only 20 and 22 activate the groups on
             // press.
             if(key == 2 || key == 20) {
-               for(int index = RaceScene.groupBase; index < RaceScene.groupBase + RaceScene.groupCount; ++index) {
+               for(int index = RaceScene.leftFlipperBase; index < RaceScene.leftFlipperBase + RaceScene.leftFlipperCount; ++index) {
                   ((Ghost)zones[index]).deactivate();
                }
             }
 
             if(key == 5 || key == 22) {
-               for(int index = RaceScene.markerBase; index < RaceScene.markerBase + RaceScene.markerCount; ++index) {
+               for(int index = RaceScene.rightFlipperBase; index < RaceScene.rightFlipperBase + RaceScene.rightFlipperCount; ++index) {
                   ((Ghost)zones[index]).deactivate();
                }
             }
@@ -787,13 +787,13 @@ public class RaceScene {
          this.cameraY = this.viewY;
       }
 
-      // For 400 ms after a tap the view jitters 4 px, switching side every 100 ms. The background
+      // For 400 ms after a nudge the view jitters 4 px, switching side every 100 ms. The background
       // is filled first so the shifted map leaves no stale edge.
       if(this.shaking) {
          graphics.setColor(487631);
          graphics.fillRect(0, hudHeight, 240, 260 - hudHeight);
          long now = SystemClock.currentTimeMillis();
-         if(now - this.lastSwitchTime < 400L) {
+         if(now - this.shakeStartTime < 400L) {
             if(now % 200L > 100L) {
                this.viewX -= 4;
             } else {
@@ -1155,8 +1155,8 @@ public class RaceScene {
             zones[index].updateBalls(balls);
          }
 
-         if(this.chatting && SystemClock.currentTimeMillis() - this.messageTime > 5000L) {
-            this.chatting = false;
+         if(this.tilted && SystemClock.currentTimeMillis() - this.tiltTime > 5000L) {
+            this.tilted = false;
             this.world.addMessage(Message.createText(PacmanGame.instance.getText(64) + "!"));
          }
 
@@ -1388,26 +1388,26 @@ public class RaceScene {
       this.applyStateChange();
    }
 
-   public void handleTap(int direction) {
+   public void nudge(int direction) {
       if(RaceScene.state == 1) {
          long now = SystemClock.currentTimeMillis();
-         if(now - this.tapWindowStart > 12000L) {
-            this.tapCount = 0;
+         if(now - this.nudgeWindowStart > 12000L) {
+            this.nudgeCount = 0;
          }
 
-         if(this.tapCount == 0) {
-            this.tapWindowStart = now;
+         if(this.nudgeCount == 0) {
+            this.nudgeWindowStart = now;
          }
 
-         // Taps count only while no warning is showing and the 12 s window is open. The
+         // Nudges count only while the table is not tilted and the 12 s window is open. The
          // non-short-circuit & evaluates both sides.
-         if(!this.chatting & now - this.tapWindowStart < 12000L) {
-            // The post-increment makes the third tap in a window show the warning (tapCount 0, 1,
-            // then 2). That tap still pushes the balls below.
-            if(this.tapCount++ >= 2) {
-               this.showWarning();
-               this.tapCount = 0;
-               this.messageTime = now;
+         if(!this.tilted & now - this.nudgeWindowStart < 12000L) {
+            // The post-increment makes the third nudge in a window tilt the table (nudgeCount 0, 1,
+            // then 2). That nudge still pushes the balls below.
+            if(this.nudgeCount++ >= 2) {
+               this.tilt();
+               this.nudgeCount = 0;
+               this.tiltTime = now;
             }
 
             for(int index = 0; index < this.balls.size(); ++index) {
@@ -1419,15 +1419,15 @@ public class RaceScene {
                ball.applyImpulse(impulse);
             }
 
-            this.lastSwitchTime = now;
+            this.shakeStartTime = now;
             this.startShake(direction);
          }
 
       }
    }
 
-   private void showWarning() {
-      this.chatting = true;
+   private void tilt() {
+      this.tilted = true;
 
       for(int index = 0; index < this.balls.size(); ++index) {
          ((PlayerState)this.balls.elementAt(index)).freeze();

@@ -136,10 +136,10 @@ public class SystemClock {
 		Achievements world = new Achievements(levelId, game);
 		Group.initFrames(world);
 
-		RaceScene.groupBase = 0;
-		RaceScene.groupCount = 0;
-		RaceScene.markerBase = 0;
-		RaceScene.markerCount = 0;
+		RaceScene.leftFlipperBase = 0;
+		RaceScene.leftFlipperCount = 0;
+		RaceScene.rightFlipperBase = 0;
+		RaceScene.rightFlipperCount = 0;
 		RaceScene.blockBase = 0;
 		RaceScene.blockCount = 0;
 		world.firstIndex = 0;
@@ -164,11 +164,11 @@ public class SystemClock {
 			} else if (kind.equals("flipper")) {
 				zone = new Ghost(id, toInt(words[2]), toInt(words[3]), new int[] {0, 0, toInt(words[4]), toInt(words[5])});
 				if (words[1].equals("left")) {
-					if (RaceScene.groupCount++ == 0) {
-						RaceScene.groupBase = id;
+					if (RaceScene.leftFlipperCount++ == 0) {
+						RaceScene.leftFlipperBase = id;
 					}
-				} else if (RaceScene.markerCount++ == 0) {
-					RaceScene.markerBase = id;
+				} else if (RaceScene.rightFlipperCount++ == 0) {
+					RaceScene.rightFlipperBase = id;
 				}
 			} else if (kind.equals("ramp")) {
 				int active = 5;

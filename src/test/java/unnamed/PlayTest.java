@@ -49,7 +49,7 @@ public class PlayTest {
 
 	@Test
 	public void b_flippersRiseWhileTheirKeyIsHeld() throws Exception {
-		int[][] flippers = {{'4', RaceScene.groupBase}, {'6', RaceScene.markerBase}};
+		int[][] flippers = {{'4', RaceScene.leftFlipperBase}, {'6', RaceScene.rightFlipperBase}};
 		for (int[] flipper : flippers) {
 			assertEquals(418, tipY(flipper[1]));
 			game.keyPressed(flipper[0]);
@@ -114,11 +114,11 @@ public class PlayTest {
 		Phone.ticks(3);
 		assertEquals(x, ball.posX);
 		assertEquals(y, ball.posY);
-		assertEquals("the flippers are locked", 418, tipY(RaceScene.groupBase));
+		assertEquals("the flippers are locked", 418, tipY(RaceScene.leftFlipperBase));
 		game.keyReleased('4');
 		Phone.waitForMessage(game.getText(64) + "!");
 		game.keyPressed('4');
-		waitForTip(RaceScene.groupBase, true);
+		waitForTip(RaceScene.leftFlipperBase, true);
 		game.keyReleased('4');
 	}
 }

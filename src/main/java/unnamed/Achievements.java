@@ -113,7 +113,7 @@ import javax.microedition.lcdui.Graphics;
 			panelWidth = background.originX;
 			panelHeight = background.originY;
 			panelX = background.anchorX;
-			panelY = background.anchorY + 1 + 0;
+			panelY = background.anchorY + 1;
 			
 			this.prepare();
 		} // Achievements

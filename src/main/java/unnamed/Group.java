@@ -42,13 +42,6 @@ public class Group extends HitZone {
 		unusedSprite = 7;
 		pacdotSprite = 11;
 		cherrySprite = 4;
-		redSprite = 0;
-		cyanSprite = 1;
-		orangeSprite = 2;
-		pinkSprite = 3;		
-		pacSprite = 5;
-		manSprite = 6;
-		cherrySprite = 4;
     	stepSprite = new int[frameTable.length];
     	for (int i = 0; i < stepSprite.length; i++) { 
     		stepSprite[i] = SystemClock.nextId();         		

@@ -368,7 +368,7 @@ public class MenuScreen {
     PacmanGame.instance.setFrame(this.cursorHandle, 18432, 0);
     this.focusHandle = this.titleHandle;
     this.slideStart = 16;
-    setBounds(120 + 3, (kind == 0) ? 94 : 15, (kind == 0) ? 240 : 240, 
+    setBounds(120 + 3, (kind == 0) ? 94 : 15, 240, 
         (kind == 0) ? 140 : 165);
     this.rowSpacing = 0;
     this.leftArrowImage = SystemClock.nextId();
@@ -1577,8 +1577,6 @@ public class MenuScreen {
         text = this.labels[row];
       } 
       int halfWidth = PacmanGame.instance.stringWidth(text) >> 1;
-      int overflow = PacmanGame.instance.stringWidth(text) - 
-        this.nameWidthLimit;
       int excess = PacmanGame.instance.stringWidth(text) - 
         this.nameWidthLimit;
       // A selected label wider than nameWidthLimit (150) is drawn in a 150-pixel clip window and
@@ -1616,10 +1614,10 @@ public class MenuScreen {
         if (halfWidth == this.nameWidthLimit >> 1) {
           // long labels scroll back and forth inside the clip window
           if (this.nameBlinkUp) {
-            // The offset moves one pixel per frame, from 0 down to -(overflow + margin) and back
+            // The offset moves one pixel per frame, from 0 down to -(excess + margin) and back
             // up to just past +margin. The margin is nameMinStep (10) when the excess is under 10
             // and nameMaxStep (4) otherwise. Example: excess 20 swings between -24 and 5.
-            if (this.nameOffset <= -overflow - ((excess < this.nameMinStep) ? 
+            if (this.nameOffset <= -excess - ((excess < this.nameMinStep) ? 
                   this.nameMinStep : 
                     this.nameMaxStep)) {
               this.nameBlinkUp = false;
@@ -2057,7 +2055,6 @@ public class MenuScreen {
     // the first three bytes of the resource are skipped
     byte[] body = new byte[data.length - 3];
     System.arraycopy(data, 3, body, 0, data.length - 3);
-    String text = GameCanvas.toText(body);
-    return text;
+    return GameCanvas.toText(body);
   }
 }

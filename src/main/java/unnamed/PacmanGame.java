@@ -283,18 +283,12 @@ public class PacmanGame extends GameCanvas {
 		}
 		int idx;
 		for (idx = 0; idx < 5; idx++) {
-		}
-
-		for (idx = 0; idx < 5; idx++) {
 			if (highScoreValues[mode][idx] < score) {
 				shiftScoresDown(idx, mode);
 				highScoreValues[mode][idx] = score;
 				highScoreNames[mode][idx] = name;
 				break;
 			}
-		}
-
-		for (idx = 0; idx < 5; idx++) {
 		}
 
 	}
@@ -377,7 +371,6 @@ public class PacmanGame extends GameCanvas {
 
 	public void saveNames(int mode) {
 		int namesLength = 0;
-		int unusedCount = 0;
 
 		for (int i = 0; i < 5; ++i) {
 			if (this.highScoreNames[mode][i].equals("UNKNOWN")) {
@@ -628,10 +621,6 @@ public class PacmanGame extends GameCanvas {
 	}
 
 	public void updateGame() {
-		if (this.playfield != null) {
-			int state = RaceScene.state;
-		}
-
 		frameTimer = (int) (frameTimer + (System.currentTimeMillis() - lastTickTime));
 		lastTickTime = System.currentTimeMillis();
 		if (frameTimer < framePeriod) {
@@ -860,7 +849,6 @@ public class PacmanGame extends GameCanvas {
 	}
 
 	public void applySpriteSet(PacmanGame game, int set) {
-		Sprite[] initial = null;
 		Sprite[] selected;
 		switch (set) {
 			case 0:

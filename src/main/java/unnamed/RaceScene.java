@@ -475,19 +475,18 @@ public class RaceScene {
       ball.beginStep();
       ball.setPosition(232448, 399360);
       ball.copyPosition(this.startPos);
-      Achievements world = this.world;
       this.world.prepare();
       this.balls.addElement(ball);
       this.selectedIndex = 0;
       this.paused = false;
       this.plungerLevel = 0;
-      world.stop();
+      this.world.stop();
       Message message = Message.create(PacmanGame.instance.getText(62), 3000L);
       if(this.world.getHintCount() > 0) {
          message.setText(PacmanGame.instance.getText(63));
       }
 
-      world.addMessage(message);
+      this.world.addMessage(message);
    }
 
    /**
@@ -524,7 +523,6 @@ public class RaceScene {
             PlayerState ball = (PlayerState)this.balls.elementAt(0);
             ball.copyPosition(position);
             int x = position[0];
-            int y = position[1];
             if(RaceScene.state == 5 && key != 0) {
                this.pauseGame();
                return;
@@ -542,7 +540,7 @@ public class RaceScene {
 
             if(RaceScene.state == 1) {
                if(key == 16) {
-                  if(PacmanGame.cheatsEnabled && PacmanGame.cheatsEnabled) {
+                  if(PacmanGame.cheatsEnabled) {
                      this.bonusAccum += 10000000;
                   }
                } else if(key == 24 && x > 225280) {
@@ -628,7 +626,6 @@ public class RaceScene {
             int[] position = this.currentPos;
             ((PlayerState)this.balls.elementAt(0)).copyPosition(position);
             int x = position[0];
-            int y = position[1];
             if(key == 10) {
                this.nudge(0);
             }
@@ -1345,7 +1342,6 @@ public class RaceScene {
       ball.setMode(2, false, null, null);
       int[] position = this.currentPos;
       ball.copyPosition(position);
-      int x = position[0];
       if(position[1] > 460800) {
          if(this.balls.size() == 1) {
             this.addScore(ball);

@@ -123,15 +123,15 @@ public class MenuScreen {
   
   private int focusHandle = -1;
   
-  private int playerRank;
+  private int playTable;
   
   private int selectedIndex;
   
-  public int selectedLevel;
+  public int playerScore;
   
-  private int selectedStage;
+  private int scoreTable;
   
-  private int currentScore;
+  private int playerRank;
   
   public static Sprite[] mainSprites = null;
   
@@ -233,16 +233,16 @@ public class MenuScreen {
   
   private byte nameCursor = 0;
   
-  public void setPlayerId(int id) {
-    this.selectedLevel = id;
+  public void setPlayerScore(int score) {
+    this.playerScore = score;
   }
   
-  public void setStage(int stage) {
-    this.selectedStage = stage;
+  public void setScoreTable(int table) {
+    this.scoreTable = table;
   }
   
-  public void setLevel(int level) {
-    this.currentScore = level;
+  public void setPlayerRank(int rank) {
+    this.playerRank = rank;
   }
   
   public void initPanels() {
@@ -335,8 +335,8 @@ public class MenuScreen {
     backgroundSprites = null;
   }
   
-  public void loadRank() {
-    this.playerRank = PacmanGame.instance.getPlayfield().getWorld().getMode();
+  public void loadPlayTable() {
+    this.playTable = PacmanGame.instance.getPlayfield().getWorld().getMode();
   }
   
   /**
@@ -536,7 +536,7 @@ public class MenuScreen {
       y += this.lineHeight + this.lineCount;
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 2);
       PacmanGame.instance.drawText(g, 
-          String.valueOf(this.currentScore), 120, y, 17);
+          String.valueOf(this.playerRank), 120, y, 17);
       y = y + this.lineHeight + this.blockGap;
       y += 2;
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 1);
@@ -545,7 +545,7 @@ public class MenuScreen {
       y += this.lineHeight + this.lineCount;
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 2);
       PacmanGame.instance.drawText(g, 
-          SystemClock.formatNumber(this.selectedLevel), 120, y, 17);
+          SystemClock.formatNumber(this.playerScore), 120, y, 17);
       y = y + this.lineHeight + this.blockGap;
       y += 2;
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 1);
@@ -744,11 +744,11 @@ public class MenuScreen {
   }
   
   /**
-   * When enabledFlags[index] is set, no left command is offered, so the option cannot be chosen.
+   * When lockedTables[index] is set, no left command is offered, so the option cannot be chosen.
    */
   public void showPopup(int index) {
     this.hasPopupText = false;
-    if (PacmanGame.instance.enabledFlags[index]) {
+    if (PacmanGame.instance.lockedTables[index]) {
       setCommandIds(-1, 51);
     } else {
       setCommandIds(52, 51);
@@ -808,8 +808,8 @@ public class MenuScreen {
     PacmanGame.instance.drawText(g, title, 
         (240 - PacmanGame.instance.stringWidth(title)) / 2, titleY, 0);
     int x = margin + gap + charWidth + gap;
-    // Frame 1 is drawn when enabledFlags[index] is set, frame 0 otherwise.
-    getSprites(index)[PacmanGame.instance.enabledFlags[index] ? 1 : 0].draw(g, 
+    // Frame 1 is drawn when lockedTables[index] is set, frame 0 otherwise.
+    getSprites(index)[PacmanGame.instance.lockedTables[index] ? 1 : 0].draw(g, 
         x, spriteY, 0);
     x += getSprites(index)[0].getWidth(0) + gap;
     spriteY += getSprites(index)[0].getHeight(0) - 
@@ -1350,7 +1350,7 @@ public class MenuScreen {
         this.infoRows.addElement(
             String.valueOf(PacmanGame.instance.getPlayfield().getTotalDistance()));
         this.infoRows.addElement("");
-        if (this.playerRank == 2) {
+        if (this.playTable == 2) {
           addWrappedText(PacmanGame.instance.getText(49), this.infoRows, 
               true);
           // A zero count or lap time falls back to the playfield totals.
@@ -1745,11 +1745,11 @@ public class MenuScreen {
       } 
       showPopup(this.popupIndex);
     } 
-    // Clearing enabledFlags 1 and 2 makes those options selectable, because a set flag removes the
+    // Clearing lockedTables 1 and 2 makes those options selectable, because a set flag removes the
     // select command (see showPopup and command 52).
     if (PacmanGame.cheatsEnabled && (key == 16 || key == 6)) {
-      PacmanGame.instance.enabledFlags[1] = false;
-      PacmanGame.instance.enabledFlags[2] = false;
+      PacmanGame.instance.lockedTables[1] = false;
+      PacmanGame.instance.lockedTables[2] = false;
     } 
   }
   
@@ -1879,7 +1879,7 @@ public class MenuScreen {
               this.sliding = true; 
             break;
           case 3:
-            if (!PacmanGame.instance.enabledFlags[this.popupIndex])
+            if (!PacmanGame.instance.lockedTables[this.popupIndex])
               PacmanGame.instance.setScreenState(24); 
             break;
         } 
@@ -1895,21 +1895,21 @@ public class MenuScreen {
         if (!nameEntered) {
           nameEntered = true;
           PacmanGame.instance.addHighScore(new String(this.nameChars), 
-              this.selectedLevel, this.selectedStage);
+              this.playerScore, this.scoreTable);
           int mode = PacmanGame.instance.getPlayfield().getWorld().getMode();
           PacmanGame.instance.saveNames(mode);
         } 
         int done = 1;
-        // The next stage is unlocked when this is not stage 2, its flags are set, and
-        // selectedLevel beats its extraLifeScores entry. Its flag is then cleared and message text
+        // The next table is unlocked when this is not table 2, its flags are set, and
+        // playerScore beats its unlockScores entry. Its flag is then cleared and message text
         // 96 is shown with input locked. The next 55 finds the flag cleared and returns to the
         // list.
-        if (this.selectedStage != 2 && 
-          PacmanGame.instance.enabledFlags[this.selectedStage + 1] && 
-          PacmanGame.instance.defaultFlags[this.selectedStage + 1] && 
-          this.selectedLevel > 
-          PacmanGame.instance.extraLifeScores[this.selectedStage + 1]) {
-          PacmanGame.instance.enabledFlags[this.selectedStage + 1] = false;
+        if (this.scoreTable != 2 && 
+          PacmanGame.instance.lockedTables[this.scoreTable + 1] && 
+          PacmanGame.instance.unlockableTables[this.scoreTable + 1] && 
+          this.playerScore > 
+          PacmanGame.instance.unlockScores[this.scoreTable + 1]) {
+          PacmanGame.instance.lockedTables[this.scoreTable + 1] = false;
           done = 0;
         } 
         if (done != 0) {

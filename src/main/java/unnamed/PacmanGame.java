@@ -49,9 +49,9 @@ public class PacmanGame extends GameCanvas {
 	private boolean firstRun = true;
 	public byte pauseMode = 0;
 	public static int rowHeight = 18;
-	public boolean[] enabledFlags = {false, true, true};
-	public boolean[] defaultFlags = {true, true, false};
-	public final int[] extraLifeScores = {0, 20000000, 30000000};
+	public boolean[] lockedTables = {false, true, true};
+	public boolean[] unlockableTables = {true, true, false};
+	public final int[] unlockScores = {0, 20000000, 30000000};
 	public static boolean cheatsEnabled = false;
 	public static String description = null;
 	public boolean flipperVariant;
@@ -459,7 +459,7 @@ public class PacmanGame extends GameCanvas {
 		++offset;
 
 		for (int i = 0; i < 3; ++i) {
-			data[offset++] = (byte) (this.enabledFlags[i] ? 1 : 0);
+			data[offset++] = (byte) (this.lockedTables[i] ? 1 : 0);
 		}
 
 		data[offset++] = (byte) (this.introDone ? 1 : 0);
@@ -483,7 +483,7 @@ public class PacmanGame extends GameCanvas {
 			++offset;
 
 			for (int i = 0; i < 3; ++i) {
-				this.enabledFlags[i] = data[offset++] == 1;
+				this.lockedTables[i] = data[offset++] == 1;
 			}
 
 			this.introDone = data[offset++] == 1;
@@ -498,17 +498,17 @@ public class PacmanGame extends GameCanvas {
 		this.musicMode = 0;
 		this.pauseMode = 0;
 		this.languageCode = 0;
-		enabledFlags[0] = false;
-		enabledFlags[1] = true;
-		enabledFlags[2] = true;
+		lockedTables[0] = false;
+		lockedTables[1] = true;
+		lockedTables[2] = true;
 
 	}
 
 	public void resetAllStats() {
 		int row = 0;
-		this.enabledFlags[0] = false;
-		this.enabledFlags[1] = true;
-		this.enabledFlags[2] = true;
+		this.lockedTables[0] = false;
+		this.lockedTables[1] = true;
+		this.lockedTables[2] = true;
 
 		int i;
 		for (i = 0; i < this.bestTimeMs.length; this.bestTimeMs[i++] = 0L) {

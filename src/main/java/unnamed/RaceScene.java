@@ -329,7 +329,7 @@ public class RaceScene {
 
    private void returnToMenuScreen() {
       this.screen.initScreen(1);
-      this.screen.loadRank();
+      this.screen.loadPlayTable();
    }
 
    public int getCurrentScore() {
@@ -1013,10 +1013,10 @@ public class RaceScene {
                place = index;
             }
 
-            this.screen.setPlayerId(this.score);
-            this.screen.setStage(this.world.getMode());
-            this.screen.setLevel(place + 1);
-            if(place < 5 && this.screen.selectedLevel > 0) {
+            this.screen.setPlayerScore(this.score);
+            this.screen.setScoreTable(this.world.getMode());
+            this.screen.setPlayerRank(place + 1);
+            if(place < 5 && this.screen.playerScore > 0) {
                this.screen.setScreenState(5);
             }
 

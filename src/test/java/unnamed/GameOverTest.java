@@ -59,7 +59,7 @@ public class GameOverTest {
 		byte[] names = game.readRecord(20);
 		assertArrayEquals(new byte[] {5, 'B', 'A', 'A', 'A', 'A'}, java.util.Arrays.copyOf(names, 6));
 		assertEquals(30000000, SystemClock.readInt(names, 6));
-		assertFalse(game.enabledFlags[1]);
+		assertFalse(game.lockedTables[1]);
 		assertEquals(0, game.readRecord(1)[4]);
 		Phone.settle();
 		Phone.key(Phone.KEY_SELECT);

@@ -49,7 +49,7 @@ public class Phone {
 		start();
 		waitForState(0);
 		System.out.println("restored " + game.languageCode + " " + game.getMusicMode() + " " + game.isVibrationEnabled() + " " + game.pacman.labels[0]);
-		System.out.println("records " + game.getHighScoreName(0, 0) + " " + game.getHighScore(0, 0) + " " + game.enabledFlags[1] + " " + game.getBestTimeMs(0));
+		System.out.println("records " + game.getHighScoreName(0, 0) + " " + game.getHighScore(0, 0) + " " + game.lockedTables[1] + " " + game.getBestTimeMs(0));
 		System.exit(0);
 	}
 

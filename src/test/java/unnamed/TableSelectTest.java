@@ -17,7 +17,7 @@ public class TableSelectTest {
 		assertEquals("table 0 can be selected", 52, game.pacman.leftCommandId);
 		Phone.key('6');
 		assertEquals(1, game.pacman.popupIndex);
-		assertTrue(game.enabledFlags[1]);
+		assertTrue(game.lockedTables[1]);
 		assertEquals("table 1 is locked", -1, game.pacman.leftCommandId);
 		Phone.key(Phone.KEY_SELECT);
 		Phone.waitGameTime(500);
@@ -26,7 +26,7 @@ public class TableSelectTest {
 		Phone.key('4');
 		assertEquals(0, game.pacman.popupIndex);
 		Phone.key('0');
-		assertTrue("table 1 is unlocked", !game.enabledFlags[1]);
+		assertTrue("table 1 is unlocked", !game.lockedTables[1]);
 		Phone.key('6');
 		assertEquals(52, game.pacman.leftCommandId);
 		Phone.settle();

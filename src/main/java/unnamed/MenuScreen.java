@@ -268,7 +268,7 @@ public class MenuScreen {
     // because initScreen reads borderSprites and arrowSprites.
     switch (this.loadStep) {
       case 0:
-        if (PacmanGame.running) {
+        if (PacmanGame.firstLoad) {
           byte[] data = ResourceLoader.getBytes(16388);
           splashSprites = ResourceLoader.loadSprites(16384);
           splashSprites2 = ResourceLoader.loadSpritesFrom(16384, data);
@@ -278,14 +278,14 @@ public class MenuScreen {
         } 
         break;
       case 1:
-        if (PacmanGame.running) {
+        if (PacmanGame.firstLoad) {
           arrowSprites = ResourceLoader.loadSprites(18437);
           PacmanGame.instance.loadAnimation(18432);
           PacmanGame.instance.setLayerVisible(18432, true);
           borderSprites = ResourceLoader.loadSprites(18436);
-          // Clearing running makes later load sequences skip steps 0 and 1 and reuse the loaded
+          // Clearing firstLoad makes later load sequences skip steps 0 and 1 and reuse the loaded
           // arrow, border, splash and icon sprites.
-          PacmanGame.running = false;
+          PacmanGame.firstLoad = false;
         } 
         break;
       case 2:
@@ -1438,7 +1438,7 @@ public class MenuScreen {
             // table so the labels are read again in that language. If page 1 was never opened
             // (introShown still true), the state is saved and the root page is shown; otherwise
             // the menu returns to page 1.
-            PacmanGame.instance.introDone = false;
+            PacmanGame.instance.languagePending = false;
             PacmanGame.instance.setLanguage(item[4]);
             PacmanGame.instance.languageCode = item[4];
             initScreen(0);
@@ -1816,7 +1816,7 @@ public class MenuScreen {
             PacmanGame.instance.saveState();
             break;
           case 3:
-            PacmanGame.instance.introDone = false;
+            PacmanGame.instance.languagePending = false;
             PacmanGame.instance.setLanguage(this.selectedSlot);
             PacmanGame.instance.languageCode = this.selectedSlot;
             initScreen(0);

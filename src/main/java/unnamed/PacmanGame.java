@@ -11,7 +11,7 @@ public class PacmanGame extends GameCanvas {
 	public int screenState;
 	public RaceScene playfield;
 	public MenuScreen pacman;
-	public static boolean running = true;
+	public static boolean firstLoad = true;
 	private Sprite[] sprites;
 	public int lineHeight = 0;
 	private long fpsWindowStart;
@@ -80,7 +80,7 @@ public class PacmanGame extends GameCanvas {
 	public static boolean debugMode = false;
 	public char SPACE;
 	private static int[] keyCodes = new int['x'];
-	public boolean introDone = true;
+	public boolean languagePending = true;
 
 	public int getMusicMode() {
 		return this.musicMode;
@@ -462,7 +462,7 @@ public class PacmanGame extends GameCanvas {
 			data[offset++] = (byte) (this.lockedTables[i] ? 1 : 0);
 		}
 
-		data[offset++] = (byte) (this.introDone ? 1 : 0);
+		data[offset++] = (byte) (this.languagePending ? 1 : 0);
 		SystemClock.writeInt(this.languageCode, data, offset);
 		writeRecord(1, data);
 	}
@@ -486,7 +486,7 @@ public class PacmanGame extends GameCanvas {
 				this.lockedTables[i] = data[offset++] == 1;
 			}
 
-			this.introDone = data[offset++] == 1;
+			this.languagePending = data[offset++] == 1;
 			this.languageCode = SystemClock.readInt(data, offset);
 			this.setLanguage(this.languageCode);
 		}
@@ -563,7 +563,7 @@ public class PacmanGame extends GameCanvas {
 		this.flipperVariant = false;
 		this.music = null;
 		this.SPACE = 32;
-		this.introDone = true;
+		this.languagePending = true;
 		description = midlet.getAppProperty("MIDlet-Description");
 		if (midlet.getAppProperty("MIDlet-Name").equals("PAC-MAN Flipper")) {
 			this.flipperVariant = true;
@@ -612,7 +612,7 @@ public class PacmanGame extends GameCanvas {
 				break;
 
 			case 5:
-				if (this.pacman != null && !this.introDone && this.pacman.menuKind != 1 && this.pacman.screenState != 5 && this.pacman.screenState != 7 && this.pacman.screenState != 6 && this.screenState != 23) {
+				if (this.pacman != null && !this.languagePending && this.pacman.menuKind != 1 && this.pacman.screenState != 5 && this.pacman.screenState != 7 && this.pacman.screenState != 6 && this.screenState != 23) {
 					this.playMusic();
 				}
 		}
@@ -781,7 +781,7 @@ public class PacmanGame extends GameCanvas {
 				this.sprites = null;
 				framePeriod = 25;
 				this.pacman.initScreen(0);
-				if (this.introDone) {
+				if (this.languagePending) {
 					this.pacman.setPage(6);
 				} else {
 					this.restartIfNeeded();

@@ -14,6 +14,6 @@ public class StartTest {
 		Phone.waitForState(23);
 		Phone.waitForState(0);
 		assertEquals(6, game.pacman.currentPage);
-		assertTrue(game.introDone);
+		assertTrue(game.languagePending);
 	}
 }

@@ -219,7 +219,7 @@ import javax.microedition.lcdui.Graphics;
 			effectActive = new boolean[effectIds.length];
 		} // load
 		
-		public void sendRandomSeeds(PacmanGame game) {
+		public void startEffects(PacmanGame game) {
 			if(mode == 2) return;
 			
 			game.loadAnimation(effectLayer);
@@ -231,7 +231,7 @@ import javax.microedition.lcdui.Graphics;
 			}
 		}
 		
-		public static int getIconCount() {
+		public static int getIconSpritesId() {
 			if(mode == 0) {
 				return 7172;
 			}
@@ -244,7 +244,7 @@ import javax.microedition.lcdui.Graphics;
 			return 0;
 		}
 		
-		public static int getIconLayer() {
+		public static int getIconBank() {
 			if(mode == 0) {
 				return 7169;
 			}
@@ -485,7 +485,7 @@ import javax.microedition.lcdui.Graphics;
 		}
 		
 		public static int scaled(int v) {
-			switch(Group.focusIndex) {
+			switch(Group.multiplierLevel) {
 				case 0:
 					return v * 2;
 				case 1:
@@ -504,7 +504,7 @@ import javax.microedition.lcdui.Graphics;
 		public void loadAssets() {
 			loadTextures();
 			loadHudSprites();
-			sendRandomSeeds(PacmanGame.instance);
+			startEffects(PacmanGame.instance);
 			if(mode != 2) {
 				effectSprites = ResourceLoader.loadSprites(markerImageId);
 			}
@@ -519,7 +519,7 @@ import javax.microedition.lcdui.Graphics;
 		}
 		
 		// balls lost before this one: the start message then says "ball lost" too
-		public int getHintCount() {
+		public int getBallsLost() {
 			return ballsServed - 1;
 		}
 		
@@ -545,7 +545,7 @@ import javax.microedition.lcdui.Graphics;
 		}
 		
 		public boolean isSwitchPairReady() {
-			return ((Group)units[Group.pacManSwitchIds[0]]).isIdle() && ((Group)units[Group.pacManSwitchIds[1]]).isIdle();
+			return ((Group)units[Group.pacManSwitchIds[0]]).isOn() && ((Group)units[Group.pacManSwitchIds[1]]).isOn();
 		}
 		
 		public int getTimeLimit(int slot) {

@@ -14,21 +14,21 @@ public class Group extends HitZone {
 	public boolean active = false;
 	public static boolean switchOn[] = new boolean[4];
 	public static int redSprite;
-	private static int blendMode, stepSprite[] = null, frameTable[] = null, cyanSprite, orangeSprite, pinkSprite, pacSprite, manSprite,
+	private static int iconBank, stepSprite[] = null, frameTable[] = null, cyanSprite, orangeSprite, pinkSprite, pacSprite, manSprite,
 			unusedSprite, cherrySprite, pacdotSprite, extraCherrySprite, stepFrame1 = 6;
 	public static void initFrames(Achievements overlay) {	
     	colorSwitchCount = 0;
     	if (overlay.getMode() == 2) {
-    		blendMode = 5121;  
+    		iconBank = 5121;  
     		return;
     	}
     	if (overlay.getMode() == 0) {
-    		blendMode = 7169;
+    		iconBank = 7169;
     		int frames[] = { 1, 0, 4, 3, 2 };
     		frameTable = frames;     		
     	}
     	if (overlay.getMode() == 1) {  
-			blendMode = 6145;
+			iconBank = 6145;
 			int frames[] = { 1, 0, 3, 4, 2 };
 			frameTable = frames;
 			extraCherrySprite = 11;
@@ -56,10 +56,10 @@ public class Group extends HitZone {
 		type = 7;    
 		display = overlay;
 		resetGroups();
-		if (trackBase == -1) {
-			trackBase = id;
+		if (groupBase == -1) {
+			groupBase = id;
 		}
-		trackCount++;     
+		groupCount++;     
 		kind = buttonKind;     
 		if (display.getMode() == 2) {
 			if (kind == 0) {
@@ -83,19 +83,19 @@ public class Group extends HitZone {
 		    if (kind == 0) {
 		        if (name.equals("switch_red")) {
 		            code = 5;
-		            groupIds[colorSwitchCount] = id;
+		            colorSwitchIds[colorSwitchCount] = id;
 		            colorSwitchCount++;
 		        } else if (name.equals("switch_pink")) {
 		            code = 6;
-		            groupIds[colorSwitchCount] = id;
+		            colorSwitchIds[colorSwitchCount] = id;
 		            colorSwitchCount++;
 		        } else if (name.equals("switch_cyan")) {
 		            code = 7;
-		            groupIds[colorSwitchCount] = id;
+		            colorSwitchIds[colorSwitchCount] = id;
 		            colorSwitchCount++;
 		        } else if (name.equals("switch_orange")) {
 		            code = 8;
-		            groupIds[colorSwitchCount] = id;
+		            colorSwitchIds[colorSwitchCount] = id;
 		            colorSwitchCount++;
 		        } else if (name.equals("switch_pac")) {  
 		            code = 9; 
@@ -125,28 +125,28 @@ public class Group extends HitZone {
 			}		
 		}        	
 	}
-	public static int trackBase = -1;
-	public static int trackCount = 0;
-	public static int focusIndex = -1;
+	public static int groupBase = -1;
+	public static int groupCount = 0;
+	public static int multiplierLevel = -1;
 	private static int stepSprite0, stepSprite1, stepSprite2;
-	public static int[] groupIds = { -1, -1, -1, -1 };	
+	public static int[] colorSwitchIds = { -1, -1, -1, -1 };	
 	public static int[] pacManSwitchIds = { -1, -1 };
 	public static int colorSwitchCount = 0;
 	public static long timeA, timeB, timeC, timeD;
 	public static long pressCooldown = 1000;
 	public static boolean countdownActive = false;
-	public static int pendingMode = 0;    
+	public static int pressedButtons = 0;    
 	public static int multiPressCount = 0;
 	public static boolean anySwitchOn = false;
-	public static boolean allIdle = false; 
+	public static boolean allColorsOn = false; 
 	public static boolean blinkOn = false;    
-	public static boolean oddIdle = false;    
+	public static boolean oddColorsOff = false;    
 	public static boolean unusedFlag = false;
 	public static void resetGlobals() {    								        
-		trackBase = -1;
-		trackCount = 0;
+		groupBase = -1;
+		groupCount = 0;
 		countdownActive = false;
-		pendingMode = 0;
+		pressedButtons = 0;
 		multiPressCount = 0;
     }
 	
@@ -159,10 +159,10 @@ public class Group extends HitZone {
 	}
 	
 	public static void beginFrame() {   		
-		allIdle = true;
+		allColorsOn = true;
 		for (int i = 0; i < 4; i++) {
 			if (!switchOn[i]) {
-				allIdle = false;
+				allColorsOn = false;
 				break;
 			}
 		}
@@ -176,23 +176,23 @@ public class Group extends HitZone {
 			}
 		}
 	}    	
-	public boolean isIdle() {
+	public boolean isOn() {
 		return on;
 	}
 	public static void setStateFor(int mode) {
-		focusIndex = -1;
+		multiplierLevel = -1;
     	if (mode == 2) {
     		
     	} else {
     		for (int i = 0; i < frameTable.length; i++) {			 
-				PacmanGame.instance.setFrame(stepSprite[i], blendMode, frameTable[i]);
+				PacmanGame.instance.setFrame(stepSprite[i], iconBank, frameTable[i]);
 			}
 			stepSprite0 = SystemClock.nextId();
 			stepSprite1 = SystemClock.nextId();
 			stepSprite2 = SystemClock.nextId();
-			PacmanGame.instance.setFrame(stepSprite0, blendMode, stepFrame0);
-			PacmanGame.instance.setFrame(stepSprite1, blendMode, stepFrame1); 		
-			PacmanGame.instance.setFrame(stepSprite2, blendMode, stepFrame2); 
+			PacmanGame.instance.setFrame(stepSprite0, iconBank, stepFrame0);
+			PacmanGame.instance.setFrame(stepSprite1, iconBank, stepFrame1); 		
+			PacmanGame.instance.setFrame(stepSprite2, iconBank, stepFrame2); 
 		}		
 	}
 	public void handlePress(PlayerState player, int value) {
@@ -210,10 +210,10 @@ public class Group extends HitZone {
 			}
 		} else if (!fired && kind == 1) {
 	        fired = true;
-	        pendingMode++;
-	        if (pendingMode == 2) {	            
+	        pressedButtons++;
+	        if (pressedButtons == 2) {	            
 	            display.raiseMultiplier();       
-	            focusIndex = 0;           	            
+	            multiplierLevel = 0;           	            
 	            display.addMessage(Message.create(host.getText(90) + "2", 1500));
 	        }  
 	        if (code == 1) {
@@ -338,24 +338,24 @@ public class Group extends HitZone {
 					case 0:
 					case 1:
 					case 2:
-						if (focusIndex == -1) {
+						if (multiplierLevel == -1) {
 							
 				            display.raiseMultiplier();       
-				            focusIndex = 0;
+				            multiplierLevel = 0;
 				            display.setStage(2);
 				            display.addMessage(Message.create(host.getText(90) + " 2", 2000));
 				            
-						} else if (focusIndex == 0) {
+						} else if (multiplierLevel == 0) {
 							
 				            display.raiseMultiplier();       
-				            focusIndex = 1;
+				            multiplierLevel = 1;
 				            display.setStage(4);
 				            display.addMessage(Message.create(host.getText(90) + " 4", 2000));            
 				            
-						} else if (focusIndex == 1) {
+						} else if (multiplierLevel == 1) {
 					
 				            display.raiseMultiplier();       
-				            focusIndex = 2;
+				            multiplierLevel = 2;
 				            display.setStage(8);
 				            display.addMessage(Message.create(host.getText(90) + " 8", 2000));            
 				            
@@ -375,7 +375,7 @@ public class Group extends HitZone {
 	public void reset() {
 		super.reset();  
 		display.setStage(1);
-		focusIndex = -1;		
+		multiplierLevel = -1;		
 		lastTickTime = -1;   			
     	on = fired = false;
 	}  
@@ -391,13 +391,13 @@ public class Group extends HitZone {
 		if (kind == 1) {
 			if (multiButton) {
 				if (countdownActive && !fired && code != -1) {
-					host.setFrame(multiButtonSprite, blendMode, 4);
+					host.setFrame(multiButtonSprite, iconBank, 4);
 					host.setFrame(multiButtonSprite, code - 1);
 					host.drawFrame(graphics, Achievements.iconSprites, multiButtonSprite, -offsetX, -offsetY, 0);
 				}	
 			} else {
 				if (code != -1) {
-					host.setFrame(buttonSprite, blendMode, code - 1);
+					host.setFrame(buttonSprite, iconBank, code - 1);
 					host.setFrame(buttonSprite, fired ? 1 : 0);
 					host.drawFrame(graphics, Achievements.iconSprites, buttonSprite, -offsetX, -offsetY, 0);
 				}
@@ -427,7 +427,7 @@ public class Group extends HitZone {
 		            }         
 		        }   
 				if (code == 9 || code == 10) {
-		      		if (oddIdle) {          			
+		      		if (oddColorsOff) {          			
 		      			if (blinkOn) {		      				
 		                    Achievements.iconSprites[sprite].draw(graphics, -offsetX, -offsetY, 0);	
 		                }
@@ -436,7 +436,7 @@ public class Group extends HitZone {
 	        }	                      
 	    } else { 
 	    
-	        switch (focusIndex) {
+	        switch (multiplierLevel) {
 	        	case -1:					
 					break;
 				case 0:  					

@@ -417,8 +417,8 @@ public class PlayerState {
 
 	public void addPoints(int points) {
 		this.score += points;
-		if (Group.focusIndex >= 0) {
-			this.bonus += points - (points >> Group.focusIndex + 1);
+		if (Group.multiplierLevel >= 0) {
+			this.bonus += points - (points >> Group.multiplierLevel + 1);
 		}
 	}
 

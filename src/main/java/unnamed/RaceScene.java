@@ -262,12 +262,12 @@ public class RaceScene {
          PacmanGame.instance.setFrame(RaceScene.gameFrameId, 17408, 5);
          break;
       case 7:
-         int iconCount = Achievements.getIconCount();
-         if(iconCount > 0) {
-            Achievements.iconSprites = ResourceLoader.loadSprites(iconCount);
+         int iconSpritesId = Achievements.getIconSpritesId();
+         if(iconSpritesId > 0) {
+            Achievements.iconSprites = ResourceLoader.loadSprites(iconSpritesId);
          }
 
-         PacmanGame.instance.loadAnimation(Achievements.getIconLayer());
+         PacmanGame.instance.loadAnimation(Achievements.getIconBank());
          Group.setStateFor(this.world.getMode());
          switch(Achievements.mode) {
          case 0:
@@ -482,7 +482,7 @@ public class RaceScene {
       this.plungerLevel = 0;
       this.world.stop();
       Message message = Message.create(PacmanGame.instance.getText(62), 3000L);
-      if(this.world.getHintCount() > 0) {
+      if(this.world.getBallsLost() > 0) {
          message.setText(PacmanGame.instance.getText(63));
       }
 
@@ -684,19 +684,19 @@ public class RaceScene {
    }
 
    public void updateTracks() {
-      for(int index = Group.trackBase; index < Group.trackBase + Group.trackCount; ++index) {
+      for(int index = Group.groupBase; index < Group.groupBase + Group.groupCount; ++index) {
          ((Group)this.world.getZones()[index]).advance();
       }
 
    }
 
    /**
-    * Always false in mode 2. True when groupIds is empty.
+    * Always false in mode 2. True when colorSwitchIds is empty.
     */
-   public boolean allGroupsIdle() {
+   public boolean allColorSwitchesOn() {
       if(this.world.getMode() != 2) {
-         for(int index = 0; index < Group.groupIds.length; ++index) {
-            if(!((Group)this.world.getZones()[Group.groupIds[index]]).isIdle()) {
+         for(int index = 0; index < Group.colorSwitchIds.length; ++index) {
+            if(!((Group)this.world.getZones()[Group.colorSwitchIds[index]]).isOn()) {
                return false;
             }
          }
@@ -708,14 +708,14 @@ public class RaceScene {
    }
 
    /**
-    * True when an odd number of groups are busy, for example 3. Always false in mode 2.
+    * True when an odd number of colour switches are off, for example 3. Always false in mode 2.
     */
-   public boolean hasOddIdle() {
+   public boolean hasOddColorsOff() {
       if(this.world.getMode() != 2) {
          boolean odd = false;
 
-         for(int index = 0; index < Group.groupIds.length; ++index) {
-            if(!((Group)this.world.getZones()[Group.groupIds[index]]).isIdle()) {
+         for(int index = 0; index < Group.colorSwitchIds.length; ++index) {
+            if(!((Group)this.world.getZones()[Group.colorSwitchIds[index]]).isOn()) {
                odd = !odd;
             }
          }
@@ -727,8 +727,8 @@ public class RaceScene {
    }
 
    public void updateGroups() {
-      for(int index = 0; index < Group.groupIds.length; ++index) {
-         ((Group)this.world.getZones()[Group.groupIds[index]]).advance();
+      for(int index = 0; index < Group.colorSwitchIds.length; ++index) {
+         ((Group)this.world.getZones()[Group.colorSwitchIds[index]]).advance();
       }
 
    }
@@ -815,10 +815,10 @@ public class RaceScene {
 
       this.paintIcons(graphics, -this.viewX, -this.viewY);
       if(this.world.getMode() == 0) {
-         if(Group.allIdle && Group.blinkOn) {
+         if(Group.allColorsOn && Group.blinkOn) {
             Achievements.effectSprites[8].draw(graphics, -this.viewX, -this.viewY, 0);
          }
-      } else if(this.world.getMode() == 1 && Group.allIdle && Group.blinkOn) {
+      } else if(this.world.getMode() == 1 && Group.allColorsOn && Group.blinkOn) {
          Achievements.effectSprites[7].draw(graphics, -this.viewX, -this.viewY, 0);
       }
 
@@ -1037,7 +1037,7 @@ public class RaceScene {
             if(this.world.getMode() != 2) {
                for(int index = 0; index < iconCount; ++index) {
                   this.iconIds[index] = SystemClock.nextId();
-                  PacmanGame.instance.setFrame(this.iconIds[index], Achievements.getIconLayer(), index);
+                  PacmanGame.instance.setFrame(this.iconIds[index], Achievements.getIconBank(), index);
                }
             }
             break;
@@ -1115,13 +1115,13 @@ public class RaceScene {
          }
 
          // Focus expires 10 s after the last markTickTime.
-         if(Group.focusIndex != -1 && this.currentTime - this.lastTickTime > 10000L) {
-            Group.focusIndex = -1;
+         if(Group.multiplierLevel != -1 && this.currentTime - this.lastTickTime > 10000L) {
+            Group.multiplierLevel = -1;
             if(this.world.getMode() != 2) {
                this.world.advanceStage();
                Group.setStateFor(this.world.getMode());
             } else {
-               Group.pendingMode = 0;
+               Group.pressedButtons = 0;
                this.updateTracks();
             }
          }
@@ -1145,8 +1145,8 @@ public class RaceScene {
          Group.endFrame();
          // On during the second half of each 500 ms.
          Group.blinkOn = this.currentTime % 500L > 250L;
-         Group.oddIdle = this.hasOddIdle();
-         Group.allIdle = this.allGroupsIdle();
+         Group.oddColorsOff = this.hasOddColorsOff();
+         Group.allColorsOn = this.allColorSwitchesOn();
 
          for(int index = 0; index < zones.length; ++index) {
             zones[index].updateBalls(balls);
@@ -1227,7 +1227,7 @@ public class RaceScene {
          if(this.world.getMode() != 2) {
             for(int index = 0; index < this.iconIds.length; ++index) {
                if(!PacmanGame.instance.isReady(this.iconIds[index], PacmanGame.instance.getTick())) {
-                  PacmanGame.instance.setFrame(this.iconIds[index], Achievements.getIconLayer(), index);
+                  PacmanGame.instance.setFrame(this.iconIds[index], Achievements.getIconBank(), index);
                }
             }
          }

@@ -126,8 +126,8 @@ public class SystemClock {
 	public static Achievements createWorld(PacmanGame game, int levelId, RaceScene scene) {
 		// the construction reset of the switches and buttons comes before any Group is made
 		Group.resetGlobals();
-		for (int i = 0; i < Group.groupIds.length; i++) {
-			Group.groupIds[i] = -1;
+		for (int i = 0; i < Group.colorSwitchIds.length; i++) {
+			Group.colorSwitchIds[i] = -1;
 		}
 		for (int i = 0; i < Group.pacManSwitchIds.length; i++) {
 			Group.pacManSwitchIds[i] = -1;

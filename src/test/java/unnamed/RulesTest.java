@@ -63,15 +63,15 @@ public class RulesTest {
 
 	@Test
 	public void a_switchesScoreAndLightUp() throws Exception {
-		HitZone red = Phone.zone(Group.groupIds[0]);
+		HitZone red = Phone.zone(Group.colorSwitchIds[0]);
 		touch(red, 25250, award(77, "25,250"));
 		touch(red, 0, null);
-		touch(Phone.zone(Group.groupIds[1]), 25250 + 120000, award(85, "120,000"));
-		touch(Phone.zone(Group.groupIds[2]), 25250 + 200000, award(84, "200,000"));
+		touch(Phone.zone(Group.colorSwitchIds[1]), 25250 + 120000, award(85, "120,000"));
+		touch(Phone.zone(Group.colorSwitchIds[2]), 25250 + 200000, award(84, "200,000"));
 		// red again after its cooldown: it goes out, with no lit-switches award
 		Phone.waitGameTime(1100);
 		touch(red, 25250, null);
-		assertFalse("red is out", ((Group) red).isIdle());
+		assertFalse("red is out", ((Group) red).isOn());
 		// the switch of another name
 		touch(Phone.zone(14), 85000, award(89, "85,000"));
 		// pac and then man: the pair is lit
@@ -117,21 +117,21 @@ public class RulesTest {
 		int[] buttons = game.playfield.getWorld().getButtonIds();
 		for (int i = 0; i < 3; i++) {
 			touch(Phone.zone(buttons[i]), 0, game.getText(90) + " " + (2 << i));
-			assertEquals(i, Group.focusIndex);
+			assertEquals(i, Group.multiplierLevel);
 		}
 		// a fired button does nothing until the multiplier runs out
 		touch(Phone.zone(buttons[0]), 0, null);
-		assertEquals(2, Group.focusIndex);
+		assertEquals(2, Group.multiplierLevel);
 		long touched = SystemClock.currentTimeMillis();
 		touch(Phone.zone(14), 8 * 85000, award(89, "680,000"));
 		Phone.waitFor("the multiplier to run out", new Phone.Check() {
 			public boolean done() {
-				return Group.focusIndex == -1;
+				return Group.multiplierLevel == -1;
 			}
 		}, 13000);
 		// 10 s after the last touch of a switch or button
 		assertTrue(SystemClock.currentTimeMillis() - touched >= 10000);
 		touch(Phone.zone(buttons[0]), 0, game.getText(90) + " 2");
-		assertEquals(0, Group.focusIndex);
+		assertEquals(0, Group.multiplierLevel);
 	}
 }

@@ -175,7 +175,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 
 	// Bitmap font: frame i of the current font is the glyph of CHARSET.charAt(i).
 
-	public void setSprites(Sprite[] glyphs) {
+	public void setFont(Sprite[] glyphs) {
 		this.font = glyphs;
 	}
 
@@ -293,7 +293,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	}
 
 	/** Advances the handle by dtMs; true while its animation still runs. */
-	public boolean isReady(int handle, int dtMs) {
+	public boolean animate(int handle, int dtMs) {
 		int[] instance = (int[]) this.instances.get(new Integer(handle));
 		if (instance == null) {
 			return false;
@@ -405,7 +405,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	}
 
 	/** A resident bank stays loaded, with its instances, through clearResources. */
-	public void setLayerVisible(int bankId, boolean resident) {
+	public void setResident(int bankId, boolean resident) {
 		Integer key = new Integer(bankId);
 		this.residentBanks.removeElement(key);
 		if (resident) {
@@ -452,7 +452,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 
 	// Touch: a press inside a registered rectangle is that game key, pushed like a key press.
 
-	public void fillButton(int x, int y, int w, int h, byte gameKey) {
+	public void addTouchKey(int x, int y, int w, int h, byte gameKey) {
 		this.buttons.put(new Integer(gameKey), new int[]{x, y, w, h});
 	}
 
@@ -476,7 +476,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	}
 
 	/** Drops pending key presses and releases. */
-	public void stopAll() {
+	public void clearKeys() {
 		PacmanGame.instance.keyPressHead = -1;
 		PacmanGame.instance.keyReleaseHead = -1;
 	}

@@ -450,7 +450,7 @@ public class Group extends HitZone {
 					break;							
 	        }
 	        if (fired){
-	        	host.isReady(stepSprite[slot], host.getTick());	 	
+	        	host.animate(stepSprite[slot], host.getTick());	 	
 	        	host.drawFrame(graphics, Achievements.iconSprites, stepSprite[slot], -offsetX, -offsetY, 0);
 	        	switch (code) {
 	        		case 3: Achievements.iconSprites[cherrySprite].draw(graphics, -offsetX, -offsetY, 0); break;

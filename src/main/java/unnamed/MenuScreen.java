@@ -281,7 +281,7 @@ public class MenuScreen {
         if (PacmanGame.firstLoad) {
           arrowSprites = ResourceLoader.loadSprites(18437);
           PacmanGame.instance.loadAnimation(18432);
-          PacmanGame.instance.setLayerVisible(18432, true);
+          PacmanGame.instance.setResident(18432, true);
           borderSprites = ResourceLoader.loadSprites(18436);
           // Clearing firstLoad makes later load sequences skip steps 0 and 1 and reuse the loaded
           // arrow, border, splash and icon sprites.
@@ -432,7 +432,7 @@ public class MenuScreen {
     this.slideStartTime = SystemClock.currentTimeMillis();
     this.slideOffset += this.slideSpeed;
     // Reattaches the cursor animation once it stops, so it keeps playing.
-    if (!PacmanGame.instance.isReady(this.cursorHandle, 30))
+    if (!PacmanGame.instance.animate(this.cursorHandle, 30))
       clearCursor(); 
   }
   
@@ -559,18 +559,18 @@ public class MenuScreen {
       int pad = 7;
       y -= pad;
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 2);
-      PacmanGame.instance.fillButton((240 - charWidth >> 1) - pad, y - pad, 
+      PacmanGame.instance.addTouchKey((240 - charWidth >> 1) - pad, y - pad, 
           charWidth + (pad << 1), fontHeight + (pad << 1), (byte)1);
       PacmanGame.instance.drawChar(g, '↑', 240 - charWidth >> 1, y, 20);
       y += 21;
-      PacmanGame.instance.fillButton(leftX - pad, y - pad, charWidth + 
+      PacmanGame.instance.addTouchKey(leftX - pad, y - pad, charWidth + 
           (pad << 1), fontHeight + (pad << 1), (byte)2);
       PacmanGame.instance.drawChar(g, '«', leftX, y, 20);
-      PacmanGame.instance.fillButton(rightX - pad, y - pad, charWidth + 
+      PacmanGame.instance.addTouchKey(rightX - pad, y - pad, charWidth + 
           (pad << 1), fontHeight + (pad << 1), (byte)5);
       PacmanGame.instance.drawChar(g, '»', rightX, y, 20);
       y += 14;
-      PacmanGame.instance.fillButton((240 - charWidth >> 1) - pad, y - pad, charWidth + 
+      PacmanGame.instance.addTouchKey((240 - charWidth >> 1) - pad, y - pad, charWidth + 
           (pad << 1), fontHeight + (pad << 1), (byte)6);
       PacmanGame.instance.drawChar(g, '↓', 240 - charWidth >> 1, y, 20);
       y -= 14;
@@ -674,8 +674,8 @@ public class MenuScreen {
   }
   
   private void updateFocus() {
-    PacmanGame.instance.isReady(this.rightArrowImage, 30);
-    if (!PacmanGame.instance.isReady(this.headerHandle, 30))
+    PacmanGame.instance.animate(this.rightArrowImage, 30);
+    if (!PacmanGame.instance.animate(this.headerHandle, 30))
       PacmanGame.instance.setFrame(this.headerHandle, this.headerImageBackId, 
           this.headerImageMode); 
   }

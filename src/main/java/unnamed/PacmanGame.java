@@ -867,7 +867,7 @@ public class PacmanGame extends GameCanvas {
 				selected = MenuScreen.iconSprites2;
 		}
 
-		game.setSprites(selected);
+		game.setFont(selected);
 	}
 
 	public void loadSprites() {

@@ -96,10 +96,10 @@ public class RaceScene {
    private long distanceBest;
    private int speedCount;
    private int rank;
-   private int bonusAccum;
+   private int bankedScore;
    private boolean multiActive;
    private long multiStart;
-   private int distanceAccum;
+   private int bankedBonus;
    public static int clipX;
    public static int clipY;
    public static int clipWidth;
@@ -229,7 +229,7 @@ public class RaceScene {
          this.world = SystemClock.createWorld(PacmanGame.instance, this.levelId, this);
          break;
       case 1:
-         this.mapLayers = ResourceLoader.loadSprites(this.layerSize(this.levelId));
+         this.mapLayers = ResourceLoader.loadSprites(this.mapSpritesId(this.levelId));
          break;
       case 2:
          this.world.load();
@@ -367,8 +367,8 @@ public class RaceScene {
       Group.timeD = 0L;
       this.multiActive = false;
       this.multiStart = 0L;
-      this.distanceAccum = 0;
-      this.bonusAccum = 0;
+      this.bankedBonus = 0;
+      this.bankedScore = 0;
       this.startNewBall();
       MenuScreen.nameEntered = false;
    }
@@ -505,7 +505,7 @@ public class RaceScene {
 
    public void pauseGame() {
       if(RaceScene.state != 2) {
-         PacmanGame.instance.stopAll();
+         PacmanGame.instance.clearKeys();
          this.cancelPull();
          RaceScene.nextState = 2;
          PacmanGame.instance.setFrame(RaceScene.menuFrameId, 17408, 3);
@@ -534,14 +534,14 @@ public class RaceScene {
                }
 
                if(key == 16 && !PacmanGame.cheatsEnabled) {
-                  this.bonusAccum += 10000000;
+                  this.bankedScore += 10000000;
                }
             }
 
             if(RaceScene.state == 1) {
                if(key == 16) {
                   if(PacmanGame.cheatsEnabled) {
-                     this.bonusAccum += 10000000;
+                     this.bankedScore += 10000000;
                   }
                } else if(key == 24 && x > 225280) {
                   this.paused = false;
@@ -572,11 +572,11 @@ public class RaceScene {
                } else if(key == 29) {
                   MenuScreen.lastActionTime = SystemClock.currentTimeMillis();
                   MenuScreen.actionDelay = 1500;
-                  PacmanGame.instance.stopAll();
+                  PacmanGame.instance.clearKeys();
                   RaceScene.nextState = 6;
                   RaceScene.pendingState = 2;
                   PacmanGame.instance.stopMusic();
-                  PacmanGame.instance.stopAll();
+                  PacmanGame.instance.clearKeys();
                   RaceScene.nextState = 6;
                }
             } else if(RaceScene.state == 4) {
@@ -595,7 +595,7 @@ public class RaceScene {
                } else if(key == 24) {
                   ball.stop();
                } else if(key == 21) {
-                  PacmanGame.instance.stopAll();
+                  PacmanGame.instance.clearKeys();
                   RaceScene.nextState = 1;
                }
             }
@@ -736,7 +736,7 @@ public class RaceScene {
    /**
     * Only levels 0 and 1 have a map layer id; any other level gets 0.
     */
-   public int layerSize(int level) {
+   public int mapSpritesId(int level) {
       switch(level) {
       case 0:
          return 1024;
@@ -915,7 +915,7 @@ public class RaceScene {
          PacmanGame.instance.setFrame(RaceScene.menuFrameId, 3);
          PacmanGame.instance.drawFrame(graphics, MenuScreen.backgroundSprites, RaceScene.menuFrameId, 0, 0, 0);
       } else {
-         if(!this.drawn && !PacmanGame.instance.isReady(RaceScene.menuFrameId, 100)) {
+         if(!this.drawn && !PacmanGame.instance.animate(RaceScene.menuFrameId, 100)) {
             this.drawn = true;
             this.screen.clearCursor();
          }
@@ -945,7 +945,7 @@ public class RaceScene {
             return;
          }
       } else {
-         if(!PacmanGame.instance.isReady(RaceScene.gameFrameId, 100)) {
+         if(!PacmanGame.instance.animate(RaceScene.gameFrameId, 100)) {
             RaceScene.nextState = 1;
             this.showingResult = false;
             if(this.returnToMenu) {
@@ -1097,8 +1097,8 @@ public class RaceScene {
       // Score and distance are rebuilt every tick: the totals banked from removed balls plus the
       // live balls' current values. A ball's values survive its removal only if addScore banks
       // them first.
-      this.score = this.bonusAccum;
-      this.totalDistance = this.distanceAccum;
+      this.score = this.bankedScore;
+      this.totalDistance = this.bankedBonus;
       this.currentTime = PacmanGame.lastUpdateTime;
       Vector balls = this.balls;
 
@@ -1110,7 +1110,7 @@ public class RaceScene {
       HitZone[] zones = this.world.getZones();
       switch(RaceScene.state) {
       case 1:
-         if(!PacmanGame.instance.isReady(this.bgFrameA, PacmanGame.instance.getTick())) {
+         if(!PacmanGame.instance.animate(this.bgFrameA, PacmanGame.instance.getTick())) {
             PacmanGame.instance.setFrame(this.bgFrameA, 8192, 2);
          }
 
@@ -1220,13 +1220,13 @@ public class RaceScene {
          }
          break;
       case 5:
-         if(!PacmanGame.instance.isReady(this.bgFrameA, PacmanGame.instance.getTick())) {
+         if(!PacmanGame.instance.animate(this.bgFrameA, PacmanGame.instance.getTick())) {
             PacmanGame.instance.setFrame(this.bgFrameA, 8192, 2);
          }
 
          if(this.world.getMode() != 2) {
             for(int index = 0; index < this.iconIds.length; ++index) {
-               if(!PacmanGame.instance.isReady(this.iconIds[index], PacmanGame.instance.getTick())) {
+               if(!PacmanGame.instance.animate(this.iconIds[index], PacmanGame.instance.getTick())) {
                   PacmanGame.instance.setFrame(this.iconIds[index], Achievements.getIconBank(), index);
                }
             }
@@ -1437,8 +1437,8 @@ public class RaceScene {
    }
 
    public void addScore(PlayerState ball) {
-      this.bonusAccum += ball.getScore();
-      this.distanceAccum += ball.getBonus();
+      this.bankedScore += ball.getScore();
+      this.bankedBonus += ball.getBonus();
       Message message = Message.createText(PacmanGame.instance.getText(63));
       message.setText(PacmanGame.instance.getText(59) + " " + SystemClock.formatNumber(this.world.getScoreValue()));
       this.world.addMessage(message);
@@ -1454,7 +1454,7 @@ public class RaceScene {
       }
 
       if(Achievements.effectActive[Achievements.activeIndex]) {
-         if(!PacmanGame.instance.isReady(Achievements.effectIds[Achievements.activeIndex], PacmanGame.instance.getTick() >> 1)) {
+         if(!PacmanGame.instance.animate(Achievements.effectIds[Achievements.activeIndex], PacmanGame.instance.getTick() >> 1)) {
             PacmanGame.instance.setFrame(Achievements.effectIds[Achievements.activeIndex], Achievements.effectLayer, Achievements.effectSlots[Achievements.activeIndex]);
             Achievements.effectActive[Achievements.activeIndex] = false;
          }
@@ -1471,7 +1471,7 @@ public class RaceScene {
       if(Achievements.effectIds != null) {
          for(int index = 0; index < Achievements.effectIds.length; ++index) {
             if(index != Achievements.activeIndex && Achievements.effectActive[index]) {
-               if(!PacmanGame.instance.isReady(Achievements.effectIds[index], PacmanGame.instance.getTick() >> 1)) {
+               if(!PacmanGame.instance.animate(Achievements.effectIds[index], PacmanGame.instance.getTick() >> 1)) {
                   PacmanGame.instance.setFrame(Achievements.effectIds[index], Achievements.effectLayer, Achievements.effectSlots[index]);
                   Achievements.effectActive[index] = false;
                }

@@ -80,7 +80,7 @@ import javax.microedition.lcdui.Graphics;
 				scrollSprites[0].draw(graphics, centerX, y + paddingTop + lineSpacing + extraOffset, 0);	// on-screen up arrow
 				
 				if(!upArrowShown) {
-					PacmanGame.instance.fillButton(centerX - (scrollSprites[1].getWidth(0) >> 1) - margin, y + paddingTop + lineSpacing - scrollSprites[1].getHeight(0) + 0x2 - margin, scrollSprites[1].getWidth(0) + (margin << 1), scrollSprites[1].getHeight(0) + (margin << 1), (byte)0x12);
+					PacmanGame.instance.addTouchKey(centerX - (scrollSprites[1].getWidth(0) >> 1) - margin, y + paddingTop + lineSpacing - scrollSprites[1].getHeight(0) + 0x2 - margin, scrollSprites[1].getWidth(0) + (margin << 1), scrollSprites[1].getHeight(0) + (margin << 1), (byte)0x12);
 					upArrowShown = true;
 				}
 			}
@@ -105,7 +105,7 @@ import javax.microedition.lcdui.Graphics;
 				scrollSprites[1].draw(graphics, centerX, lineY + paddingTop + (linesPerPage * (game.getFontHeight() + lineSpacing)), 0);	// on-screen down arrow
 				
 				if(!downArrowShown) {
-					PacmanGame.instance.fillButton(centerX - (scrollSprites[1].getWidth(0) >> 1) - margin, lineY + paddingTop + (linesPerPage * (game.getFontHeight() + lineSpacing)) - margin, scrollSprites[1].getWidth(0) + (margin << 1), scrollSprites[1].getHeight(0) + (margin << 1), (byte)0x18);
+					PacmanGame.instance.addTouchKey(centerX - (scrollSprites[1].getWidth(0) >> 1) - margin, lineY + paddingTop + (linesPerPage * (game.getFontHeight() + lineSpacing)) - margin, scrollSprites[1].getWidth(0) + (margin << 1), scrollSprites[1].getHeight(0) + (margin << 1), (byte)0x18);
 					downArrowShown = true;
 				}
 			}
@@ -150,7 +150,7 @@ import javax.microedition.lcdui.Graphics;
 		} // getWidth
 		
 		// splits text into lines no wider than width; '$' forces a line break
-		public static Vector wrapText(String text, int width, GameCanvas gameLayer, int style) {
+		public static Vector wrapText(String text, int width, GameCanvas canvas, int style) {
 			if(style == 0) {
 				PacmanGame.instance.applySpriteSet(PacmanGame.instance, 1);
 			} else {
@@ -168,7 +168,7 @@ import javax.microedition.lcdui.Graphics;
 			
 			for(int i = 0; i < trimmedText.length() - 1; i++) {
 				char charAt = trimmedText.charAt(i);
-				int charSize = gameLayer.charWidth(charAt);
+				int charSize = canvas.charWidth(charAt);
 				
 				if(charAt == ' ') {
 					breakIndex = i;
@@ -182,7 +182,7 @@ import javax.microedition.lcdui.Graphics;
 					lineStart = i + 1;
 					breakIndex = i - 1;
 				}
-				if(lineWidth + gameLayer.charWidth(trimmedText.charAt(i + 1)) > width) {
+				if(lineWidth + canvas.charWidth(trimmedText.charAt(i + 1)) > width) {
 					if(trimmedText.charAt(i + 1) == ' ') {
 						breakIndex = i + 1;
 					}
@@ -202,7 +202,7 @@ import javax.microedition.lcdui.Graphics;
 					lineWidth = 0;
 					i = breakIndex;
 				} else if(i + 1 > lastSpace){
-					if(gameLayer.stringWidth(trimmedText.substring(lineStart, trimmedText.length())) < width) {
+					if(canvas.stringWidth(trimmedText.substring(lineStart, trimmedText.length())) < width) {
 						wrapped.addElement(trimmedText.substring(lineStart, trimmedText.length()));
 					} else if(lastSpace < lineStart) {
 						continue;	// one word wider than the line: the loop cuts it

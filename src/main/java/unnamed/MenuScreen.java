@@ -1486,7 +1486,7 @@ public class MenuScreen {
             PacmanGame.instance.setPauseMode(item[4]);
             break;
           case 9:
-            // Value 1 turns both the progress flag and sound on; any other value turns both off.
+            // Value 1 turns vibration on and buzzes once; any other value turns it off.
             if (item[4] == 1) {
               PacmanGame.instance.setVibrationEnabled(true);
               PacmanGame.instance.setVibrationOn(true);

@@ -1114,7 +1114,7 @@ public class RaceScene {
             PacmanGame.instance.setFrame(this.bgFrameA, 8192, 2);
          }
 
-         // Focus expires 10 s after the last markTickTime.
+         // The multiplier expires 10 s after the last markTickTime.
          if(Group.multiplierLevel != -1 && this.currentTime - this.lastTickTime > 10000L) {
             Group.multiplierLevel = -1;
             if(this.world.getMode() != 2) {

@@ -17,14 +17,14 @@ public class Route {
 	private long releaseTime;
 	private boolean running = false;
 
-	// a, b shift the whole path by (a, b) pixels.
-	public Route(int[] xs, int[] ys, int durationMs, int a, int b) {
+	// The whole path is shifted by (dx, dy) pixels.
+	public Route(int[] xs, int[] ys, int durationMs, int dx, int dy) {
 		this.xs = new int[xs.length];
 		this.ys = new int[ys.length];
 		this.lengths = new int[xs.length];
 		for (int i = 0; i < xs.length; i++) {
-			this.xs[i] = xs[i] + a;
-			this.ys[i] = ys[i] + b;
+			this.xs[i] = xs[i] + dx;
+			this.ys[i] = ys[i] + dy;
 			if (i > 0) {
 				this.lengths[i] = this.lengths[i - 1] + length(this.xs[i] - this.xs[i - 1], this.ys[i] - this.ys[i - 1]);
 			}

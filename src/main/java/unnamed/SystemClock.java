@@ -76,21 +76,21 @@ public class SystemClock {
 	}
 
 	/**
-	 * The value at time t on the line through (time b, value a) and (time d, value c); t is clamped
-	 * to the span between b and d.
+	 * The value at time t on the line through (fromTime, fromValue) and (toTime, toValue); t is
+	 * clamped to the span between the two times.
 	 */
-	public static int interpolate(int a, int b, int c, int d, int t) {
-		if (b == d) {
-			return c;
+	public static int interpolate(int fromValue, int fromTime, int toValue, int toTime, int t) {
+		if (fromTime == toTime) {
+			return toValue;
 		}
-		int low = Math.min(b, d);
-		int high = Math.max(b, d);
+		int low = Math.min(fromTime, toTime);
+		int high = Math.max(fromTime, toTime);
 		if (t < low) {
 			t = low;
 		} else if (t > high) {
 			t = high;
 		}
-		return c + (int)((long)(a - c) * (t - d) / (b - d));
+		return toValue + (int)((long)(fromValue - toValue) * (t - toTime) / (fromTime - toTime));
 	}
 
 	public static long readLong(byte[] src, int offset) {

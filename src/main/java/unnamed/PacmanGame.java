@@ -328,29 +328,29 @@ public class PacmanGame extends GameCanvas {
 				return 24;
 			case 8:
 				return 4;
-			case 35:
+			case KEY_POUND:
 				return 3;
-			case 42:
+			case KEY_STAR:
 				return 10;
-			case 48:
+			case KEY_NUM0:
 				return 16;
-			case 49:
+			case KEY_NUM1:
 				return 17;
-			case 50:
+			case KEY_NUM2:
 				return 18;
-			case 51:
+			case KEY_NUM3:
 				return 19;
-			case 52:
+			case KEY_NUM4:
 				return 20;
-			case 53:
+			case KEY_NUM5:
 				return 21;
-			case 54:
+			case KEY_NUM6:
 				return 22;
-			case 55:
+			case KEY_NUM7:
 				return 23;
-			case 56:
+			case KEY_NUM8:
 				return 24;
-			case 57:
+			case KEY_NUM9:
 				return 25;
 			case 111:
 				return 29;

@@ -177,7 +177,7 @@ public class MenuScreen {
   
   public int loadStep;
   
-  public int popupIndex;
+  public int selectedTable;
   
   public boolean hasPopupText;
   
@@ -187,7 +187,7 @@ public class MenuScreen {
   
   private boolean firstRun = true;
   
-  private int defaultPopupIndex = -1;
+  private int secondTable = -1;
   
   private String[] pageNamesA;
   
@@ -344,7 +344,7 @@ public class MenuScreen {
    */
   public MenuScreen(PacmanGame game) {
     PacmanGame.instance = game;
-    this.defaultPopupIndex = 1;
+    this.secondTable = 1;
   }
   
   public void setBounds(int x, int y, int width, int height) {
@@ -746,7 +746,7 @@ public class MenuScreen {
   /**
    * When lockedTables[index] is set, no left command is offered, so the option cannot be chosen.
    */
-  public void showPopup(int index) {
+  public void showTable(int index) {
     this.hasPopupText = false;
     if (PacmanGame.instance.lockedTables[index]) {
       setCommandIds(-1, 51);
@@ -775,7 +775,7 @@ public class MenuScreen {
     this.popup = new TextPanel(PacmanGame.instance, lines, width, 140, 0, 0, 0, 0);
   }
   
-  public void paintOption(Graphics g, int index) {
+  public void paintTable(Graphics g, int index) {
     PacmanGame.instance.applySpriteSet(PacmanGame.instance, 3);
     int leftChar = 171;
     int rightChar = 187;
@@ -1526,7 +1526,7 @@ public class MenuScreen {
         paintSimplePopup(g);
         break;
       case 3:
-        paintOption(g, this.popupIndex);
+        paintTable(g, this.selectedTable);
         break;
       case 4:
         paintRanking(g);
@@ -1536,7 +1536,7 @@ public class MenuScreen {
         break;
       // Draws the option once, then hands over to game state 24 and skips the soft keys.
       case 10:
-        paintOption(g, this.popupIndex);
+        paintTable(g, this.selectedTable);
         PacmanGame.instance.setScreenState(24);
         return;
       case 7:
@@ -1704,7 +1704,7 @@ public class MenuScreen {
         setPage(this.currentPage);
         break;
       case 3:
-        showPopup(this.popupIndex);
+        showTable(this.selectedTable);
         break;
       // Name entry: only command 55 is offered, and game input stays off until it completes.
       case 5:
@@ -1726,27 +1726,27 @@ public class MenuScreen {
         setCommandIds(128, 127);
         break;
       case 8:
-        this.popupIndex = 0;
+        this.selectedTable = 0;
         break;
     } 
   }
   
   /**
-   * In state 3, the left and right keys toggle between option 0 and defaultPopupIndex (1, set in
-   * the constructor). Any other popupIndex also toggles back to 0.
+   * In state 3, the left and right keys toggle between table 0 and secondTable (1, set in
+   * the constructor). Any other selectedTable also toggles back to 0.
    */
   public void handleRowKey(int key) {
     if (this.screenState == 3 && (key == 5 || key == 22 || 
       key == 20 || key == 2 || key == 32 || key == 33)) {
-      if (this.popupIndex == 0) {
-        this.popupIndex = this.defaultPopupIndex;
+      if (this.selectedTable == 0) {
+        this.selectedTable = this.secondTable;
       } else {
-        this.popupIndex = 0;
+        this.selectedTable = 0;
       } 
-      showPopup(this.popupIndex);
+      showTable(this.selectedTable);
     } 
-    // Clearing lockedTables 1 and 2 makes those options selectable, because a set flag removes the
-    // select command (see showPopup and command 52).
+    // Clearing lockedTables 1 and 2 makes those tables selectable, because a set flag removes the
+    // select command (see showTable and command 52).
     if (PacmanGame.cheatsEnabled && (key == 16 || key == 6)) {
       PacmanGame.instance.lockedTables[1] = false;
       PacmanGame.instance.lockedTables[2] = false;
@@ -1879,7 +1879,7 @@ public class MenuScreen {
               this.sliding = true; 
             break;
           case 3:
-            if (!PacmanGame.instance.lockedTables[this.popupIndex])
+            if (!PacmanGame.instance.lockedTables[this.selectedTable])
               PacmanGame.instance.setScreenState(24); 
             break;
         } 

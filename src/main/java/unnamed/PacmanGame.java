@@ -679,7 +679,7 @@ public class PacmanGame extends GameCanvas {
 							}
 							break;
 						case 24:
-							if (!this.pacman.updateState(1, this.pacman.popupIndex) && !this.playfield.advanceLoading()) {
+							if (!this.pacman.updateState(1, this.pacman.selectedTable) && !this.playfield.advanceLoading()) {
 								this.pacman.loadStep = 0;
 								this.playfield.stage = 0;
 								this.setScreenState(12);
@@ -824,7 +824,7 @@ public class PacmanGame extends GameCanvas {
 				}
 
 				if (this.playfield != null) {
-					this.playfield.releaseAll(this.pacman.popupIndex);
+					this.playfield.releaseAll(this.pacman.selectedTable);
 					this.playfield = null;
 					MenuScreen.resetPanels(1);
 				}
@@ -840,7 +840,7 @@ public class PacmanGame extends GameCanvas {
 				this.stopMusic();
 				MenuScreen.resetPanels(0);
 				if (this.playfield == null) {
-					this.playfield = new RaceScene(this, this.pacman.popupIndex, this.pacman);
+					this.playfield = new RaceScene(this, this.pacman.selectedTable, this.pacman);
 				}
 
 				this.loadSprites();

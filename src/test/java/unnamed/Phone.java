@@ -198,7 +198,7 @@ public class Phone {
 	public static RaceScene toTable(int table) throws InterruptedException {
 		pick(0);
 		waitForPopup(3);
-		if (game.pacman.popupIndex != table) {
+		if (game.pacman.selectedTable != table) {
 			key('6');
 		}
 		settle();

@@ -13,10 +13,10 @@ public class TableSelectTest {
 		PacmanGame game = Phone.toMainMenu();
 		Phone.pick(0);
 		Phone.waitForPopup(3);
-		assertEquals(0, game.pacman.popupIndex);
+		assertEquals(0, game.pacman.selectedTable);
 		assertEquals("table 0 can be selected", 52, game.pacman.leftCommandId);
 		Phone.key('6');
-		assertEquals(1, game.pacman.popupIndex);
+		assertEquals(1, game.pacman.selectedTable);
 		assertTrue(game.lockedTables[1]);
 		assertEquals("table 1 is locked", -1, game.pacman.leftCommandId);
 		Phone.key(Phone.KEY_SELECT);
@@ -24,7 +24,7 @@ public class TableSelectTest {
 		assertEquals(0, game.screenState);
 		assertEquals(3, game.pacman.screenState);
 		Phone.key('4');
-		assertEquals(0, game.pacman.popupIndex);
+		assertEquals(0, game.pacman.selectedTable);
 		Phone.key('0');
 		assertTrue("table 1 is unlocked", !game.lockedTables[1]);
 		Phone.key('6');

@@ -1294,15 +1294,15 @@ public class MenuScreen {
         this.infoRows.addElement("");
         addWrappedText(PacmanGame.instance.getText(43), this.infoRows, 
             true);
-        this.infoRows.addElement(formatTime(PacmanGame.instance.getBestDistance(this.selectedIndex)));
+        this.infoRows.addElement(formatTime(PacmanGame.instance.getLongestBallLife(this.selectedIndex)));
         this.infoRows.addElement("");
         addWrappedText(PacmanGame.instance.getText(44), this.infoRows, 
             true);
-        this.infoRows.addElement(SystemClock.formatNumber(PacmanGame.instance.getBestCount(this.selectedIndex)));
+        this.infoRows.addElement(SystemClock.formatNumber(PacmanGame.instance.getBestBallScore(this.selectedIndex)));
         this.infoRows.addElement("");
         this.infoRows.addElement("<Y>" + PacmanGame.instance.getText(48));
         this.infoRows.addElement(
-            String.valueOf(PacmanGame.instance.getBestCombo(this.selectedIndex)));
+            String.valueOf(PacmanGame.instance.getBestBonusTotal(this.selectedIndex)));
         this.infoRows.addElement("");
         // The extra rows appear only for mode 2. A zero value shows "----".
         if (this.selectedIndex == 2) {
@@ -1334,21 +1334,21 @@ public class MenuScreen {
         this.infoRows.addElement("");
         this.infoRows.addElement("<Y>" + PacmanGame.instance.getText(40));
         this.infoRows.addElement(formatTime(PacmanGame.instance.getPlayfield()
-            .getMaxWaitTime()));
+            .getLongestGameTime()));
         this.infoRows.addElement("");
         addWrappedText(PacmanGame.instance.getText(42), this.infoRows, 
             true);
         this.infoRows.addElement(formatTime(PacmanGame.instance.getPlayfield()
-            .getMaxIdleTime()));
+            .getLongestBallLife()));
         this.infoRows.addElement("");
         addWrappedText(PacmanGame.instance.getText(44), this.infoRows, 
             true);
         this.infoRows.addElement(SystemClock.formatNumber(PacmanGame.instance.getPlayfield()
-            .getMaxPoints()));
+            .getBestBallScore()));
         this.infoRows.addElement("");
         this.infoRows.addElement("<Y>" + PacmanGame.instance.getText(46));
         this.infoRows.addElement(
-            String.valueOf(PacmanGame.instance.getPlayfield().getTotalDistance()));
+            String.valueOf(PacmanGame.instance.getPlayfield().getBonusTotal()));
         this.infoRows.addElement("");
         if (this.playTable == 2) {
           addWrappedText(PacmanGame.instance.getText(49), this.infoRows, 

@@ -32,10 +32,10 @@ public class PacmanGame extends GameCanvas {
 	private int[][] highScoreValues = new int[3][5];
 	private String[][] highScoreNames = new String[3][5];
 	private long[] bestTimeMs = new long[3];
-	private long[] bestDistance = new long[3];
-	private int[] bestCount = new int[3];
+	private long[] longestBallLife = new long[3];
+	private int[] bestBallScore = new int[3];
 	private long[] bestBonus = new long[3];
-	private int[] bestCombo = new int[3];
+	private int[] bestBonusTotal = new int[3];
 	private int[] bestChain = new int[3];
 	private long[] fastestTime = new long[3];
 	private int[] fewestDeaths = new int[3];
@@ -138,16 +138,16 @@ public class PacmanGame extends GameCanvas {
 		return this.bestTimeMs[mode];
 	}
 
-	public long getBestDistance(int mode) {
-		return this.bestDistance[mode];
+	public long getLongestBallLife(int mode) {
+		return this.longestBallLife[mode];
 	}
 
-	public int getBestCount(int mode) {
-		return this.bestCount[mode];
+	public int getBestBallScore(int mode) {
+		return this.bestBallScore[mode];
 	}
 
-	public int getBestCombo(int mode) {
-		return this.bestCombo[mode];
+	public int getBestBonusTotal(int mode) {
+		return this.bestBonusTotal[mode];
 	}
 
 	public long getFastestTime(int mode) {
@@ -164,19 +164,19 @@ public class PacmanGame extends GameCanvas {
 			return;
 		}
 
-		long waitTime = scene.getMaxWaitTime();
+		long waitTime = scene.getLongestGameTime();
 		if (waitTime > this.bestTimeMs[mode]) {
 			this.bestTimeMs[mode] = waitTime;
 		}
 
-		long idleTime = scene.getMaxIdleTime();
-		if (idleTime > this.bestDistance[mode]) {
-			this.bestDistance[mode] = idleTime;
+		long ballLife = scene.getLongestBallLife();
+		if (ballLife > this.longestBallLife[mode]) {
+			this.longestBallLife[mode] = ballLife;
 		}
 
-		long points = scene.getMaxPoints();
-		if (points > this.bestCount[mode]) {
-			this.bestCount[mode] = (int) points;
+		long ballScore = scene.getBestBallScore();
+		if (ballScore > this.bestBallScore[mode]) {
+			this.bestBallScore[mode] = (int) ballScore;
 		}
 
 		long multiTime = scene.getMaxMultiTime();
@@ -184,9 +184,9 @@ public class PacmanGame extends GameCanvas {
 			this.bestBonus[mode] = multiTime;
 		}
 
-		long distance = scene.getTotalDistance();
-		if (distance > this.bestCombo[mode]) {
-			this.bestCombo[mode] = (int) distance;
+		long bonusTotal = scene.getBonusTotal();
+		if (bonusTotal > this.bestBonusTotal[mode]) {
+			this.bestBonusTotal[mode] = (int) bonusTotal;
 		}
 
 		long bonusPoints = scene.getBonusPoints();
@@ -221,15 +221,15 @@ public class PacmanGame extends GameCanvas {
 
 		this.bestTimeMs[mode] = SystemClock.readLong(data, offset);
 		offset += 8;
-		this.bestDistance[mode] = SystemClock.readLong(data, offset);
+		this.longestBallLife[mode] = SystemClock.readLong(data, offset);
 		offset += 8;
 		this.bestBonus[mode] = SystemClock.readLong(data, offset);
 		offset += 8;
 		this.fastestTime[mode] = SystemClock.readLong(data, offset);
 		offset += 8;
-		this.bestCount[mode] = SystemClock.readInt(data, offset);
+		this.bestBallScore[mode] = SystemClock.readInt(data, offset);
 		offset += 4;
-		this.bestCombo[mode] = SystemClock.readInt(data, offset);
+		this.bestBonusTotal[mode] = SystemClock.readInt(data, offset);
 		offset += 4;
 		this.bestChain[mode] = SystemClock.readInt(data, offset);
 		offset += 4;
@@ -249,7 +249,7 @@ public class PacmanGame extends GameCanvas {
 		SystemClock.writeLong(bestTimeMs[mode], tmp, 0);
 		SystemClock.writeBytes(tmp, sd, offset);
 		offset += 8;
-		SystemClock.writeLong(bestDistance[mode], tmp, 0);
+		SystemClock.writeLong(longestBallLife[mode], tmp, 0);
 		SystemClock.writeBytes(tmp, sd, offset);
 		offset += 8;
 		SystemClock.writeLong(bestBonus[mode], tmp, 0);
@@ -259,10 +259,10 @@ public class PacmanGame extends GameCanvas {
 		SystemClock.writeBytes(tmp, sd, offset);
 		offset += 8;
 		tmp = new byte[4];
-		SystemClock.writeInt(bestCount[mode], tmp, 0);
+		SystemClock.writeInt(bestBallScore[mode], tmp, 0);
 		SystemClock.writeBytes(tmp, sd, offset);
 		offset += 4;
-		SystemClock.writeInt(bestCombo[mode], tmp, 0);
+		SystemClock.writeInt(bestBonusTotal[mode], tmp, 0);
 		SystemClock.writeBytes(tmp, sd, offset);
 		offset += 4;
 		SystemClock.writeInt(bestChain[mode], tmp, 0);
@@ -514,16 +514,16 @@ public class PacmanGame extends GameCanvas {
 		for (i = 0; i < this.bestTimeMs.length; this.bestTimeMs[i++] = 0L) {
 		}
 
-		for (i = 0; i < this.bestDistance.length; this.bestDistance[i++] = 0L) {
+		for (i = 0; i < this.longestBallLife.length; this.longestBallLife[i++] = 0L) {
 		}
 
-		for (i = 0; i < this.bestCount.length; this.bestCount[i++] = 0) {
+		for (i = 0; i < this.bestBallScore.length; this.bestBallScore[i++] = 0) {
 		}
 
 		for (i = 0; i < this.bestBonus.length; this.bestBonus[i++] = 0L) {
 		}
 
-		for (i = 0; i < this.bestCombo.length; this.bestCombo[i++] = 0) {
+		for (i = 0; i < this.bestBonusTotal.length; this.bestBonusTotal[i++] = 0) {
 		}
 
 		for (i = 0; i < this.bestChain.length; this.bestChain[i++] = 0) {

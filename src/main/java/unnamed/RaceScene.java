@@ -83,13 +83,13 @@ public class RaceScene {
    private int bgFrameB;
    private int bgFrameC;
    private boolean showGoal;
-   private long maxWaitTime;
+   private long longestGameTime;
    private long startTime;
    private long lastTime;
-   private long maxIdleTime;
-   private int maxPoints;
+   private long longestBallLife;
+   private int bestBallScore;
    private long maxMultiTime;
-   private int totalDistance;
+   private int bonusTotal;
    private int bonusPoints;
    private long timeBonus;
    private int extraCount;
@@ -123,24 +123,24 @@ public class RaceScene {
       return this.speedCount;
    }
 
-   public long getMaxWaitTime() {
-      return this.maxWaitTime;
+   public long getLongestGameTime() {
+      return this.longestGameTime;
    }
 
-   public long getMaxIdleTime() {
-      return this.maxIdleTime;
+   public long getLongestBallLife() {
+      return this.longestBallLife;
    }
 
-   public int getMaxPoints() {
-      return this.maxPoints;
+   public int getBestBallScore() {
+      return this.bestBallScore;
    }
 
    public long getMaxMultiTime() {
       return this.maxMultiTime;
    }
 
-   public int getTotalDistance() {
-      return this.totalDistance;
+   public int getBonusTotal() {
+      return this.bonusTotal;
    }
 
    public int getBonusPoints() {
@@ -350,13 +350,13 @@ public class RaceScene {
       this.lives = 3;
       this.finished = false;
       this.score = 0;
-      this.maxWaitTime = 0L;
+      this.longestGameTime = 0L;
       this.startTime = SystemClock.currentTimeMillis();
       this.lastTime = this.startTime;
-      this.maxIdleTime = 0L;
-      this.maxPoints = 0;
+      this.longestBallLife = 0L;
+      this.bestBallScore = 0;
       this.maxMultiTime = 0L;
-      this.totalDistance = 0;
+      this.bonusTotal = 0;
       this.bonusPoints = 0;
       this.extraCount = 0;
       this.speedCount = 0;
@@ -1094,16 +1094,16 @@ public class RaceScene {
          this.applyStateChange();
       }
 
-      // Score and distance are rebuilt every tick: the totals banked from removed balls plus the
+      // Score and bonus are rebuilt every tick: the totals banked from removed balls plus the
       // live balls' current values. A ball's values survive its removal only if addScore banks
       // them first.
       this.score = this.bankedScore;
-      this.totalDistance = this.bankedBonus;
+      this.bonusTotal = this.bankedBonus;
       this.currentTime = PacmanGame.lastUpdateTime;
       Vector balls = this.balls;
 
       for(int index = 0; index < balls.size(); ++index) {
-         this.totalDistance += ((PlayerState)balls.elementAt(index)).getBonus();
+         this.bonusTotal += ((PlayerState)balls.elementAt(index)).getBonus();
          this.score += ((PlayerState)balls.elementAt(index)).getScore();
       }
 
@@ -1327,16 +1327,16 @@ public class RaceScene {
       }
 
       long now = SystemClock.currentTimeMillis();
-      if(now - this.startTime > this.maxWaitTime) {
-         this.maxWaitTime = now - this.startTime;
+      if(now - this.startTime > this.longestGameTime) {
+         this.longestGameTime = now - this.startTime;
       }
 
-      if(now - ball.getSpawnTime() > this.maxIdleTime) {
-         this.maxIdleTime = now - ball.getSpawnTime();
+      if(now - ball.getSpawnTime() > this.longestBallLife) {
+         this.longestBallLife = now - ball.getSpawnTime();
       }
 
-      if(ball.getScore() > this.maxPoints) {
-         this.maxPoints = ball.getScore();
+      if(ball.getScore() > this.bestBallScore) {
+         this.bestBallScore = ball.getScore();
       }
 
       ball.setMode(2, false, null, null);

@@ -289,7 +289,7 @@ import javax.microedition.lcdui.Graphics;
 			background.draw(graphics, 0, 0, 0);
 			
 			if(currentText == null) {
-				PacmanGame.instance.drawText(graphics, SystemClock.formatNumber(screen.getScore()), 176, panelY, 0x11);
+				PacmanGame.instance.drawText(graphics, SystemClock.formatNumber(screen.getScore()), 176, panelY, Graphics.HCENTER | Graphics.TOP);
 			}
 			
 			if(currentText != null) {
@@ -305,7 +305,7 @@ import javax.microedition.lcdui.Graphics;
 					proportion = panelX + (this.panelWidth - this.textWidth >> 1);
 				}
 				
-				PacmanGame.instance.drawText(graphics, currentText, proportion, panelY, 0x0);
+				PacmanGame.instance.drawText(graphics, currentText, proportion, panelY, 0);
 			}
 		} // paintWorld
 		

@@ -491,7 +491,7 @@ public class MenuScreen {
       } else {
         PacmanGame.instance.applySpriteSet(PacmanGame.instance, 1);
       } 
-      PacmanGame.instance.drawText(g, text, 66, 237, 17);
+      PacmanGame.instance.drawText(g, text, 66, 237, Graphics.HCENTER | Graphics.TOP);
     } 
     if (this.rightCommandId != -1) {
       String text = PacmanGame.instance.getText(this.rightCommandId);
@@ -501,7 +501,7 @@ public class MenuScreen {
       } else {
         PacmanGame.instance.applySpriteSet(PacmanGame.instance, 1);
       } 
-      PacmanGame.instance.drawText(g, text, 176, 237, 17);
+      PacmanGame.instance.drawText(g, text, 176, 237, Graphics.HCENTER | Graphics.TOP);
     } 
     // Leaves sprite set 3 selected, because the set stays in effect for later drawing.
     PacmanGame.instance.applySpriteSet(PacmanGame.instance, 3);
@@ -532,28 +532,28 @@ public class MenuScreen {
       int y = this.blockGap + this.lineCount * 4;
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 1);
       PacmanGame.instance.drawText(g, 
-          PacmanGame.instance.getText(66), 120, y, 17);
+          PacmanGame.instance.getText(66), 120, y, Graphics.HCENTER | Graphics.TOP);
       y += this.lineHeight + this.lineCount;
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 2);
       PacmanGame.instance.drawText(g, 
-          String.valueOf(this.playerRank), 120, y, 17);
+          String.valueOf(this.playerRank), 120, y, Graphics.HCENTER | Graphics.TOP);
       y = y + this.lineHeight + this.blockGap;
       y += 2;
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 1);
       PacmanGame.instance.drawText(g, 
-          PacmanGame.instance.getText(67), 120, y, 17);
+          PacmanGame.instance.getText(67), 120, y, Graphics.HCENTER | Graphics.TOP);
       y += this.lineHeight + this.lineCount;
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 2);
       PacmanGame.instance.drawText(g, 
-          SystemClock.formatNumber(this.playerScore), 120, y, 17);
+          SystemClock.formatNumber(this.playerScore), 120, y, Graphics.HCENTER | Graphics.TOP);
       y = y + this.lineHeight + this.blockGap;
       y += 2;
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 1);
       PacmanGame.instance.drawText(g, 
-          PacmanGame.instance.getText(68), 120, y, 17);
+          PacmanGame.instance.getText(68), 120, y, Graphics.HCENTER | Graphics.TOP);
       y += this.lineHeight + this.lineCount;
       PacmanGame.instance.drawText(g, 
-          PacmanGame.instance.getText(69), 120, y, 17);
+          PacmanGame.instance.getText(69), 120, y, Graphics.HCENTER | Graphics.TOP);
       y += this.lineHeight + this.lineCount;
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 2);
       int pad = 7;
@@ -561,29 +561,29 @@ public class MenuScreen {
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 2);
       PacmanGame.instance.addTouchKey((240 - charWidth >> 1) - pad, y - pad, 
           charWidth + (pad << 1), fontHeight + (pad << 1), (byte)1);
-      PacmanGame.instance.drawChar(g, '↑', 240 - charWidth >> 1, y, 20);
+      PacmanGame.instance.drawChar(g, '↑', 240 - charWidth >> 1, y, Graphics.TOP | Graphics.LEFT);
       y += 21;
       PacmanGame.instance.addTouchKey(leftX - pad, y - pad, charWidth + 
           (pad << 1), fontHeight + (pad << 1), (byte)2);
-      PacmanGame.instance.drawChar(g, '«', leftX, y, 20);
+      PacmanGame.instance.drawChar(g, '«', leftX, y, Graphics.TOP | Graphics.LEFT);
       PacmanGame.instance.addTouchKey(rightX - pad, y - pad, charWidth + 
           (pad << 1), fontHeight + (pad << 1), (byte)5);
-      PacmanGame.instance.drawChar(g, '»', rightX, y, 20);
+      PacmanGame.instance.drawChar(g, '»', rightX, y, Graphics.TOP | Graphics.LEFT);
       y += 14;
       PacmanGame.instance.addTouchKey((240 - charWidth >> 1) - pad, y - pad, charWidth + 
           (pad << 1), fontHeight + (pad << 1), (byte)6);
-      PacmanGame.instance.drawChar(g, '↓', 240 - charWidth >> 1, y, 20);
+      PacmanGame.instance.drawChar(g, '↓', 240 - charWidth >> 1, y, Graphics.TOP | Graphics.LEFT);
       y -= 14;
       int x = 240 - PacmanGame.instance.charsWidth(this.nameChars, 0, this.nameChars.length) >> 1;
       for (int i = 0; i < this.nameChars.length; i++) {
         if (i != this.nameCursor) {
           PacmanGame.instance.applySpriteSet(PacmanGame.instance, 2);
-          PacmanGame.instance.drawChar(g, this.nameChars[i], x, y, 20);
+          PacmanGame.instance.drawChar(g, this.nameChars[i], x, y, Graphics.TOP | Graphics.LEFT);
         } else {
           // The character under the cursor is drawn with sprite set 3, the rest with set 2.
           PacmanGame.instance.applySpriteSet(PacmanGame.instance, 3);
           PacmanGame.instance.drawChar(g, this.nameChars[i], 
-              x, y, 20);
+              x, y, Graphics.TOP | Graphics.LEFT);
         } 
         x += PacmanGame.instance.charWidth(this.nameChars[i]) + 1;
       } 
@@ -623,22 +623,22 @@ public class MenuScreen {
     PacmanGame.instance.applySpriteSet(PacmanGame.instance, 1);
     PacmanGame.instance.drawText(g, 
         PacmanGame.instance.getText(114), margin, top + PacmanGame.instance.getFontHeight() * headerRow, 
-        20);
+        Graphics.TOP | Graphics.LEFT);
     PacmanGame.instance.applySpriteSet(PacmanGame.instance, 0);
     PacmanGame.instance.drawText(g, 
         PacmanGame.instance.getText(59), 240 - margin, top + PacmanGame.instance.getFontHeight() * headerRow, 
-        24);
+        Graphics.TOP | Graphics.RIGHT);
     for (int i = 0; i < 5; i++) {
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 0);
       PacmanGame.instance.drawText(g, (i + 1) + ".", margin, 
-          top + PacmanGame.instance.getFontHeight() * (i + 2), 20);
+          top + PacmanGame.instance.getFontHeight() * (i + 2), Graphics.TOP | Graphics.LEFT);
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 1);
       String name = PacmanGame.instance.getHighScoreName(i, this.selectedIndex);
       PacmanGame.instance.drawText(g, name.equals("UNKNOWN") ? "-----" : PacmanGame.instance.getHighScoreName(i, this.selectedIndex), margin + 
-          indent, top + PacmanGame.instance.getFontHeight() * (i + 2), 20);
+          indent, top + PacmanGame.instance.getFontHeight() * (i + 2), Graphics.TOP | Graphics.LEFT);
       PacmanGame.instance.applySpriteSet(PacmanGame.instance, 0);
       PacmanGame.instance.drawText(g, name.equals("UNKNOWN") ? "0,000" : PacmanGame.instance.getHighScoreText(i, this.selectedIndex), 240 - margin, 
-          top + PacmanGame.instance.getFontHeight() * (i + 2), 24);
+          top + PacmanGame.instance.getFontHeight() * (i + 2), Graphics.TOP | Graphics.RIGHT);
     } 
   }
   
@@ -1515,7 +1515,7 @@ public class MenuScreen {
           PacmanGame.instance.applySpriteSet(PacmanGame.instance, 3);
           PacmanGame.instance.drawText(g, 
               PacmanGame.instance.getText(116), this.centerX, 
-              this.topY - PacmanGame.instance.getFontHeight(), 17);
+              this.topY - PacmanGame.instance.getFontHeight(), Graphics.HCENTER | Graphics.TOP);
         } 
         paintMenuItems(g);
         break;
@@ -1657,12 +1657,12 @@ public class MenuScreen {
             top + 
             (row - this.scrollOffset) * (
                 PacmanGame.instance.getFontHeight() + 
-                this.rowSpacing), 20);
+                this.rowSpacing), Graphics.TOP | Graphics.LEFT);
         } else {
           PacmanGame.instance.drawText(g, text, this.centerX, 
               top + (row - this.scrollOffset) * (
                 PacmanGame.instance.getFontHeight() + this.rowSpacing), 
-              17);
+              Graphics.HCENTER | Graphics.TOP);
         } 
       } else if (PacmanGame.instance.stringWidth(text) > this.nameMaxWidth) {
         // Unselected labels wider than nameMaxWidth (195) are cut to 14 characters plus "...".
@@ -1672,12 +1672,12 @@ public class MenuScreen {
             this.centerX, 
             top + (row - this.scrollOffset) * (
               PacmanGame.instance.getFontHeight() + this.rowSpacing), 
-          17);
+          Graphics.HCENTER | Graphics.TOP);
       } else {
         PacmanGame.instance.drawText(g, text, this.centerX, 
             top + (row - this.scrollOffset) * (
               PacmanGame.instance.getFontHeight() + this.rowSpacing), 
-            17);
+            Graphics.HCENTER | Graphics.TOP);
       } 
     } 
   }

@@ -43,7 +43,7 @@ import javax.microedition.lcdui.Image;
 			short srcY = this.regionY;
 			
 			if(w > 0 && h > 0) {
-				graphics.drawRegion(this.image, srcX, srcY, w, h, transform, drawX, drawY, 20);	// 20: TOP | LEFT
+				graphics.drawRegion(this.image, srcX, srcY, w, h, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		

@@ -98,7 +98,7 @@ import javax.microedition.lcdui.Graphics;
 					game.applySpriteSet(game, highlightColorIndex);
 				}
 				
-				game.drawText(graphics, currentLine, centerX, lineY + paddingTop + ((i - pageIndex) * (game.getFontHeight() + lineSpacing)), 0x11);
+				game.drawText(graphics, currentLine, centerX, lineY + paddingTop + ((i - pageIndex) * (game.getFontHeight() + lineSpacing)), Graphics.HCENTER | Graphics.TOP);
 			}
 			
 			if(hasNextPage()) {

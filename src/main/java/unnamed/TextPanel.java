@@ -40,11 +40,11 @@ import javax.microedition.lcdui.Graphics;
 			this.game = game;
 			
 			if(style == 0) {
-				normalColorIndex = 0x0;
-				highlightColorIndex = 0x1;
+				normalColorIndex = 0;
+				highlightColorIndex = 1;
 			} else {
-				normalColorIndex = 0x2;
-				highlightColorIndex = 0x3;
+				normalColorIndex = 2;
+				highlightColorIndex = 3;
 			}
 			
 			game.applySpriteSet(game, highlightColorIndex);
@@ -73,14 +73,14 @@ import javax.microedition.lcdui.Graphics;
 		} // TextPanel
 		
 		public void paint(Graphics graphics, int x, int y) {
-			int margin = 0x0A;	// 10
+			int margin = 10;
 			int centerX = x + (getWidth() >> 1);
 			
 			if(hasPreviousPage()) {
 				scrollSprites[0].draw(graphics, centerX, y + paddingTop + lineSpacing + extraOffset, 0);	// on-screen up arrow
 				
 				if(!upArrowShown) {
-					PacmanGame.instance.addTouchKey(centerX - (scrollSprites[1].getWidth(0) >> 1) - margin, y + paddingTop + lineSpacing - scrollSprites[1].getHeight(0) + 0x2 - margin, scrollSprites[1].getWidth(0) + (margin << 1), scrollSprites[1].getHeight(0) + (margin << 1), (byte)0x12);
+					PacmanGame.instance.addTouchKey(centerX - (scrollSprites[1].getWidth(0) >> 1) - margin, y + paddingTop + lineSpacing - scrollSprites[1].getHeight(0) + 2 - margin, scrollSprites[1].getWidth(0) + (margin << 1), scrollSprites[1].getHeight(0) + (margin << 1), (byte)18);
 					upArrowShown = true;
 				}
 			}
@@ -93,7 +93,7 @@ import javax.microedition.lcdui.Graphics;
 				// lines starting with '<' use the other font and drop their three-character prefix
 				if(currentLine.length() > 0 && currentLine.charAt(0) == '<') {
 					 game.applySpriteSet(game, normalColorIndex);
-					 currentLine = currentLine.substring(0x3, currentLine.length());
+					 currentLine = currentLine.substring(3, currentLine.length());
 				} else {
 					game.applySpriteSet(game, highlightColorIndex);
 				}
@@ -105,16 +105,16 @@ import javax.microedition.lcdui.Graphics;
 				scrollSprites[1].draw(graphics, centerX, lineY + paddingTop + (linesPerPage * (game.getFontHeight() + lineSpacing)), 0);	// on-screen down arrow
 				
 				if(!downArrowShown) {
-					PacmanGame.instance.addTouchKey(centerX - (scrollSprites[1].getWidth(0) >> 1) - margin, lineY + paddingTop + (linesPerPage * (game.getFontHeight() + lineSpacing)) - margin, scrollSprites[1].getWidth(0) + (margin << 1), scrollSprites[1].getHeight(0) + (margin << 1), (byte)0x18);
+					PacmanGame.instance.addTouchKey(centerX - (scrollSprites[1].getWidth(0) >> 1) - margin, lineY + paddingTop + (linesPerPage * (game.getFontHeight() + lineSpacing)) - margin, scrollSprites[1].getWidth(0) + (margin << 1), scrollSprites[1].getHeight(0) + (margin << 1), (byte)24);
 					downArrowShown = true;
 				}
 			}
 		} // paint
 		
 		public void handleKey(int key) {
-			if(key == 0x1 || key == 0x12 || key == 0x1E) {
+			if(key == 1 || key == 18 || key == 30) {
 				previousPage();
-			} else if(key == 0x6 || key == 0x18 || key == 0x1F) {
+			} else if(key == 6 || key == 24 || key == 31) {
 				nextPage();
 			}
 		} // handleKey
